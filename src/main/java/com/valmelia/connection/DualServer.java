@@ -1,0 +1,54 @@
+package com.valmelia.connection;
+
+import android.content.Context;
+
+import com.valmelia.http.HttpServer;
+import com.valmelia.http.RouteTable;
+import com.valmelia.mcs_android.layer.LayerException;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+public class DualServer extends BluetoothConnectionBase {
+    private static final String logTag = DualServer.class.getSimpleName();
+
+    private HttpServer certServer;
+    private HttpServer httpServer;
+    public RouteConfigurer routeConfigurer;
+
+    public DualServer(Context context) {
+        super(context);
+    }
+
+    @Override
+    public final boolean isAvailable() {
+        return certServer != null && certServer.isRunning() && httpServer != null && httpServer.isRunning();
+    }
+
+    @Override
+    protected final void connect() throws LayerException, IOException {
+        // port 8090: routes come from the route configurer
+        ServerSocket socket = connection.start();
+        RouteTable routeTable = new RouteTable();
+        routeTable.build();
+        if (routeConfigurer != null) { routeConfigurer.configureRoutes(routeTable); }
+        certServer = new HttpServer("192.168.0.3", 8090, socket);
+        certServer.routes = routeTable;
+        certServer.start();
+
+        // port 8080: routes come from the callback
+        socket = connection.start();
+        routeTable = new RouteTable();
+        routeTable.build();
+        if (callback != null) { callback.onMessageReceived(routeTable); }
+        httpServer = new HttpServer("192.168.0.3", 8080, socket);
+        httpServer.routes = routeTable;
+        httpServer.start();
+    }
+
+    @Override
+    protected final void disconnect() {
+        if (certServer != null) { certServer.stop(); }
+        if (httpServer != null) { httpServer.stop(); }
+    }
+}

@@ -1,0 +1,7 @@
+package com.valmelia.connection;
+
+import com.valmelia.http.RouteTable;
+
+public interface RouteConfigurer {
+    void configureRoutes(RouteTable routeTable);
+}

@@ -1,0 +1,37 @@
+package com.valmelia.hap;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.json.JSONException;
+
+public class CalendarEventAlertReceiver extends BroadcastReceiver{
+
+    private static final String TAG = CalendarEventAlertReceiver.class.getSimpleName();
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        // The provider's reminder broadcast; its data URI ends in the alarm time in milliseconds.
+        if (intent.getAction().equalsIgnoreCase("android.intent.action.EVENT_REMINDER")) {
+            Uri uri = intent.getData();
+            StringBuilder sb = new StringBuilder();
+            sb.append("alertTime:").append(uri);
+            final String alertTime = uri.getLastPathSegment();
+            // The calendar query and the send run off the main thread, which onReceive runs on.
+            // The thread is not tied to the receiver's lifetime.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        CalendarEventProvider calendarEventProvider = new CalendarEventProvider(context);
+                        calendarEventProvider.sendAlertEvents(alertTime);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        }
+    }
+}

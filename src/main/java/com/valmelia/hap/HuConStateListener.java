@@ -1,0 +1,6 @@
+package com.valmelia.hap;
+
+public interface HuConStateListener {
+
+	void conStateChanged();
+}

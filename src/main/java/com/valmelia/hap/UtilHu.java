@@ -1,0 +1,40 @@
+package com.valmelia.hap;
+
+import com.valmelia.application.manager.QueueData;
+import com.valmelia.i.install.ProfileSyncManager;
+import com.valmelia.net.JsonRequests;
+
+/** Head Unit utils */
+public class UtilHu {
+	@SuppressWarnings("unused")
+	private static final String TAG = UtilHu.class.getSimpleName();
+	
+	/**
+	 * Queues the activation result for the head unit, then asks it to sync the profile.
+	 */
+	public static void onCarActivated(boolean activated) {
+		try {
+			// The activation outcome is sent as the string "success" or "failure".
+			String s = JsonRequests.buildActivationResult( activated ? "success" : "failure" );
+			byte[] data = s.getBytes();
+			QueueData qd = new QueueData("hap", data, "application/json");
+			// put may block and throw InterruptedException; then the profile sync below is skipped
+			// too.
+			A.a().qLongPolling.put(qd);
+			sendProfileSync();
+		} catch (InterruptedException e) {
+			
+		}
+	}
+
+	/**
+	 * Ask HU to get profile from here, Android, if the HU is connected.
+	 */
+	public static void sendProfileSync() {
+		// Sync starts only while the head unit reports a connection; otherwise this does nothing.
+		if ( A.a().isLogHuConnected() )
+		{
+			ProfileSyncManager.startSync();
+		}
+	}
+}

@@ -1,0 +1,110 @@
+package com.valmelia.i.install;
+
+import com.valmelia.appstorage.AppRegistry;
+import com.valmelia.hap.AppContext;
+import com.valmelia.hap.Prefs;
+import com.valmelia.model.profile.AppsProfileResponse;
+import com.valmelia.net.ApiClient;
+import com.valmelia.net.ApiRequest;
+import com.valmelia.net.JsonRequests;
+import com.valmelia.net.NetResponse;
+import com.valmelia.net.UrlBuilder;
+
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class SyncRunnable implements Runnable {
+
+    final ProfileSyncManager owner;
+
+    SyncRunnable(ProfileSyncManager profileSyncManager) {
+        this.owner = profileSyncManager;
+    }
+
+    @Override
+    public final void run() {
+
+        // Sync only with a known, connected head unit
+        if (owner.headUnitInfo == null) {
+            return;
+        }
+        if (!AppContext.getInstance().isLogHuConnected()) {
+            return;
+        }
+
+        ProfileEvents.sendStartEvent();
+        try {
+            final URL url = UrlBuilder.toUrl(UrlBuilder.getBaseUrl() + "mip_services/core/api/2.0/sync");
+
+            final String requestContent = JsonRequests.buildProfileSyncRequest(owner.headUnitInfo, owner.fetchProfileChecksum(owner.headUnitInfo),
+                    owner.fetchHeadUnitChecksum(owner.headUnitInfo));
+            ApiRequest request = new ApiRequest(url, requestContent);
+            new StringBuilder("PROFILE SYNC REQUEST: request=").append(request.toString()).append(", content=").append(requestContent);
+
+            NetResponse response = ApiClient.execute(request, null);
+            new StringBuilder("PROFILE SYNC RESPONSE: code=").append(response.code);
+
+            if (response.code == 200) {
+
+                final String responseContent = new String(response.content);
+
+                final JSONObject jsonResponse = new JSONObject(responseContent);
+                boolean profileSyncSuccess = jsonResponse
+                        .optBoolean("profileSync");
+                boolean hupSyncSuccess = jsonResponse
+                        .optBoolean("hupSync");
+                if (!profileSyncSuccess) {
+                    final ProfileApplier profileApplier = new ProfileApplier(owner.context, owner.headUnitInfo,
+                            AppRegistry.create(owner.context).toCategoryJson());
+                    final AppsProfileResponse resp;
+                    URL profileUrl = UrlBuilder.toUrl(UrlBuilder.getBaseUrl() + "mip_services/core/api/6.0/profile/enhanced");
+                    final String reqContent = JsonRequests.buildAppListRequest(profileApplier.context, profileApplier.headUnitInfo, profileApplier.installedApps);
+                    ApiRequest req = new ApiRequest(profileUrl, reqContent);
+                    new StringBuilder("PROFILE EXCHANGE REQUEST: request=").append(req.toString());
+                    NetResponse profileResp = ApiClient.execute(req, null);
+                    new StringBuilder("PROFILE EXCHANGE RESPONSE: code=").append(profileResp.code);
+
+                    if (profileResp.code == 200) {
+                        final String requiredAppsJson = new String(profileResp.content);
+                        Prefs.setS("P.KEY_PROFILE", requiredAppsJson, 7);
+                        resp = AppContext.getInstance().getGson().a(requiredAppsJson, AppsProfileResponse.class);
+                        profileApplier.notifyProgress(resp.getApps());
+                        profileSyncSuccess = profileApplier.applyAppChanges(resp
+                                .getApps());
+                    } else {
+                        profileSyncSuccess = false;
+                        String profileResponse = new String(profileResp.content);
+                        if (profileResp.code == 400) {
+                            ProfileEvents.handleErrorResponse(profileResponse);
+                        }
+                    }
+                    if (!profileSyncSuccess) {
+                        ProfileEvents.sendErrorEvent(174001);
+                    }
+                }
+
+                if (!hupSyncSuccess) {
+                    hupSyncSuccess = OtaExchange.performOtaExchange(owner.context, owner.headUnitInfo);
+                    if (!hupSyncSuccess) {
+                        ProfileEvents
+                                .sendErrorEvent(174003);
+                    }
+                }
+
+                owner.syncSucceeded = profileSyncSuccess && hupSyncSuccess;
+                AppRegistry appRegistry = AppRegistry.create(owner.context);
+
+                String apps = appRegistry.toJson().toString();
+                ProfileEvents.sendCompleteEvent(apps);
+            } else {
+                ProfileEvents.sendErrorEvent(174000);
+            }
+
+        } catch (JSONException e) {
+            new StringBuilder("Failed to perform Profile Sync: ").append(e.getMessage());
+        }
+    }
+
+}

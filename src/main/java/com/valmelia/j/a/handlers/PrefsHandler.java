@@ -1,0 +1,81 @@
+package com.valmelia.j.a.handlers;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.valmelia.hap.AppContext;
+import com.valmelia.hap.Prefs;
+import com.valmelia.messaging.PendingRequest;
+import com.valmelia.messaging.ResponseCodes;
+import com.valmelia.mip.message.MessageUtils;
+import com.valmelia.mip.message.MipResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PrefsHandler extends Handler {
+    @SuppressWarnings("unused")
+    private static final String TAG = PrefsHandler.class.getSimpleName();
+
+    @Override
+    public void handleMessage(Message inputMessage) {
+        PendingRequest request = (PendingRequest) inputMessage.obj;
+
+        JSONObject params = request.request.getJsonContent();
+
+        MipResponse response = new MipResponse(request.request.sequenceNumber, 405, ResponseCodes.METHOD_NOT_ALLOWED_REASON, MessageUtils.jsonContentTypeHeaders(), null,
+                MessageUtils.errorBody(172001));
+
+        if (request.request.method.equalsIgnoreCase("POST")) {
+            int responseCode = (saveValue(params) ? 150000 : 172004);
+            response = new MipResponse(request.request.sequenceNumber, 200, ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null,
+                    MessageUtils.errorBody(responseCode));
+        } else if (request.request.method.equalsIgnoreCase("GET")) {
+            String value = loadValue(params);
+            JSONObject object = new JSONObject();
+            if (value != null) {
+                JSONObject v = new JSONObject();
+                try {
+                    v.put("value", value);
+                    object.put("data", value);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                MessageUtils.addError(object, 150000);
+            } else {
+                MessageUtils.addError(object, 172004);
+            }
+
+
+            response = new MipResponse(request.request.sequenceNumber, 200, ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null, object.toString().getBytes());
+        }
+        AppContext appContext = AppContext.getInstance();
+
+        appContext.hmiAppManager.sendNotification(response.toJson());
+    }
+
+    private static boolean saveValue(JSONObject input) {
+        boolean success = false;
+        try {
+            Prefs.setS(input.getString("key"), input.getString("value"));
+            success = true;
+        } catch (JSONException e) {
+            StringBuilder builder = new StringBuilder("Error saving to shared preferences: ");
+            builder.append(e.getMessage());
+        }
+
+        return success;
+    }
+
+    private static String loadValue(JSONObject input) {
+        String value = null;
+        try {
+            value = Prefs.getS(input.getString("key"), input.getString("defaultValue"));
+        } catch (JSONException e) {
+            StringBuilder builder = new StringBuilder("Error retrieving from shared preferences: ");
+            builder.append(e.getMessage());
+        }
+
+        return value;
+    }
+}

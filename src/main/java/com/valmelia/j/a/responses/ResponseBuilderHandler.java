@@ -1,0 +1,80 @@
+package com.valmelia.j.a.responses;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.valmelia.hap.AppContext;
+import com.valmelia.messaging.PendingRequest;
+import com.valmelia.messaging.ResponseCodes;
+import com.valmelia.j.a.responses.body.BodyBuilder;
+import com.valmelia.j.a.responses.body.FileBodyBuilder;
+import com.valmelia.j.a.responses.body.ImageBodyBuilder;
+import com.valmelia.mip.message.MipResponse;
+
+import java.util.Map;
+
+import org.a.a.b.b.k;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ResponseBuilderHandler extends Handler {
+    private static final String TAG = ResponseBuilderHandler.class.getSimpleName();
+
+    @Override
+    public void handleMessage(Message inputMessage) {
+        MipResponse mipResponse = (MipResponse) inputMessage.obj;
+
+        if (null != mipResponse) {
+            mipResponse.toString();
+
+            AppContext appContext = AppContext.getInstance();
+            PendingRequest request = appContext.pendingTransactionMap.get(mipResponse.sequenceNumber);
+
+            if (null != request) {
+                if (null != mipResponse.responseHandler) {
+                    String responseHandlerName = null;
+                    JSONObject responseHandlerParameters = null;
+
+                    try {
+                        responseHandlerName = mipResponse.responseHandler.getString("name");
+                        responseHandlerParameters = mipResponse.responseHandler.getJSONObject("params");
+                    } catch (JSONException e) {
+                        StringBuilder jsonError = new StringBuilder("Error parsing response handler: ");
+                        jsonError.append(e.getMessage());
+                    }
+
+                    int responseCode = mipResponse.code;
+                    String responseReason = mipResponse.phrase;
+                    Map<String, Object> responseHeaders = new k<String, Object>();
+                    byte[] content = null;
+                    BodyBuilder responseBuilder = null;
+
+                    if (null != responseHandlerName) {
+                        if (responseHandlerName.equalsIgnoreCase("imageResponse")) {
+                            responseBuilder = new ImageBodyBuilder();
+                        } else if (responseHandlerName.equalsIgnoreCase("file")) {
+                            responseBuilder = new FileBodyBuilder();
+                        }
+                    }
+
+                    if ((null != responseBuilder) && (responseBuilder.prepare(responseHandlerParameters))) {
+                        content = responseBuilder.getBody();
+                        responseHeaders = responseBuilder.getHeaders();
+                    } else {
+                        responseCode = 404;
+                        responseReason = ResponseCodes.NOT_FOUND_REASON;
+                    }
+
+                    mipResponse = new MipResponse(mipResponse.sequenceNumber, responseCode, responseReason, responseHeaders, null, content);
+                }
+
+                try {
+                    request.queue.put(mipResponse);
+                } catch (InterruptedException e) {
+                    StringBuilder responseError = new StringBuilder("Error sending response: ");
+                    responseError.append(e.getMessage());
+                }
+            }
+        }
+    }
+}

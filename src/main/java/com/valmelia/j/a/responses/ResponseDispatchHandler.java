@@ -1,0 +1,31 @@
+package com.valmelia.j.a.responses;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.valmelia.hap.AppContext;
+import com.valmelia.messaging.PendingRequest;
+import com.valmelia.mip.message.MipResponse;
+
+public class ResponseDispatchHandler extends Handler {
+    private static final String TAG = ResponseDispatchHandler.class.getSimpleName();
+
+    @Override
+    public void handleMessage(Message inputMessage) {
+        MipResponse mipResponse = (MipResponse) inputMessage.obj;
+
+        if (null != mipResponse) {
+            mipResponse.toString();
+
+            AppContext appContext = AppContext.getInstance();
+            PendingRequest request = appContext.pendingTransactionMap.get(mipResponse.sequenceNumber);
+
+            if (null != request) {
+                MipResponse response = MipResponse.withContent(request.request.sequenceNumber, mipResponse.getHeader("Content-Type"),
+                        mipResponse.content);
+
+                appContext.hmiAppManager.sendNotification(response.toJson());
+            }
+        }
+    }
+}

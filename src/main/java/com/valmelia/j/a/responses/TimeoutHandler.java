@@ -1,0 +1,42 @@
+package com.valmelia.j.a.responses;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.valmelia.hap.AppContext;
+import com.valmelia.messaging.PendingRequest;
+import com.valmelia.mip.message.MipResponse;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class TimeoutHandler extends Handler {
+    private static final String TAG = TimeoutHandler.class.getSimpleName();
+
+    @Override
+    public void handleMessage(Message inputMessage) {
+        MipResponse response = (MipResponse) inputMessage.obj;
+
+        if (null != response) {
+            AppContext appContext = AppContext.getInstance();
+            PendingRequest request = appContext.pendingTransactionMap.get(response.sequenceNumber);
+
+            if (null != request) {
+                StringBuilder logBuilder = new StringBuilder("Request timed out: request = ");
+                logBuilder.append(request.request.toString());
+
+                LinkedBlockingQueue<MipResponse> queue = appContext.respQ.get(request.request.requestId);
+
+                if (null != queue) {
+                    try {
+                        logBuilder = new StringBuilder("HAP->Queue ");
+                        logBuilder.append(response.toString());
+                        queue.put(response);
+                    } catch (InterruptedException e) {
+                        StringBuilder responseError = new StringBuilder("Error adding response to queue: ");
+                        responseError.append(e.getMessage());
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.valmelia.j.a.responses.body;
+
+import com.valmelia.hap.AppContext;
+import com.valmelia.net.JsonReader;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+public class FileBodyBuilder extends BodyBuilder {
+    @SuppressWarnings("unused")
+    private static final String TAG = FileBodyBuilder.class.getSimpleName();
+
+    private final String contentUrlKey = "url";
+
+    @Override
+    public final boolean prepare(JSONObject parameters) {
+        boolean success = false;
+
+        String url = JsonReader.getString(parameters, contentUrlKey, null);
+
+        if (null != url) {
+            String relativePath = url.substring(17);
+            if (!isWithinAppDir(relativePath)) {
+                return false;
+            }
+            try {
+                body = org.a.a.c.a_2.a(new File(AppContext.getAppDir(), relativePath));
+
+                headers.put("Content-Length", body.length);
+
+                success = true;
+            } catch (IOException e) {
+                StringBuilder processingError = new StringBuilder("Error reading file: ");
+                processingError.append(e.getMessage());
+            }
+        }
+
+        return success;
+    }
+
+    private static boolean isWithinAppDir(String relativePath) {
+        int depth = 0;
+        for (String segment : relativePath.split("/")) {
+            if (segment.equals("..")) {
+                if (--depth < 0) {
+                    return false;
+                }
+            } else if (!segment.isEmpty() && !segment.equals(".")) {
+                depth++;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,21 @@
+package com.valmelia.mcs_android.layer;
+
+/**
+ * Maps a LayerType value, counted from 1, to 1 for stream transfer or 2 for queue transfer; other
+ * values map to 0.
+ */
+final class TransferTypeMap {
+    final static int[] typeOrdinals = new int[LayerType.values().length];
+
+    static {
+        try {
+            typeOrdinals[LayerType.STREAM - 1] = 1;
+        } catch (NoSuchFieldError ignored) {
+        }
+
+        try {
+            typeOrdinals[LayerType.QUEUE - 1] = 2;
+        } catch (NoSuchFieldError ignored) {
+        }
+    }
+}

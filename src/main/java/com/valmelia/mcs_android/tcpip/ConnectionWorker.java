@@ -1,0 +1,30 @@
+package com.valmelia.mcs_android.tcpip;
+
+import com.valmelia.mcs_android.layer.LayerException;
+import com.valmelia.mcs_android.util.LayerTask;
+
+/**
+ * The worker thread for TCP/IP-like layer.
+ * 
+ */
+final class ConnectionWorker extends LayerTask {
+
+    /** The connection this task is processing. */
+    final TcpConnectionPoint connection;
+
+    /**
+     * Constructor.
+     * 
+     * @param queue - the connection point associated with this task
+     */
+    ConnectionWorker(final TcpConnectionPoint queue) {
+        this.connection = queue;
+    }
+
+    @Override
+    public final void execute() throws LayerException {
+        // Each run pushes pending segments from the connection's send queue; sender is set before
+        // this worker is started.
+        connection.sender.drain();
+    }
+}

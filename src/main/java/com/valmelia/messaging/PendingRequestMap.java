@@ -1,0 +1,26 @@
+package com.valmelia.messaging;
+
+import android.util.SparseArray;
+
+/**
+ * Keyed by the request sequence number; adding a second request with the same number replaces the
+ * first.
+ */
+public final class PendingRequestMap
+{
+	private SparseArray<PendingRequest> pending = new SparseArray<PendingRequest>();
+
+	public final void add(PendingRequest conn)
+	{
+		pending.append(conn.request.sequenceNumber, conn);
+	}
+	/**
+	 * Returns null when no request has that number; deleting a missing key does nothing.
+	 */
+	public final PendingRequest remove(int sequenceNumber)
+	{
+		PendingRequest result = pending.get(sequenceNumber);
+		pending.delete(sequenceNumber);
+		return result;
+	}
+}

@@ -1,0 +1,20 @@
+package com.valmelia.net;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds ApiRequest objects from a Parcel.
+ */
+final class ParcelCreator implements Parcelable.Creator {
+    @Override
+    public final Object[] newArray(int i) {
+        return new ApiRequest[i];
+    }
+
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        // The byte argument only selects the parcel constructor of ApiRequest.
+        return new ApiRequest(parcel, (byte) 0);
+    }
+}

@@ -1,0 +1,8 @@
+package com.valmelia.net;
+
+/**
+ * Receives the result of a network task once it completes.
+ */
+public interface ResponseListener {
+    void onDone(NetResponse response);
+}

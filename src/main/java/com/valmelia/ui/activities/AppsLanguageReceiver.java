@@ -1,0 +1,20 @@
+package com.valmelia.ui.activities;
+
+import com.valmelia.application.manager.LanguageChangedReceiver;
+
+final class AppsLanguageReceiver extends LanguageChangedReceiver {
+	final AppsActivity activity;
+
+	AppsLanguageReceiver(AppsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onLanguageChanged() {
+		// Runs the base handling first, then reloads the app list so labels follow the new
+		// language.
+		super.onLanguageChanged();
+
+		activity.refreshApps();
+	}
+}

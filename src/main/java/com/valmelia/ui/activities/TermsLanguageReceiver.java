@@ -1,0 +1,34 @@
+package com.valmelia.ui.activities;
+
+import com.valmelia.application.manager.LanguageChangedReceiver;
+import com.valmelia.hap.P;
+
+/**
+ * Drops the cached terms on a locale change and closes with result 17 so the caller can reload
+ * them.
+ */
+final class TermsLanguageReceiver extends LanguageChangedReceiver {
+
+    final TermsActivity termsActivity;
+
+    private TermsLanguageReceiver(TermsActivity activity) {
+        super();
+        termsActivity = activity;
+    }
+
+    /**
+     * The byte argument is ignored; it only selects this constructor.
+     */
+    TermsLanguageReceiver(TermsActivity activity, byte unused) {
+        this(activity);
+    }
+
+    @Override
+    public final void onLanguageChanged() {
+        P.setTetheringUrl("");
+        P.setS("P.KEY_TERMS_URL", "");
+        P.setS("P.KEY_TERMS_TXT", "", 2);
+        termsActivity.setResult(17);
+        termsActivity.finish();
+    }
+}// end of class

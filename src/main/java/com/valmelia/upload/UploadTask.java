@@ -1,0 +1,91 @@
+package com.valmelia.upload;
+
+import android.content.Context;
+
+import com.valmelia.db.AppStore;
+import com.valmelia.hap.A;
+import com.valmelia.net.ApiClient;
+import com.valmelia.net.ApiRequest;
+import com.valmelia.net.Header;
+import com.valmelia.net.NetResponse;
+import com.valmelia.io.FileStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Reads one file from the app's files directory and PUTs it as gzip-declared JSON, deleting the
+ * file on success or recording it for a later retry.
+ */
+final class UploadTask implements Runnable {
+    String fileName;
+    String url;
+    int retryCount;
+    final UploadManager manager;
+
+    UploadTask(UploadManager uploadManager, String _fileName, String _url, int _retryCount) {
+        manager = uploadManager;
+        fileName = _fileName;
+        url = _url;
+        retryCount = _retryCount;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // Past the retry limit the file is removed without touching its pendinguploads row.
+            if (retryCount > UploadManager.maxRetries) {
+                new StringBuilder("Max retry: deleting file:").append(fileName);
+                manager.context.deleteFile(fileName);
+            } else {
+                File appFile = new File(manager.context.getFilesDir() + "/" + fileName);
+                byte[] content = FileStore.readStreamBytes(new FileInputStream(appFile));
+                // Null or zero-length content is neither uploaded nor recorded for retry.
+                if (content != null && content.length > 0) {
+                    if (!A.isOnline()) {
+                        new StringBuilder("Network unavailable: Saving for retry ").append(fileName);
+                        // retryCount is not passed here, so the stored attempt number depends on
+                        // how recordPendingUpload tracks it.
+                        A.getInstance().dbApps.recordPendingUpload(fileName, url, "networkunavailable");
+                    } else {
+                        new StringBuilder("Start uploading:").append(fileName);
+                        try {
+                            ApiRequest request = new ApiRequest(new URL(url), "PUT", "application/json", content);
+                            request.headers.add(Header.CONTENT_ENCODING_GZIP);
+                            new StringBuilder("upload attempt:").append(retryCount);
+                            NetResponse response = ApiClient.execute(request, null);
+                            new StringBuilder().append(response);
+                            // Integer division keeps only the hundreds digit, so 200 through 299
+                            // count as success.
+                            if (response.code / 100 == 2) { // got 2xx response
+                                new StringBuilder("Upload successful. Delete File: ").append(fileName);
+                                Context ctx = manager.context;
+                                ctx.deleteFile(fileName);
+                                AppStore dbApps = A.getInstance().dbApps;
+                                String filename = fileName;
+                                // Both the file and its pending row are removed, so retryPending
+                                // will not resend it.
+                                dbApps.database.delete("pendinguploads", "filename= ?", new String[]{filename});
+                            } else {
+                                new StringBuilder("Failed to Upload: Saving for retry ").append(fileName);
+                                A.getInstance().dbApps.recordPendingUpload(fileName, url, "Unknown error");
+                            }
+                        } catch (MalformedURLException e) {
+                            // A malformed URL is neither recorded nor deleted, so the file stays
+                            // on disk without a pending row added.
+                            new StringBuilder("Invalid URL: ").append(e.getMessage());
+                        }
+                    }
+                } else {
+                    new StringBuilder("Empty or invalid file ").append(manager.context.getFilesDir()).append("/").append(fileName);
+                }
+            }
+        } catch (FileNotFoundException e) {
+            new StringBuilder("Failed to open file ").append(manager.context.getFilesDir()).append("/").append(fileName).append(": ")
+                    .append(e.getMessage());
+        }
+    }
+}
