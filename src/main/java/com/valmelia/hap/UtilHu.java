@@ -20,7 +20,7 @@ public class UtilHu {
 			QueueData qd = new QueueData("hap", data, "application/json");
 			// put may block and throw InterruptedException; then the profile sync below is skipped
 			// too.
-			A.a().qLongPolling.put(qd);
+			A.getInstance().qLongPolling.put(qd);
 			sendProfileSync();
 		} catch (InterruptedException e) {
 			
@@ -32,7 +32,7 @@ public class UtilHu {
 	 */
 	public static void sendProfileSync() {
 		// Sync starts only while the head unit reports a connection; otherwise this does nothing.
-		if ( A.a().isLogHuConnected() )
+		if ( A.getInstance().isLogHuConnected() )
 		{
 			ProfileSyncManager.startSync();
 		}

@@ -22,7 +22,7 @@ public class UtilUi {
 	public static void setAppState(Context context, long appId, boolean isOn) {
 		// Assumes the app id is known to dbApps; the fields read below are used without a null
 		// check.
-		MetaApp ma = A.a().dbApps.a( appId );
+		MetaApp ma = A.getInstance().dbApps.getApp( appId );
 		// Turning on a nomadic app whose package is missing shows the install prompt first and
 		// posts nothing.
 		if ( isOn && ma.hasNomadic && !A.isAppInstalled(ma.packageName) )

@@ -2,12 +2,12 @@ package com.valmelia.net;
 
 import android.graphics.Bitmap;
 
-public final class BitmapLruCache extends android.support.v4.f.f implements com.android.volley.toolbox.p {
+public final class BitmapLruCache extends android.support.v4.util.LruCache implements com.android.volley.toolbox.ImageLoader.ImageCache {
   /**
    * An entry's size is its pixel bytes, rows times bytes per row, so maxSize is a byte budget.
    */
   @Override
-  protected final int b(final Object value)
+  protected final int sizeOf(final Object key, final Object value)
   {
     final Bitmap bitmap = (Bitmap) value;
     return bitmap.getRowBytes() * bitmap.getHeight();
@@ -19,14 +19,14 @@ public final class BitmapLruCache extends android.support.v4.f.f implements com.
   }
 
   @Override
-  public final Bitmap a(final String url)
+  public final Bitmap getBitmap(final String url)
   {
-    return (Bitmap) a((Object)url);
+    return (Bitmap) get((Object)url);
   }
 
   @Override
-  public final void a(final String url, final Bitmap bitmap)
+  public final void putBitmap(final String url, final Bitmap bitmap)
   {
-    a((Object)url, (Object)bitmap);
+    put((Object)url, (Object)bitmap);
   }
 }

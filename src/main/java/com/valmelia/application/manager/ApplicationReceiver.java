@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 
 import java.util.Map;
 import java.util.Set;
@@ -20,10 +20,10 @@ public class ApplicationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Builds a log message that is never written anywhere.
-        new StringBuilder("onReceive, isBtHuConnected = ").append(AppContext.getInstance().isBtHuConnected());
+        new StringBuilder("onReceive, isBtHuConnected = ").append(A.getInstance().isBtHuConnected());
 
         // Install and remove events are ignored unless a Bluetooth head unit is connected.
-        if (AppContext.getInstance().isBtHuConnected() && intent != null) {
+        if (A.getInstance().isBtHuConnected() && intent != null) {
             final String action = intent.getAction();
             if (action != null) {
                 final Uri data = intent.getData();
@@ -49,7 +49,7 @@ public class ApplicationReceiver extends BroadcastReceiver {
     private static String findKeyByValue(String value)
     {
         String key = null;
-        Set<Map.Entry<String, String>> keys = AppContext.getInstance().knownMEHAs.entrySet();
+        Set<Map.Entry<String, String>> keys = A.getInstance().knownMEHAs.entrySet();
         for (Map.Entry<String, String> entry : keys) {
             if (entry.getValue().equalsIgnoreCase(value)) {
                 key = entry.getKey();

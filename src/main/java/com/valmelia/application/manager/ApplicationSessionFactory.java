@@ -11,8 +11,8 @@ import com.valmelia.application.model.AppInfo;
 import com.valmelia.application.model.SessionInfo;
 import com.valmelia.application.model.AuthCredentials;
 import com.valmelia.application.model.DeviceInfo;
-import com.valmelia.hap.AppContext;
-import com.valmelia.hap.Prefs;
+import com.valmelia.hap.A;
+import com.valmelia.hap.P;
 import com.valmelia.net.UrlBuilder;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public final class ApplicationSessionFactory {
      * @return A SessionInfo object.
      */
     public static SessionInfo createSession(Context context) {
-        AuthCredentials authCreds = new AuthCredentials(Prefs.getAuthToken(), Prefs.getMipId());
+        AuthCredentials authCreds = new AuthCredentials(P.getAuthToken(), P.getMipId());
         DeviceInfo deviceInfo = new DeviceInfo(context);
         String baseUrl = UrlBuilder.getBaseUrl();
         ApplicationMetadata appMetadata = new ApplicationMetadata(baseUrl);
@@ -46,8 +46,8 @@ public final class ApplicationSessionFactory {
      */
     public static List<AppInfo> scanInstalledApps() {
         List<AppInfo> result = new ArrayList<AppInfo>();
-        final Set<Map.Entry<String, String>> set = AppContext.getInstance().knownMEHAs.entrySet();
-        final Context c = AppContext.getContext();
+        final Set<Map.Entry<String, String>> set = A.getInstance().knownMEHAs.entrySet();
+        final Context c = A.getContext();
         final PackageManager pm = c.getPackageManager();
 
         for (Map.Entry<String, String> pair : set) {
@@ -104,7 +104,7 @@ public final class ApplicationSessionFactory {
             // Falls back to a value stored in preferences under the app name when no receiver
             // declares a version.
             if (mipVersion.length() == 0) {
-                mipVersion = Prefs.getS(name, 6);
+                mipVersion = P.getS(name, 6);
             }
 
             new StringBuilder("Installed: name=").append(name).append(" package=").append(pkg).append(" versionName=")

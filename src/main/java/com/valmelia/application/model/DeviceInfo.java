@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.valmelia.hap.Prefs;
+import com.valmelia.hap.P;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public final class DeviceInfo {
         platformName = "ANDROID";
         appVersion = readVersionName(context);
         brand = 10;
-        country = Prefs.getCountryId();
+        country = P.getCountryId();
     }
 
     private static String readVersionName(Context context) {

@@ -3,7 +3,7 @@ package com.valmelia.i.install;
 import android.content.Context;
 
 import com.valmelia.appstorage.FileStorage;
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.notify.handler.NotificationMessageHandler;
 import com.valmelia.mip.message.MessageUtils;
@@ -40,8 +40,8 @@ public class OtaExchange {
 		if (resp.code != 200)
 			return false;
 		else {
-			OtaUpdateHolder otaResp = AppContext.getInstance().getGson()
-					.a(new String(resp.content), OtaUpdateHolder.class);
+			OtaUpdateHolder otaResp = A.getInstance().getGson()
+					.fromJson(new String(resp.content), OtaUpdateHolder.class);
 			if (otaResp != null
 					&& otaResp.getHeadUnitComponent() != null) {
 				// Download only components not already stored locally
@@ -61,7 +61,7 @@ public class OtaExchange {
 				if (retVal) {
 					OtaUpdatedNotification otaNotification = new OtaUpdatedNotification();
 					otaNotification.setData(otaResp);
-					byte[] content = AppContext.getInstance().getGson().a(otaNotification)
+					byte[] content = A.getInstance().getGson().toJson(otaNotification)
 							.getBytes();
 					MipRequest mipRequest = new MipRequest(-1, 
 							"POST",
@@ -73,7 +73,7 @@ public class OtaExchange {
 							null,
 							new NotificationMessageHandler());
 					// Report the updated components as a head unit event.
-					AppContext.getInstance().processMipTransaction(pendingRequest);
+					A.getInstance().processMipTransaction(pendingRequest);
 				}
 			}
 		}

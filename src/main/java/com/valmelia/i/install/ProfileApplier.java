@@ -5,7 +5,7 @@ import android.content.Context;
 import com.valmelia.i.manifest.AppManifest;
 import com.valmelia.appstorage.AppRegistry;
 import com.valmelia.appstorage.FileStorage;
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 import com.valmelia.model.hu_info.HeadUnitInfo;
 import com.valmelia.model.profile.App;
 import com.valmelia.model.profile.AppForNotification;
@@ -49,7 +49,7 @@ public class ProfileApplier {
 
         // include already installed apps not effected by this sync session in the availableApps list
         ProfileEvents.sendInProgressEvent(AppRegistry.create(context)
-				.toJsonExcluding(allApps),AppContext.getInstance().getGson().a(updating),AppContext.getInstance().getGson().a(added),AppContext.getInstance().getGson().a(downgrading));
+				.toJsonExcluding(allApps),A.getInstance().getGson().toJson(updating),A.getInstance().getGson().toJson(added),A.getInstance().getGson().toJson(downgrading));
 
 	}
 

@@ -1,6 +1,6 @@
 package com.valmelia.i.install;
 
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 import com.valmelia.mip.message.MessageUtils;
 import com.valmelia.mip.message.MipRequest;
 
@@ -73,7 +73,7 @@ public class ProfileEvents {
                     "/hap/api/1.0/hapEvent", null,
                     MessageUtils.jsonContentTypeHeaders(),
                     json.toString().getBytes());
-            success=AppContext.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
+            success=A.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
 		} catch (JSONException e) {
 			new StringBuilder("Failed to create profile error: ").append(e.getMessage());
 		}
@@ -102,7 +102,7 @@ public class ProfileEvents {
                 "/hap/api/1.0/hapEvent", null,
                 MessageUtils.jsonContentTypeHeaders(),
                 evWrapper.toString().getBytes());
-        return AppContext.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
+        return A.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
 	}
 
 }

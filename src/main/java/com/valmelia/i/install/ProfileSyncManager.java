@@ -5,7 +5,7 @@ import android.content.Context;
 import com.valmelia.appstorage.AppRegistry;
 import com.valmelia.appstorage.FileStorage;
 import com.valmelia.appstorage.ZipUtils;
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 import com.valmelia.model.hu_info.HeadUnitInfo;
 import com.valmelia.net.JsonRequests;
 
@@ -49,7 +49,7 @@ public class ProfileSyncManager {
 		}
 		if (hu != null) {
 			instance.headUnitInfo = hu;
-			AppContext.getInstance().getGson().a(hu);
+			A.getInstance().getGson().toJson(hu);
 		}
 	}
 	
@@ -60,8 +60,8 @@ public class ProfileSyncManager {
 	public static HeadUnitInfo getConnectedHeadUnitInfo()
 	{
         HeadUnitInfo hu = null;
-        new StringBuilder("getHUInfo ").append(AppContext.getInstance().isLogHuConnected());
-        if (AppContext.getInstance().isLogHuConnected())
+        new StringBuilder("getHUInfo ").append(A.getInstance().isLogHuConnected());
+        if (A.getInstance().isLogHuConnected())
             hu = getHeadUnitInfo();
         return hu;
     }

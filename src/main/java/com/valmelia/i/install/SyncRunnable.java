@@ -1,8 +1,8 @@
 package com.valmelia.i.install;
 
 import com.valmelia.appstorage.AppRegistry;
-import com.valmelia.hap.AppContext;
-import com.valmelia.hap.Prefs;
+import com.valmelia.hap.A;
+import com.valmelia.hap.P;
 import com.valmelia.model.profile.AppsProfileResponse;
 import com.valmelia.net.ApiClient;
 import com.valmelia.net.ApiRequest;
@@ -30,7 +30,7 @@ final class SyncRunnable implements Runnable {
         if (owner.headUnitInfo == null) {
             return;
         }
-        if (!AppContext.getInstance().isLogHuConnected()) {
+        if (!A.getInstance().isLogHuConnected()) {
             return;
         }
 
@@ -68,8 +68,8 @@ final class SyncRunnable implements Runnable {
 
                     if (profileResp.code == 200) {
                         final String requiredAppsJson = new String(profileResp.content);
-                        Prefs.setS("P.KEY_PROFILE", requiredAppsJson, 7);
-                        resp = AppContext.getInstance().getGson().a(requiredAppsJson, AppsProfileResponse.class);
+                        P.setS("P.KEY_PROFILE", requiredAppsJson, 7);
+                        resp = A.getInstance().getGson().fromJson(requiredAppsJson, AppsProfileResponse.class);
                         profileApplier.notifyProgress(resp.getApps());
                         profileSyncSuccess = profileApplier.applyAppChanges(resp
                                 .getApps());

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import com.valmelia.messaging.ResponseCodes;
 
-import org.a.a.b.b.k;
+import org.apache.commons.collections4.map.CaseInsensitiveMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,7 +23,7 @@ public class MessageUtils
 	 */
 	public static Map<String, Object> jsonContentTypeHeaders()
 	{
-		Map<String, Object> headers = new k<String, Object>();
+		Map<String, Object> headers = new CaseInsensitiveMap<String, Object>();
 		headers.put("Content-Type", "application/json");
 		return headers;
 	}
@@ -35,7 +35,7 @@ public class MessageUtils
 	 */
 	public static Map<String, Object> contentTypeHeaders(String type)
 	{
-		Map<String, Object> headers = new k<String, Object>();
+		Map<String, Object> headers = new CaseInsensitiveMap<String, Object>();
 		headers.put("Content-Type", type);
 		return headers;
 	}
@@ -52,7 +52,7 @@ public class MessageUtils
 	public static Map<String, Object> jsonToMap(JSONObject headersJson)
 	{
 		// Returns null on the first unreadable value, dropping any headers already copied.
-		Map<String, Object> headers = new k<String, Object>();
+		Map<String, Object> headers = new CaseInsensitiveMap<String, Object>();
 		Iterator<String> it = headersJson.keys();
 		while (it.hasNext())
 		{

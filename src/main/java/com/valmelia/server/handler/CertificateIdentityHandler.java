@@ -167,7 +167,7 @@ public class CertificateIdentityHandler extends BaseHandler {
         SubjectPublicKeyInfo subjectPublicKeyInfo = SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded());
 
         PKCS10CertificationRequestBuilder builder = new PKCS10CertificationRequestBuilder(name, subjectPublicKeyInfo);
-        AlgorithmIdentifier signatureAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.m_);
+        AlgorithmIdentifier signatureAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);
 
         DefaultDigestAlgorithmIdentifierFinder digestFinder = new DefaultDigestAlgorithmIdentifierFinder();
         AlgorithmIdentifier digestAlgorithm = digestFinder.find(signatureAlgorithm);

@@ -16,7 +16,7 @@ import com.fcagroup.connect.R;
  * Checks for a newer build on every resume and finishes with result 18 when no upgrade dialog is
  * needed, so the caller can go on.
  */
-public class ActCheckUpdateAvailable extends android.support.v4.a.q {
+public class ActCheckUpdateAvailable extends android.support.v4.app.FragmentActivity {
 
     private ApiRequest request;
     RequestTask loadTask;

@@ -25,13 +25,13 @@ final class AppListSyncCallback implements ResponseListener {
 				ArrayList<MetaApp> appList = MetaApp.parseList(new String(response.content));
 
 				// Apps stored locally but missing from the server list are deleted.
-				Set<Long> obsolete = MetaApp.getIds(A.a().dbApps.getAllApps());
+				Set<Long> obsolete = MetaApp.getIds(A.getInstance().dbApps.getAllApps());
 				obsolete.removeAll(MetaApp.getIds(appList));
 				for (long id : obsolete)
-					A.a().dbApps.delApp(id);
+					A.getInstance().dbApps.delApp(id);
 
 				for (MetaApp app : appList)
-					A.a().dbApps.updateApp(app, appList.indexOf(app));
+					A.getInstance().dbApps.updateApp(app, appList.indexOf(app));
 				P.setL("ActGetAppList.KEY_DATE_APPS2", System.currentTimeMillis());
 			} catch (JSONException e) {
 				A.toast("Error parsing response: " + e.toString());

@@ -20,7 +20,7 @@ final class AppStateSyncCallback implements ResponseListener {
 			try {
 				// Only apps named in the response have their on state changed.
 				for (MetaAppState state : MetaAppState.parseList(new String(response.content)))
-					A.a().dbApps.setAppOn(state.id, state.isOn);
+					A.getInstance().dbApps.setAppOn(state.id, state.isOn);
 				
 				activity.openApps();
 			} catch (JSONException e) {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Lists app stores passed in as a JSON object of name to link, and closes itself on a locale
  * change.
  */
-public class AppStoreActivity extends android.support.v4.a.q {
+public class AppStoreActivity extends android.support.v4.app.FragmentActivity {
 
     static final String TAG = AppStoreActivity.class.getSimpleName();
     private AppStoreLanguageReceiver localeReceiver;

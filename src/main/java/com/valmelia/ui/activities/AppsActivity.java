@@ -19,7 +19,7 @@ import com.fcagroup.connect.R;
  * Hosts the app list, runs the upgrade check after returning from background and asks once to
  * enable Bluetooth.
  */
-public class AppsActivity extends android.support.v4.a.q {
+public class AppsActivity extends android.support.v4.app.FragmentActivity {
 
     UpgradeDialog dialog;
     private AppsLanguageReceiver localeReceiver;
@@ -36,7 +36,7 @@ public class AppsActivity extends android.support.v4.a.q {
         fragment.listener = listener;
         // Adds the details fragment to the back stack under the app name so back returns to the
         // list.
-        activity.getSupportFragmentManager().a().a().a(fragment).a(app.name).b();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.apps_container, fragment).addToBackStack(app.name).commit();
     }
 
     static void onAppSwitchChanged(AppsActivity activity, MetaApp app, CompoundButton button) {
@@ -76,7 +76,7 @@ public class AppsActivity extends android.support.v4.a.q {
         setContentView(R.layout.activity_hmi_apps);
         HmiAppsFragment fragment = new HmiAppsFragment();
         fragment.listener = listener;
-        getSupportFragmentManager().a().a(fragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.apps_container, fragment).commit();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         localeReceiver = new AppsLanguageReceiver(this, (byte) 0);
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));

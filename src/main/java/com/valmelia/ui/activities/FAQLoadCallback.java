@@ -23,7 +23,7 @@ final class FAQLoadCallback implements ResponseListener {
 		activity.findViewById(R.id.pb_faq).setVisibility(View.INVISIBLE);
 		if (activity.checkResponse(response.code)) {
 			// The response body is decoded with the platform default charset before parsing.
-			FAQHolder faq = A.a().getGson()
+			FAQHolder faq = A.getInstance().getGson()
 				.fromJson(new String(response.content), FAQHolder.class);
 			activity.adapter = new FAQAdapter(activity, faq);
 			

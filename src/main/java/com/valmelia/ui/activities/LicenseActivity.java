@@ -9,7 +9,7 @@ import com.fcagroup.connect.R;
 /**
  * Static screen rendering the open source licenses resource as HTML.
  */
-public class LicenseActivity extends android.support.v4.a.q {
+public class LicenseActivity extends android.support.v4.app.FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -9,7 +9,7 @@ import com.valmelia.net.RequestTask;
 import com.valmelia.net.ResponseListener;
 import com.fcagroup.connect.R;
 
-public abstract class NetworkActivity extends android.support.v4.a.q {
+public abstract class NetworkActivity extends android.support.v4.app.FragmentActivity {
 	protected final void executeTask(ApiRequest request, ResponseListener listener) {
 		// When offline no task is started and the offline error screen is shown instead.
 		if(A.isOnline()) {

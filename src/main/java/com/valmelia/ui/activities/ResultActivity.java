@@ -1,6 +1,6 @@
 package com.valmelia.ui.activities;
 
-public class ResultActivity extends android.support.v4.a.q {
+public class ResultActivity extends android.support.v4.app.FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		// Back always reports RESULT_CANCELED to the caller.

@@ -62,7 +62,7 @@ public class FileDownloadHandler extends Handler {
                 buf.read(bytes, 0, bytes.length);
                 buf.close();
 
-                Map<String, Object> headers = new org.a.a.b.b.k<String, Object>();
+                Map<String, Object> headers = new org.apache.commons.collections4.map.CaseInsensitiveMap<String, Object>();
                 headers.put("Content-Type", "application/octet-stream");
                 headers.put("Content-Length", file.length());
 

@@ -48,7 +48,7 @@ public class HeadUnitInfoHandler extends Handler {
         if (message.request.isJsonContent()) {
             HeadUnitInfo huInfo =
                     A.getInstance().getGson()
-                            .a(new String(message.request.content), HeadUnitInfo.class);
+                            .fromJson(new String(message.request.content), HeadUnitInfo.class);
             ProfileSyncManager.setHeadUnitInfo(huInfo);
 
             A.getInstance().setLogicalHuConState();

@@ -3,8 +3,8 @@ package com.valmelia.j.a.handlers;
 import android.os.Handler;
 import android.os.Message;
 
-import com.valmelia.hap.AppContext;
-import com.valmelia.hap.Prefs;
+import com.valmelia.hap.A;
+import com.valmelia.hap.P;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.messaging.ResponseCodes;
 import com.valmelia.mip.message.MessageUtils;
@@ -49,7 +49,7 @@ public class PrefsHandler extends Handler {
 
             response = new MipResponse(request.request.sequenceNumber, 200, ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null, object.toString().getBytes());
         }
-        AppContext appContext = AppContext.getInstance();
+        A appContext = A.getInstance();
 
         appContext.hmiAppManager.sendNotification(response.toJson());
     }
@@ -57,7 +57,7 @@ public class PrefsHandler extends Handler {
     private static boolean saveValue(JSONObject input) {
         boolean success = false;
         try {
-            Prefs.setS(input.getString("key"), input.getString("value"));
+            P.setS(input.getString("key"), input.getString("value"));
             success = true;
         } catch (JSONException e) {
             StringBuilder builder = new StringBuilder("Error saving to shared preferences: ");
@@ -70,7 +70,7 @@ public class PrefsHandler extends Handler {
     private static String loadValue(JSONObject input) {
         String value = null;
         try {
-            value = Prefs.getS(input.getString("key"), input.getString("defaultValue"));
+            value = P.getS(input.getString("key"), input.getString("defaultValue"));
         } catch (JSONException e) {
             StringBuilder builder = new StringBuilder("Error retrieving from shared preferences: ");
             builder.append(e.getMessage());

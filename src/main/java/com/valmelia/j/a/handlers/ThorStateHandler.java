@@ -3,7 +3,7 @@ package com.valmelia.j.a.handlers;
 import android.os.Handler;
 import android.os.Message;
 
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.messaging.ResponseCodes;
 import com.valmelia.mip.message.MessageUtils;
@@ -23,6 +23,6 @@ public class ThorStateHandler extends Handler {
         MipResponse response = new MipResponse(request.request.sequenceNumber, 200, ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null,
                 MessageUtils.errorBody(150000));
 
-        AppContext.getInstance().hmiAppManager.sendNotification(response.toJson());
+        A.getInstance().hmiAppManager.sendNotification(response.toJson());
     }
 }

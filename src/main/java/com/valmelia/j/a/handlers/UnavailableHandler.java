@@ -3,7 +3,7 @@ package com.valmelia.j.a.handlers;
 import android.os.Handler;
 import android.os.Message;
 
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.messaging.RequestDispatcher;
 import com.valmelia.messaging.ResponseCodes;
@@ -17,12 +17,12 @@ public class UnavailableHandler extends Handler {
     public void handleMessage(Message inputMessage) {
         PendingRequest request = (PendingRequest) inputMessage.obj;
         request.request.toString();
-        AppContext.getInstance().pendingTransactionMap.remove(request);
+        A.getInstance().pendingTransactionMap.remove(request);
 
         MipResponse response = new MipResponse(request.request.requestId, 503, ResponseCodes.SERVICE_UNAVAILABLE_REASON, MessageUtils.jsonContentTypeHeaders(), null,
                 MessageUtils.errorBody(170000));
 
-        AppContext.getInstance().processMipResponse(RequestDispatcher.mappingHandlerName, response, 10000L);
-        AppContext.getInstance().hmiAppManager.sendNotification(request.request.toJson());
+        A.getInstance().processMipResponse(RequestDispatcher.mappingHandlerName, response, 10000L);
+        A.getInstance().hmiAppManager.sendNotification(request.request.toJson());
     }
 }

@@ -3,7 +3,7 @@ package com.valmelia.j.a.responses;
 import android.os.Handler;
 import android.os.Message;
 
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.messaging.ResponseCodes;
 import com.valmelia.j.a.responses.body.BodyBuilder;
@@ -13,7 +13,7 @@ import com.valmelia.mip.message.MipResponse;
 
 import java.util.Map;
 
-import org.a.a.b.b.k;
+import org.apache.commons.collections4.map.CaseInsensitiveMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ public class ResponseBuilderHandler extends Handler {
         if (null != mipResponse) {
             mipResponse.toString();
 
-            AppContext appContext = AppContext.getInstance();
+            A appContext = A.getInstance();
             PendingRequest request = appContext.pendingTransactionMap.get(mipResponse.sequenceNumber);
 
             if (null != request) {
@@ -45,7 +45,7 @@ public class ResponseBuilderHandler extends Handler {
 
                     int responseCode = mipResponse.code;
                     String responseReason = mipResponse.phrase;
-                    Map<String, Object> responseHeaders = new k<String, Object>();
+                    Map<String, Object> responseHeaders = new CaseInsensitiveMap<String, Object>();
                     byte[] content = null;
                     BodyBuilder responseBuilder = null;
 

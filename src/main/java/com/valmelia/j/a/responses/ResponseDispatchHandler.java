@@ -3,7 +3,7 @@ package com.valmelia.j.a.responses;
 import android.os.Handler;
 import android.os.Message;
 
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.mip.message.MipResponse;
 
@@ -17,7 +17,7 @@ public class ResponseDispatchHandler extends Handler {
         if (null != mipResponse) {
             mipResponse.toString();
 
-            AppContext appContext = AppContext.getInstance();
+            A appContext = A.getInstance();
             PendingRequest request = appContext.pendingTransactionMap.get(mipResponse.sequenceNumber);
 
             if (null != request) {

@@ -3,7 +3,7 @@ package com.valmelia.j.a.responses;
 import android.os.Handler;
 import android.os.Message;
 
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.mip.message.MipResponse;
 
@@ -17,7 +17,7 @@ public class TimeoutHandler extends Handler {
         MipResponse response = (MipResponse) inputMessage.obj;
 
         if (null != response) {
-            AppContext appContext = AppContext.getInstance();
+            A appContext = A.getInstance();
             PendingRequest request = appContext.pendingTransactionMap.get(response.sequenceNumber);
 
             if (null != request) {

@@ -2,11 +2,11 @@ package com.valmelia.j.a.responses.body;
 
 import java.util.Map;
 
-import org.a.a.b.b.k;
+import org.apache.commons.collections4.map.CaseInsensitiveMap;
 import org.json.JSONObject;
 
 public abstract class BodyBuilder {
-    protected Map<String, Object> headers = new k<String, Object>();
+    protected Map<String, Object> headers = new CaseInsensitiveMap<String, Object>();
     protected byte[] body = null;
 
     public final byte[] getBody() {

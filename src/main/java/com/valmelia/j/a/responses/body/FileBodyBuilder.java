@@ -1,6 +1,6 @@
 package com.valmelia.j.a.responses.body;
 
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 import com.valmelia.net.JsonReader;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public class FileBodyBuilder extends BodyBuilder {
                 return false;
             }
             try {
-                body = org.a.a.c.a_2.a(new File(AppContext.getAppDir(), relativePath));
+                body = org.apache.commons.io.FileUtils.readFileToByteArray(new File(A.getAppDir(), relativePath));
 
                 headers.put("Content-Length", body.length);
 

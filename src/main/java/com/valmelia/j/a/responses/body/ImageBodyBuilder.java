@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import com.valmelia.hap.AppContext;
-import com.valmelia.hap.Prefs;
+import com.valmelia.hap.A;
+import com.valmelia.hap.P;
 import com.valmelia.net.ApiClient;
 import com.valmelia.net.ApiRequest;
 import com.valmelia.net.Header;
@@ -59,8 +59,8 @@ public class ImageBodyBuilder extends BodyBuilder {
                 URL url = new URL(imageUrl);
                 List<Header> headers = new ArrayList<Header>();
                 headers.add(Header.CONTENT_TYPE_OCTET_STREAM);
-                headers.add(new Header("Mip-Id", Prefs.getMipId()));
-                headers.add(new Header("Auth-Token", Prefs.getAuthToken()));
+                headers.add(new Header("Mip-Id", P.getMipId()));
+                headers.add(new Header("Auth-Token", P.getAuthToken()));
 
                 ApiRequest apiRequest = new ApiRequest(url, headers);
 
@@ -73,7 +73,7 @@ public class ImageBodyBuilder extends BodyBuilder {
                 if (!isWithinAppDir(relativePath)) {
                     return null;
                 }
-                FileInputStream fileInputStream = new FileInputStream(new File(AppContext.getAppDir(), relativePath));
+                FileInputStream fileInputStream = new FileInputStream(new File(A.getAppDir(), relativePath));
                 Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
                 if (null != bitmap) {
                     retVal = compressBitmap(bitmap, imageFormat);
