@@ -1,9 +1,9 @@
 package com.valmelia.hap;
 
-import meha.sdk.core.MehaApp;
-import meha.sdk.core.MehaEventListener;
-import meha.sdk.core.MehaManager;
-import meha.sdk.core.MehaMessage;
+import meha.bridge.client.MehaApp;
+import meha.bridge.client.MehaEventListener;
+import meha.bridge.client.MehaManager;
+import meha.bridge.client.MehaMessage;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -88,7 +88,7 @@ public class HapService extends Service {
       public void onAdded(String appName, String version) {
         MehaManager mehaManager = MehaManager.getInstance();
         boolean isOnline = A.getInstance().isBtHuConnected();
-        MehaApp app = mehaManager.appRegistry.getApp(appName);
+        MehaApp app = mehaManager.registry.getApp(appName);
         if (null != app) {
           Collection<MehaApp> apps = new ArrayList<MehaApp>(1);
           apps.add(app);

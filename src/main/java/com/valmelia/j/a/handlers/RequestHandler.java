@@ -89,7 +89,7 @@ public class RequestHandler extends Handler {
             // Queue the send until the app's service is bound
             String appKey = mehaMessage.appName;
             PendingSendCallback pendingSend =
-                    new PendingSendCallback(mehaManager, mehaMessage, mehaCallback, (byte) 0);
+                    new PendingSendCallback(mehaManager, mehaMessage, mehaCallback);
             LinkedList<MehaCallback> listeners = mehaManager.pendingCallbacks.get(appKey);
             boolean alreadyWaiting = listeners != null;
             if (!alreadyWaiting) {
