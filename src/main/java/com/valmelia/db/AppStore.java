@@ -85,6 +85,33 @@ public final class AppStore {
     }
 
 
+    /** Delete an app from the apps table. */
+    public final void delApp(final long id) {
+        database.delete(TABLE, COL_ID + " = ?", new String[] { String.valueOf(id) });
+    }
+
+    /** Store an app as the backend lists it, at the given display position; a known app keeps its is_on flag. */
+    public final void updateApp(final MetaApp app, final int order) {
+        final ContentValues values = new ContentValues();
+        values.put("appName", app.name);
+        values.put("appDisplayName", app.nameDisp);
+        values.put("companyName", app.company);
+        values.put("downloadUrls", app.downloadUrls);
+        values.put("iconURL", app.urlDownIcon);
+        values.put("description", app.description);
+        values.put("subscriptionTypeId", app.subscriptionTypeId);
+        values.put("appStoreCommandMap", app.appStoreCommandMap);
+        values.put("downloadApp", app.hasNomadic ? 1 : 0);
+        values.put("appLogin", app.needLogin ? 1 : 0);
+        values.put("appDisplayOrder", order);
+        final String[] args = new String[] { String.valueOf(app.id) };
+        if (database.update(TABLE, values, COL_ID + " = ?", args) == 0) {
+            values.put(COL_ID, app.id);
+            values.put("is_on", app.isOn ? 1 : 0);
+            database.insert(TABLE, null, values);
+        }
+    }
+
     /** Helper method to convert a record from the apps table into a MetaApp object. */
     public final static MetaApp appFromCursor(final Cursor cursor) {
         return new MetaApp(

@@ -83,7 +83,7 @@ public class A extends Application {
 		super.onCreate();
 		instance = this;
 		dbApps = new AppStore(this);
-		imageLoader = new ImageLoader(Volley.newRequestQueue(this), new BitmapLruCache());
+		imageLoader = new ImageLoader(Volley.newRequestQueue(this), new BitmapLruCache((int) (Runtime.getRuntime().maxMemory() / 8)));
 		String startupInfo = P.getS(P.KEY_APP_STARTUP, P.PREF_FILE_APP_STARTUP);
 		if (startupInfo.length() > 0) {
 			try {

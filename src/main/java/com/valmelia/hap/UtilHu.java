@@ -1,6 +1,6 @@
 package com.valmelia.hap;
 
-import com.valmelia.application.manager.QueueData;
+import com.valmelia.application.manager.LongPollRequest;
 import com.valmelia.i.install.ProfileSyncManager;
 import com.valmelia.net.JsonRequests;
 
@@ -17,7 +17,7 @@ public class UtilHu {
 			// The activation outcome is sent as the string "success" or "failure".
 			String s = JsonRequests.buildActivationResult( activated ? "success" : "failure" );
 			byte[] data = s.getBytes();
-			QueueData qd = new QueueData("hap", data, "application/json");
+			LongPollRequest qd = new LongPollRequest("hap", data, "application/json");
 			// put may block and throw InterruptedException; then the profile sync below is skipped
 			// too.
 			A.getInstance().qLongPolling.put(qd);

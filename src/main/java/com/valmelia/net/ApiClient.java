@@ -266,7 +266,7 @@ public final class ApiClient {
       // The per-host key and version must be set on the token generator before token() is called
       // below.
       final String key = KeyDecoder.keyForHost(url2);
-      AppTokenGenerator.instance().host = key;
+      AppTokenGenerator.instance().key = key;
       AppTokenGenerator.instance().version = "1";
       SSLContext sc = SSLContext.getInstance("TLS");
       sc.init(null, TrustManagerProvider.instance().trustManagers, null);

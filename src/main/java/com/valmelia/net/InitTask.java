@@ -93,7 +93,7 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
             String vin = P.getS("P.KEY_USER_ID");
             String bodyParameter = JsonRequests.buildUserInfo(vin);
             URL url = UrlBuilder.buildLoginUrl();
-            ApiRequest request = new ApiRequest(url, bodyParameter, NetConst.CONTENT_TYPE_JSON);
+            ApiRequest request = new ApiRequest(url, bodyParameter, Header.CONTENT_TYPE_JSON);
             new StringBuilder().append(request);
             response = ApiClient.execute(request, null);
             new StringBuilder().append(response);
@@ -150,7 +150,7 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
     }
 
     private static NetResponse fetchResponse(URL url) {
-        ApiRequest request = new ApiRequest(url, null, NetConst.CONTENT_TYPE_JSON);
+        ApiRequest request = new ApiRequest(url, null, Header.CONTENT_TYPE_JSON);
         new StringBuilder().append(request);
         NetResponse response = ApiClient.execute(request, null);
         new StringBuilder().append(response);

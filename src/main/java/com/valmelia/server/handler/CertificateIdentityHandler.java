@@ -116,7 +116,7 @@ public class CertificateIdentityHandler extends BaseHandler {
             publicKey = signRequest(rawcsr, privateKey); // returns SIGNATURE
 
             CertificateSigningRequest certificateSigningRequest = new CertificateSigningRequest(rawcsr, publicKey);
-            PemCertificateChain pemCertificateChain = (PemCertificateChain) Choreo.getApi().requestCsr().execute().body();
+            PemCertificateChain pemCertificateChain = (PemCertificateChain) Choreo.getApi().requestCsr(certificateSigningRequest).execute().body();
             if (pemCertificateChain == null) {
                 certificateChain = new X509Certificate[0];
             } else {

@@ -38,7 +38,7 @@ public class AppStoreActivity extends android.support.v4.app.FragmentActivity {
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AppStoreItemClickListener(this, adapter));
-        localeReceiver = new AppStoreLanguageReceiver(this, (byte) 0);
+        localeReceiver = new AppStoreLanguageReceiver(this);
         // Registered here and unregistered in onDestroy; the two must stay paired.
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
 
@@ -59,7 +59,7 @@ public class AppStoreActivity extends android.support.v4.app.FragmentActivity {
             while (iter.hasNext()) {
                 String key = iter.next();
                 String value = jsonObject.getString(key);
-                AppStoreItem item = new AppStoreItem(this, key, value, (byte) 0);
+                AppStoreItem item = new AppStoreItem(this, key, value);
                 stores.add(item);
             }
         } catch (JSONException e) {

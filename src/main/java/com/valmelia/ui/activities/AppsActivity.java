@@ -78,7 +78,7 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
         fragment.listener = listener;
         getSupportFragmentManager().beginTransaction().add(R.id.apps_container, fragment).commit();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        localeReceiver = new AppsLanguageReceiver(this, (byte) 0);
+        localeReceiver = new AppsLanguageReceiver(this);
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
         // Bluetooth is requested at most once per activity instance.
         bluetoothRequested = true;

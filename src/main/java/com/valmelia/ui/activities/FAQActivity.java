@@ -31,7 +31,7 @@ public class FAQActivity extends NetworkActivity {
         TextView fcaIdTV = (TextView) findViewById(R.id.tv_fca_id_value);
         // Shows the stored value of P.KEY_BAIDU_USER_TOKEN as the ID text.
         fcaIdTV.setText(P.getS("P.KEY_BAIDU_USER_TOKEN"));
-        localeReceiver = new FAQLanguageReceiver(this, (byte) 0);
+        localeReceiver = new FAQLanguageReceiver(this);
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
         // The spinner stays visible until the first success hides it.
         final View pb = findViewById(R.id.pb_faq);

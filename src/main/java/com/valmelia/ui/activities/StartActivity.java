@@ -46,7 +46,7 @@ public class StartActivity extends NetworkActivity {
 	private void dispatchState() {
 
 		// the current step is mapped to its case number
-		switch (StartStepSwitch.cases[state - 1]) {
+		switch (StartStepOrdinals.ordinals[state - 1]) {
 		case 1:
 
 			final String servicesUrl = "https://gateway.example/";
@@ -125,7 +125,7 @@ public class StartActivity extends NetworkActivity {
         InitTask request = new InitTask();
         request.listener = new StartupConfigCallback(this);
         // A new task is never finished yet, so this check does not call the listener here.
-        if (request.finished && request.listener != null) {
+        if (request.done && request.listener != null) {
             request.listener.onDone(request.result);
         }
         request.execute();

@@ -9,23 +9,23 @@ final class StartStepOrdinals {
 	static {
 		// Each entry is guarded on its own so a missing field skips only that entry.
 		try {
-			ordinals[StartStep.STARTED - 1] = 1;
+			ordinals[StartStep.INITIAL - 1] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			ordinals[StartStep.CONFIG_LOADED - 1] = 2;
+			ordinals[StartStep.LOAD_CONFIG - 1] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			ordinals[StartStep.TERMS_ACCEPTED - 1] = 3;
+			ordinals[StartStep.LOAD_APPS - 1] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			ordinals[StartStep.APPS_LOADED - 1] = 4;
+			ordinals[StartStep.LOAD_APP_STATES - 1] = 4;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			ordinals[StartStep.STATES_LOADED - 1] = 5;
+			ordinals[StartStep.OPEN_APPS - 1] = 5;
 		} catch (NoSuchFieldError e) {
 		}
 	}

@@ -20,7 +20,7 @@ final class StartupConfigCallback implements ResponseListener {
 		if(null != response)
 			activity.checkResponse(response.code);
 		else {
-			activity.state = StartStep.CONFIG_LOADED;
+			activity.state = StartStep.LOAD_CONFIG;
 
 			// A non-empty terms URL sends the user to the terms screen first; otherwise the app
 			// list is requested at once.

@@ -37,7 +37,7 @@ public class CancelRequestHandler extends Handler {
                     new MipResponse(message.request.sequenceNumber, 503,
                             ResponseCodes.SERVICE_UNAVAILABLE_REASON, headers, null,
                             MessageUtils.errorBody(173001));
-            message.session.send(mipMessage);
+            message.session.handle(mipMessage);
 
             return;
         }
@@ -52,7 +52,7 @@ public class CancelRequestHandler extends Handler {
             mehaManager.registry.remove(mehaApp.key);
         }
 
-        message.session.send(mipMessage);
+        message.session.handle(mipMessage);
     }
 
 }

@@ -3,9 +3,9 @@ package com.valmelia.j.a.handlers;
 import android.util.Log;
 
 import com.valmelia.application.manager.ApplicationSessionFactory;
-import com.valmelia.application.model.AppInfo2;
+import com.valmelia.application.model.SessionInfo;
 import com.valmelia.i.install.ProfileSyncManager;
-import com.valmelia.auth.AppTokenGenerator;
+import com.valmelia.security.AppTokenGenerator;
 import com.valmelia.choreo.security.KeyDecoder;
 import com.valmelia.hap.A;
 import com.valmelia.messaging.PendingRequest;
@@ -64,7 +64,7 @@ final class ClientGatewayTask implements Runnable
 			JSONObject jsonObj = new JSONObject();
 			JSONObject jsonData = new JSONObject();
 
-			AppInfo2 appInfo = ApplicationSessionFactory.createSession(A.getContext());
+			SessionInfo appInfo = ApplicationSessionFactory.createSession(A.getContext());
 
 			jsonData.put("url", appInfo.server.url);
 			JSONObject headers = new JSONObject();

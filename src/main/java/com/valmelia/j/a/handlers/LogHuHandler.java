@@ -37,7 +37,7 @@ public class LogHuHandler extends Handler {
                             MessageUtils.errorBody(170001));
         }
 
-        message.session.send(mipMessage);
+        message.session.handle(mipMessage);
     }
 
 }

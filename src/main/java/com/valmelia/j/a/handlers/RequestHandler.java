@@ -128,6 +128,6 @@ public class RequestHandler extends Handler {
             new MipResponse(message.request.sequenceNumber, 503,
                     ResponseCodes.SERVICE_UNAVAILABLE_REASON, headers, null,
                     MessageUtils.errorBody(errcode));
-        message.session.send(mipMessage);
+        message.session.handle(mipMessage);
     }
 }

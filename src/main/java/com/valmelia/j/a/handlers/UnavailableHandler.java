@@ -17,9 +17,9 @@ public class UnavailableHandler extends Handler {
     public void handleMessage(Message inputMessage) {
         PendingRequest request = (PendingRequest) inputMessage.obj;
         request.request.toString();
-        A.getInstance().pendingTransactionMap.remove(request);
+        A.getInstance().pendingTransactionMap.remove(request.request.sequenceNumber);
 
-        MipResponse response = new MipResponse(request.request.requestId, 503, ResponseCodes.SERVICE_UNAVAILABLE_REASON, MessageUtils.jsonContentTypeHeaders(), null,
+        MipResponse response = new MipResponse(request.request.sequenceNumber, 503, ResponseCodes.SERVICE_UNAVAILABLE_REASON, MessageUtils.jsonContentTypeHeaders(), null,
                 MessageUtils.errorBody(170000));
 
         A.getInstance().processMipResponse(RequestDispatcher.mappingHandlerName, response, 10000L);

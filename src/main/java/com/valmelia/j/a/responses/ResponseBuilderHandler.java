@@ -28,7 +28,7 @@ public class ResponseBuilderHandler extends Handler {
             mipResponse.toString();
 
             A appContext = A.getInstance();
-            PendingRequest request = appContext.pendingTransactionMap.get(mipResponse.sequenceNumber);
+            PendingRequest request = appContext.pendingTransactionMap.remove(mipResponse.sequenceNumber);
 
             if (null != request) {
                 if (null != mipResponse.responseHandler) {

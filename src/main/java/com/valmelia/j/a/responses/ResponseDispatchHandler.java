@@ -18,7 +18,7 @@ public class ResponseDispatchHandler extends Handler {
             mipResponse.toString();
 
             A appContext = A.getInstance();
-            PendingRequest request = appContext.pendingTransactionMap.get(mipResponse.sequenceNumber);
+            PendingRequest request = appContext.pendingTransactionMap.remove(mipResponse.sequenceNumber);
 
             if (null != request) {
                 MipResponse response = MipResponse.withContent(request.request.sequenceNumber, mipResponse.getHeader("Content-Type"),

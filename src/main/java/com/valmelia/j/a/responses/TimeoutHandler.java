@@ -18,13 +18,13 @@ public class TimeoutHandler extends Handler {
 
         if (null != response) {
             A appContext = A.getInstance();
-            PendingRequest request = appContext.pendingTransactionMap.get(response.sequenceNumber);
+            PendingRequest request = appContext.pendingTransactionMap.remove(response.sequenceNumber);
 
             if (null != request) {
                 StringBuilder logBuilder = new StringBuilder("Request timed out: request = ");
                 logBuilder.append(request.request.toString());
 
-                LinkedBlockingQueue<MipResponse> queue = appContext.respQ.get(request.request.requestId);
+                LinkedBlockingQueue<MipResponse> queue = appContext.respQ.get(request.request.sequenceNumber);
 
                 if (null != queue) {
                     try {
