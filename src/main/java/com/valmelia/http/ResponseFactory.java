@@ -1,0 +1,20 @@
+package com.valmelia.http;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.ByteArrayInputStream;
+
+public final class ResponseFactory {
+    private ResponseFactory() {
+    }
+
+    /**
+     * A fixed-length response, encoded as NanoHTTPD encodes text (the mime type's charset, else
+     * UTF-8); a null text gives an empty body.
+     */
+    public static HttpResponse newResponse(Status status, String mimeType, String text) {
+        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(status, mimeType, text);
+        ByteArrayInputStream data = (ByteArrayInputStream) response.getData();
+        return new HttpResponse(status, response.getMimeType(), data, data.available());
+    }
+}
