@@ -96,6 +96,10 @@ public class A extends Application {
 		hmiAppManager = new HmiAppManager();
 		requestDispatcher = new RequestDispatcher();
 		requestDispatcher.start();
+		// the dispatcher fills its handlers in run(): wait for the last one before any request comes
+		while (requestDispatcher.getHandler(RequestDispatcher.callbackHandlerName) == null) {
+			Thread.yield();
+		}
 	}
 
 	public static A getInstance() {

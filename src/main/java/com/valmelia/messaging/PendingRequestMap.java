@@ -10,14 +10,14 @@ public final class PendingRequestMap
 {
 	private SparseArray<PendingRequest> pending = new SparseArray<PendingRequest>();
 
-	public final void add(PendingRequest conn)
+	public final synchronized void add(PendingRequest conn)
 	{
 		pending.append(conn.request.sequenceNumber, conn);
 	}
 	/**
 	 * Returns null when no request has that number; deleting a missing key does nothing.
 	 */
-	public final PendingRequest remove(int sequenceNumber)
+	public final synchronized PendingRequest remove(int sequenceNumber)
 	{
 		PendingRequest result = pending.get(sequenceNumber);
 		pending.delete(sequenceNumber);

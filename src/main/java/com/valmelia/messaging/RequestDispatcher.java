@@ -28,8 +28,8 @@ import com.valmelia.j.a.responses.ResponseBuilderHandler;
 import com.valmelia.j.a.responses.ResponseDispatchHandler;
 import com.valmelia.j.a.responses.TimeoutHandler;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Looper thread that dispatches internal task requests to handlers, keyed by request path or handler name.
@@ -55,7 +55,7 @@ public class RequestDispatcher extends Thread
 	 * Filled only once run() has started; getHandler returns null before then and for unknown
 	 * paths.
 	 */
-	private Map<String, Handler> handlers = new HashMap<String, Handler>();
+	private Map<String, Handler> handlers = new ConcurrentHashMap<String, Handler>();
 
 	@Override public void run()
 	{

@@ -17,7 +17,7 @@ public class UnavailableHandler extends Handler {
     public void handleMessage(Message inputMessage) {
         PendingRequest request = (PendingRequest) inputMessage.obj;
         request.request.toString();
-        A.getInstance().pendingTransactionMap.remove(request.request.sequenceNumber);
+        A.getInstance().pendingTransactionMap.add(request);
 
         MipResponse response = new MipResponse(request.request.sequenceNumber, 503, ResponseCodes.SERVICE_UNAVAILABLE_REASON, MessageUtils.jsonContentTypeHeaders(), null,
                 MessageUtils.errorBody(170000));
