@@ -79,7 +79,7 @@ public abstract class BtConnectionManager {
     /**
      * Closing the server socket makes a blocked accept throw, ending the listen thread.
      */
-    void cancelListenThread() {
+    public void cancelListenThread() {
         if (listenThread != null) {
             try {
                 if (listenThread.serverSocket != null) {

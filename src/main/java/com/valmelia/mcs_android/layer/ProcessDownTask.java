@@ -15,7 +15,7 @@ final class ProcessDownTask extends LayerTask {
     }
 
     @Override
-    public final void process() throws LayerException {
+    public final void doWork() throws LayerException {
         layer.processDown();
     }
 }

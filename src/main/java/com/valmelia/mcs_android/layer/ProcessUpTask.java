@@ -13,7 +13,7 @@ final class ProcessUpTask extends LayerTask {
     }
 
     @Override
-    public final void process() throws LayerException {
+    public final void doWork() throws LayerException {
         layer.processUp();
     }
 }

@@ -4,7 +4,7 @@ import com.valmelia.mcs_android.layer.AbstractLayer;
 import com.valmelia.mcs_android.layer.Layer;
 import com.valmelia.mcs_android.layer.LayerException;
 import com.valmelia.mcs_android.layer.LayerType;
-import com.valmelia.mcs_android.packet.IpPacket;
+import com.valmelia.mcs_android.util.IpPacket;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -46,7 +46,7 @@ public final class SlipLayer extends AbstractLayer {
 	}
 
 	@Override
-	protected final void onAttach(Layer layer) throws LayerException {
+	public final void onAttach(Layer layer) throws LayerException {
 		if (layer == null) {
 			throw new LayerException("A lower layer is required.");
 		}
@@ -59,7 +59,7 @@ public final class SlipLayer extends AbstractLayer {
 	}
 
 	@Override
-	protected final void onClose() {
+	public final void onClose() {
 		buffer.length = 0;
 	}
 
@@ -68,7 +68,7 @@ public final class SlipLayer extends AbstractLayer {
 	 * input queue.
 	 */
 	@Override
-	protected final void processUp() throws LayerException {
+	public final void processUp() throws LayerException {
 		if (lowerLayer != null) {
 			try {
 				byte current;
@@ -133,16 +133,16 @@ public final class SlipLayer extends AbstractLayer {
 	}
 
 	@Override
-	protected final void processDown() throws LayerException {
+	public final void processDown() throws LayerException {
 		if (lowerLayer != null) {
 			try {
 				final IpPacket packet = outQueue.take();
-				if (packet != null && packet.getLength() > 0) {
+				if (packet != null && packet.length() > 0) {
 					// The leading END flushes any line noise at the receiver before the frame
 					// starts.
 					lowerOutput.write(SLIP_END);
 
-					final int len = packet.getLength();
+					final int len = packet.length();
 					for (int i = 0; i < len; ++i) {
 						byte current = packet.data[i];
 						switch (current) {

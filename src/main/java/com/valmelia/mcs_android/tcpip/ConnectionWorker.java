@@ -22,7 +22,7 @@ final class ConnectionWorker extends LayerTask {
     }
 
     @Override
-    public final void execute() throws LayerException {
+    public final void doWork() throws LayerException {
         // Each run pushes pending segments from the connection's send queue; sender is set before
         // this worker is started.
         connection.sender.drain();

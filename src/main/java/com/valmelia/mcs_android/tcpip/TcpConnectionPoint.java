@@ -186,7 +186,7 @@ public final class TcpConnectionPoint extends TcpConnection {
                         if (flags.hasFlag(16)) {
                             // The acknowledgment lets the send queue release sent segments and
                             // adopt the peer's advertised window.
-                            ensureSender().acknowledge(packet.ackNumber, packet.window);
+                            ensureSender().onAck(packet.ackNumber, packet.window);
                         }
                         // Flag value 1 is FIN; the peer's FIN uses one sequence number, hence the
                         // acknowledgment of rcvNext + 1.
@@ -589,7 +589,7 @@ public final class TcpConnectionPoint extends TcpConnection {
     }
 
     @Override
-    protected final void onAttach(Layer lower) throws LayerException {
+    public final void onAttach(Layer lower) throws LayerException {
         if (lower != null) {
             // A connection point is always the bottom of its own stack; packets come in through
             // inbox from the multiplex layer.
@@ -600,7 +600,7 @@ public final class TcpConnectionPoint extends TcpConnection {
     }
 
     @Override
-    protected final void onClose() {
+    public final void onClose() {
         new StringBuilder("[.onClose] fromPort,toPort: ").append(fromPort).append(",").append(toPort);
         // When already CLOSED, cleanup can happen straight away; otherwise the close handshake
         // decides, and only LAST_ACK reports completion.
@@ -617,12 +617,12 @@ public final class TcpConnectionPoint extends TcpConnection {
     }
 
     @Override
-    protected final void onDestroy() {
+    public final void onDestroy() {
         ConnectionState oldState = state;
         // Stops the worker and send queue before returning the addresses, so neither can send
         // using released addresses.
         if (worker != null) {
-            worker.cancel();
+            worker.stop();
         }
         if (sender != null) {
             sender.close();
@@ -643,7 +643,7 @@ public final class TcpConnectionPoint extends TcpConnection {
     }
 
     @Override
-    protected final void processUp() throws LayerException {
+    public final void processUp() throws LayerException {
         TcpIpPacket packet = null;
         try {
             // Wait for packet to be pulled from queue.
@@ -665,7 +665,7 @@ public final class TcpConnectionPoint extends TcpConnection {
     }
 
     @Override
-    protected final void processDown() throws LayerException {
+    public final void processDown() throws LayerException {
         // Read the input and chop the data up into packets of at most the maximum segment size.
         if (isEstablished() && buffer != null) {
             int bytesRead = 0;
@@ -730,7 +730,7 @@ public final class TcpConnectionPoint extends TcpConnection {
     }
 
     @Override
-    protected final void stopTasks() {
+    public final void stopTasks() {
         try {
             if (isEstablished()) {
                 // An established connection sends a FIN and closes at once, without waiting for

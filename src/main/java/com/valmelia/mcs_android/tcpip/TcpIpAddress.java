@@ -2,7 +2,7 @@ package com.valmelia.mcs_android.tcpip;
 
 import com.valmelia.mcs_android.layer.Address;
 import com.valmelia.mcs_android.layer.LayerException;
-import com.valmelia.mcs_android.packet.ByteUtils;
+import com.valmelia.mcs_android.util.ByteUtils;
 
 /**
  * A TCP/IP address.
@@ -166,7 +166,7 @@ public final class TcpIpAddress implements Address {
 	@Override
 	public final String toString() {
 		StringBuilder builder = new StringBuilder();
-		builder.append(ByteUtils.toAddressString(address)).append(":").append(port).append(" ").append(kind);
+		builder.append(ByteUtils.formatIpAddress(address)).append(":").append(port).append(" ").append(kind);
 		return builder.toString();
 	}
 

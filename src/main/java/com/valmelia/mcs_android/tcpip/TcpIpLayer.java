@@ -21,10 +21,10 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public final class TcpIpLayer extends MultiplexLayer {
     /** The local host IP address, if relevant. */
-    public static final byte[] localAddress = { ByteUtils.unsigned(192), ByteUtils.unsigned(168), 0, 2 };
+    public static final byte[] localAddress = { ByteUtils.toSignedByte(192), ByteUtils.toSignedByte(168), 0, 2 };
 
     /** The remote host IP address, if relevant. */
-    public static final byte[] remoteAddress = { ByteUtils.unsigned(192), ByteUtils.unsigned(168), 0, 3 };
+    public static final byte[] remoteAddress = { ByteUtils.toSignedByte(192), ByteUtils.toSignedByte(168), 0, 3 };
 
     /** Buffer the incoming packets. */
     private BlockingQueue<TcpIpPacket> pending = null;
@@ -60,7 +60,7 @@ public final class TcpIpLayer extends MultiplexLayer {
     }
 
     @Override
-    protected final void onAttach(final Layer lower) throws LayerException {
+    public final void onAttach(final Layer lower) throws LayerException {
         if (lower == null) {
             throw new LayerException("A lower layer is required.");
         } else if (lower.getLayerType() != LayerType.SIMPLE_QUEUE) {
@@ -72,7 +72,7 @@ public final class TcpIpLayer extends MultiplexLayer {
     }
 
     @Override
-    protected final Connection createConnection(final Address sKey, final Address rKey, final TcpIpPacket packet)
+    public final Connection createConnection(final Address sKey, final Address rKey, final TcpIpPacket packet)
             throws LayerException {
         TcpConnectionPoint cnx;
         try {
@@ -82,7 +82,7 @@ public final class TcpIpLayer extends MultiplexLayer {
 
                 // The first packet, normally the SYN that caused the connection to be created, is
                 // queued so the new point handles it once its processing runs.
-                cnx.inbox.put(packet);
+                if (packet != null) cnx.inbox.put(packet);
             } else {
                 cnx = new TcpConnectionPoint(sKey, rKey);
 
@@ -95,7 +95,7 @@ public final class TcpIpLayer extends MultiplexLayer {
     }
 
     @Override
-    protected final void processUp() throws LayerException {
+    public final void processUp() throws LayerException {
         // Take incoming packet and add to the stream of the corresponding connection, creating the connection as
         // necessary
         if (lowerLayer != null) {
@@ -114,7 +114,7 @@ public final class TcpIpLayer extends MultiplexLayer {
                     PacketRecorder recorder = this.monitor;
                     if (recorder.output != null) {
                         try {
-                            recorder.queue.add(new PacketRecord(false, packet));
+                            recorder.queue.add(new TimedPacket(false, packet));
                         } catch (LayerException e) {
                             // Nothing we can do here.
                         }
@@ -174,7 +174,7 @@ public final class TcpIpLayer extends MultiplexLayer {
     }
 
     @Override
-    protected final void processDown() throws LayerException {
+    public final void processDown() throws LayerException {
         if (pending != null) {
             try {
                 // Blocks until any connection queues a packet, then passes it to the lower layer

@@ -47,7 +47,7 @@ public final class TcpIpPacket extends IpPacket {
 
     /**
      * Builds an outgoing TCP segment, including the IP header, the options and both checksums,
-     * into raw.
+     * into data.
      */
     TcpIpPacket(byte[] data, int dataOffset, int dataLength, int flags, int maxSegmentSize, int seq, int ack, int window,
                 byte[] srcAddress, byte[] dstAddress, int srcPort, int dstPort) throws LayerException {
@@ -73,10 +73,10 @@ public final class TcpIpPacket extends IpPacket {
         // at 44.
         payloadOffset = ipHeaderLength + 20 + optionsLength();
         totalLength = payloadOffset + dataLength;
-        raw = new byte[totalLength];
+        this.data = new byte[totalLength];
 
         if (data != null && dataLength > 0) {
-            System.arraycopy(data, dataOffset, raw, payloadOffset, dataLength);
+            System.arraycopy(data, dataOffset, this.data, payloadOffset, dataLength);
         }
 
         int totalLen = totalLength;
@@ -84,80 +84,80 @@ public final class TcpIpPacket extends IpPacket {
 
         // The version 4 goes in the high nibble and the header length in 32-bit words in the low
         // nibble, so 0x45 for 20 bytes.
-        raw[0] = (byte)(0x40 | (headerLen / 4));
-        raw[1] = 0;
+        this.data[0] = (byte)(0x40 | (headerLen / 4));
+        this.data[1] = 0;
 
-        ByteUtils.writeUnsigned(totalLen, raw, 2, 2);
-        ByteUtils.writeUnsigned(nextId(), raw, 4, 2);
-        raw[6] = raw[7] = 0;
-        raw[8] = 55; //TTL
-        raw[9] = 6; //TCP
-        raw[10] = raw[11] = 0;
+        ByteUtils.writeBigEndian(totalLen, this.data, 2, 2);
+        ByteUtils.writeBigEndian(nextId(), this.data, 4, 2);
+        this.data[6] = this.data[7] = 0;
+        this.data[8] = 55; //TTL
+        this.data[9] = 6; //TCP
+        this.data[10] = this.data[11] = 0;
 
         for (int i = 0; i < 4; i++) {
-            raw[12 + i] = srcAddress[i];
-            raw[16 + i] = dstAddress[i];
+            this.data[12 + i] = srcAddress[i];
+            this.data[16 + i] = dstAddress[i];
         }
 
         // The checksum field at bytes 10 and 11 is still zero here, so the sum covers the header
         // alone.
-        int ipCheckSum = ByteUtils.complement16(ipChecksum());
-        ByteUtils.writeUnsigned(ipCheckSum, raw, 10, 2);
+        int ipCheckSum = ByteUtils.onesComplement(ipChecksum());
+        ByteUtils.writeBigEndian(ipCheckSum, this.data, 10, 2);
 
         //create TCP header
         int o = ipHeaderLength;
 
-        ByteUtils.writeUnsigned(this.srcPort, raw, o + 0, 2);
-        ByteUtils.writeUnsigned(this.dstPort, raw, o + 2, 2);
-        ByteUtils.writeUnsigned(seqNumber, raw, o + 4, 4);
-        ByteUtils.writeUnsigned(ackNumber, raw, o + 8, 4);
+        ByteUtils.writeBigEndian(this.srcPort, this.data, o + 0, 2);
+        ByteUtils.writeBigEndian(this.dstPort, this.data, o + 2, 2);
+        ByteUtils.writeBigEndian(seqNumber, this.data, o + 4, 4);
+        ByteUtils.writeBigEndian(ackNumber, this.data, o + 8, 4);
 
         // The data offset counts words, so (44 - 20) / 4 = 6 gives 0x60.
-        raw[o + 12] = (byte)(((payloadOffset - ipHeaderLength) / 4) << 4 & 0xF0);
-        raw[o + 13] = (byte)(this.flags & 0x3F);
-        ByteUtils.writeUnsigned(this.window, raw, o + 14, 2);
+        this.data[o + 12] = (byte)(((payloadOffset - ipHeaderLength) / 4) << 4 & 0xF0);
+        this.data[o + 13] = (byte)(this.flags & 0x3F);
+        ByteUtils.writeBigEndian(this.window, this.data, o + 14, 2);
         // The checksum is zeroed before tcpChecksum sums the segment and is then written at o +
         // 16.
-        ByteUtils.writeUnsigned(0, raw, o + 16, 2);
-        ByteUtils.writeUnsigned(0, raw, o + 18, 2);
+        ByteUtils.writeBigEndian(0, this.data, o + 16, 2);
+        ByteUtils.writeBigEndian(0, this.data, o + 18, 2);
 
         // MSS option: kind 2, length 4, then a 16-bit value, which fills exactly the 4 bytes that
         // optionsLength reserved.
         if (maxSegmentOption > 0) {
-            raw[o + 20] = 2;
-            raw[o + 21] = 4;
-            ByteUtils.writeUnsigned(maxSegmentOption, raw, o + 22, 2);
+            this.data[o + 20] = 2;
+            this.data[o + 21] = 4;
+            ByteUtils.writeBigEndian(maxSegmentOption, this.data, o + 22, 2);
         }
 
-        int checksum = ByteUtils.complement16(tcpChecksum());
-        ByteUtils.writeUnsigned(checksum, raw, o + 16, 2);
+        int checksum = ByteUtils.onesComplement(tcpChecksum());
+        ByteUtils.writeBigEndian(checksum, this.data, o + 16, 2);
     }
 
     /**
      * Throws only if the buffer is under 20 bytes; every other defect leaves valid false.
      */
     private void parse() throws LayerException {
-        totalLength = raw.length;
+        totalLength = data.length;
         boolean ipHeaderOK = false;
         valid = false;
         packetType = 0;
 
         if (totalLength >= 20) {
-            // A signed shift keeps the sign of raw[0], so any byte with the top bit set gives a
+            // A signed shift keeps the sign of data[0], so any byte with the top bit set gives a
             // negative v and is rejected.
-            int v = raw[0] >> 4;
+            int v = data[0] >> 4;
             ipHeaderOK = v == 4; //IPv4
 
             if (ipHeaderOK) {
-                int hl = raw[0] & 0x0F;
+                int hl = data[0] & 0x0F;
                 hl *= 4;
 
                 if (hl > totalLength || hl < 20) {
                     ipHeaderOK = false;
                 } else {
                     this.ipHeaderLength = hl;
-                    protocol = raw[9];
-                    int pktLen = ByteUtils.readUnsignedShort(raw, 2);
+                    protocol = data[9];
+                    int pktLen = ByteUtils.readUnsignedShort(data, 2);
                     // The total-length field must match the buffer size exactly, so a padded or
                     // truncated buffer is rejected.
                     ipHeaderOK = pktLen == totalLength;
@@ -166,8 +166,8 @@ public final class TcpIpPacket extends IpPacket {
 
             if (ipHeaderOK) {
                 for (int i = 0; i < 4; i++) {
-                    srcAddress[i] = raw[12 + i];
-                    dstAddress[i] = raw[16 + i];
+                    srcAddress[i] = data[12 + i];
+                    dstAddress[i] = data[16 + i];
                 }
 
                 // The sum over a correct header, including the stored checksum, folds to 0xFFFF.
@@ -188,21 +188,21 @@ public final class TcpIpPacket extends IpPacket {
                         packetType = 1;
 
                         if (totalLength - ipHeaderLength >= 20) {
-                            payloadOffset = ipHeaderLength + ((raw[ipHeaderLength + 12] >> 4 & 0x0F) * 4);
+                            payloadOffset = ipHeaderLength + ((data[ipHeaderLength + 12] >> 4 & 0x0F) * 4);
 
                             if (payloadOffset <= totalLength) {
-                                srcPort = ByteUtils.readUnsignedShort(raw, ipHeaderLength);
-                                dstPort = ByteUtils.readUnsignedShort(raw, ipHeaderLength+2);
-                                seqNumber = ByteUtils.readUnsigned(raw, ipHeaderLength+4, 4);
-                                ackNumber = ByteUtils.readUnsigned(raw, ipHeaderLength+8, 4);
-                                flags = raw[ipHeaderLength+13] & 0x3F;
-                                window = ByteUtils.readUnsigned(raw, ipHeaderLength+14, 2);
+                                srcPort = ByteUtils.readUnsignedShort(data, ipHeaderLength);
+                                dstPort = ByteUtils.readUnsignedShort(data, ipHeaderLength+2);
+                                seqNumber = ByteUtils.readBigEndianInt(data, ipHeaderLength+4, 4);
+                                ackNumber = ByteUtils.readBigEndianInt(data, ipHeaderLength+8, 4);
+                                flags = data[ipHeaderLength+13] & 0x3F;
+                                window = ByteUtils.readBigEndianInt(data, ipHeaderLength+14, 2);
 
                                 //parse TCP options, if any; they are looked for right after
                                 //minimal IP and TCP headers
                                 int p = 40;
                                 while (p < payloadOffset) {
-                                    switch (raw[p]) {
+                                    switch (data[p]) {
                                         case 0:
                                         case 1:
                                             p++;
@@ -212,8 +212,8 @@ public final class TcpIpPacket extends IpPacket {
                                             // Only a well-formed MSS option with length 4 is
                                             // accepted; anything else pushes p past payloadOffset,
                                             // so the check below fails.
-                                            if (p + 4 <= payloadOffset && raw[p + 1] == 4) {
-                                                maxSegmentOption = ByteUtils.readUnsignedShort(raw, p + 2);
+                                            if (p + 4 <= payloadOffset && data[p + 1] == 4) {
+                                                maxSegmentOption = ByteUtils.readUnsignedShort(data, p + 2);
                                                 p += 4;
                                             } else  {
                                                 p += totalLength; //ensures the loop exit
@@ -223,7 +223,7 @@ public final class TcpIpPacket extends IpPacket {
                                         default:
                                             // A length byte that lies beyond the header reads as 0
                                             // and ends the scan as malformed.
-                                            int optionLength = p + 1 < payloadOffset ? ByteUtils.unsignedByte(raw[p + 1]) : 0;
+                                            int optionLength = p + 1 < payloadOffset ? ByteUtils.toUnsigned(data[p + 1]) : 0;
 
                                             if (optionLength < 2 || p + optionLength > payloadOffset) {
                                                 optionLength = totalLength; //ensures the loop exit
@@ -248,36 +248,36 @@ public final class TcpIpPacket extends IpPacket {
                             payloadOffset = ipHeaderLength + 8;
 
                             if (payloadOffset <= totalLength) {
-                                srcPort = ByteUtils.readUnsignedShort(raw, ipHeaderLength);
-                                dstPort = ByteUtils.readUnsignedShort(raw, ipHeaderLength+2);
-                                udpLength = ByteUtils.readUnsignedShort(raw, ipHeaderLength+4);
+                                srcPort = ByteUtils.readUnsignedShort(data, ipHeaderLength);
+                                dstPort = ByteUtils.readUnsignedShort(data, ipHeaderLength+2);
+                                udpLength = ByteUtils.readUnsignedShort(data, ipHeaderLength+4);
                                 // The UDP length must match the IP payload exactly.
                                 if ((udpLength + ipHeaderLength) == totalLength) {
                                     //UDP checksum is optional so skip it if 0
-                                    int udpChecksum = ByteUtils.readUnsignedShort(raw, ipHeaderLength+6);
+                                    int udpChecksum = ByteUtils.readUnsignedShort(data, ipHeaderLength+6);
                                     ipHeaderOK = true;
 
                                     if (udpChecksum != 0) {
                                         //first calculate pseudo header checksum
                                         int p = 0;
-                                        p = ByteUtils.sumWords(p, srcAddress, 0, 2);
-                                        p = ByteUtils.sumWords(p, dstAddress, 0, 2);
+                                        p = ByteUtils.addShorts(p, srcAddress, 0, 2);
+                                        p = ByteUtils.addShorts(p, dstAddress, 0, 2);
                                         p += 17;
                                         p += udpLength;
 
                                         //then include UDP header and data as-is along with the specified
                                         //checksum field
                                         for (int i = 0; i + 1 < udpLength; i += 2) {
-                                            int word = ByteUtils.readUnsignedShort(raw, ipHeaderLength + i);
+                                            int word = ByteUtils.readUnsignedShort(data, ipHeaderLength + i);
                                             p += word;
                                         }
                                         if ((udpLength & 1) != 0) {
                                             // An odd trailing byte is padded as the high byte of
                                             // the last word.
-                                            p += ByteUtils.unsignedByte(raw[ipHeaderLength + udpLength - 1]) << 8;
+                                            p += ByteUtils.toUnsigned(data[ipHeaderLength + udpLength - 1]) << 8;
                                         }
 
-                                        p = ByteUtils.fold16(p);
+                                        p = ByteUtils.foldChecksum(p);
                                         ipHeaderOK = 0xFFFF == p;
                                     }
                                 }
@@ -298,22 +298,22 @@ public final class TcpIpPacket extends IpPacket {
         // Rounding up to whole words lets an odd-length segment include its last byte; for 21
         // bytes, 11 words are summed.
         int wordLen = (tcpLen + 1)/2;
-        ret = ByteUtils.sumWords(0, raw, ipHeaderLength, wordLen);
-        ret = ByteUtils.sumWords(ret, srcAddress, 0, 2);
-        ret = ByteUtils.sumWords(ret, dstAddress, 0, 2);
+        ret = ByteUtils.addShorts(0, data, ipHeaderLength, wordLen);
+        ret = ByteUtils.addShorts(ret, srcAddress, 0, 2);
+        ret = ByteUtils.addShorts(ret, dstAddress, 0, 2);
         // The pseudo-header is added: both addresses, protocol 6 and the TCP length.
         ret += 6;
         ret += tcpLen;
-        ret = ByteUtils.fold16(ret);
+        ret = ByteUtils.foldChecksum(ret);
         return ret;
     }
 
     private int ipChecksum() {
         int ret = 0;
         for (int i = 0; i < ipHeaderLength; i += 2) {
-            ret += ByteUtils.readUnsignedShort(raw, i);
+            ret += ByteUtils.readUnsignedShort(data, i);
         }
-        ret = ByteUtils.fold16(ret);
+        ret = ByteUtils.foldChecksum(ret);
         return ret;
     }
 
@@ -352,7 +352,7 @@ public final class TcpIpPacket extends IpPacket {
         sb.append(ByteUtils.formatAddress(dstAddress, dstPort));
 
         sb.append(" [PT: ");
-        sb.append(String.valueOf(ByteUtils.unsignedByte(packetType)));
+        sb.append(String.valueOf(ByteUtils.toUnsigned(packetType)));
         sb.append("] [PID: ");
         sb.append(String.valueOf(protocol));
         sb.append("] [FL:");

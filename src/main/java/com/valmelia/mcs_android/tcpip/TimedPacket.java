@@ -24,7 +24,7 @@ public final class TimedPacket {
 		this.outbound = outbound;
 		// Copies the bytes so the snapshot is independent of the live packet; a null packet
 		// throws.
-		this.packet = new TcpIpPacket(packet.getBytes());
+		this.packet = new TcpIpPacket(packet.copyData());
 		timestamp = System.currentTimeMillis();
 	}
 
