@@ -116,7 +116,7 @@ public class CertificateIdentityHandler extends BaseHandler {
             publicKey = signRequest(rawcsr, privateKey); // returns SIGNATURE
 
             CertificateSigningRequest certificateSigningRequest = new CertificateSigningRequest(rawcsr, publicKey);
-            PemCertificateChain pemCertificateChain = (PemCertificateChain) Choreo.getApi().requestCsr().execute().body();
+            PemCertificateChain pemCertificateChain = (PemCertificateChain) Choreo.getApi().requestCsr(certificateSigningRequest).execute().body();
             if (pemCertificateChain == null) {
                 certificateChain = new X509Certificate[0];
             } else {
@@ -167,7 +167,7 @@ public class CertificateIdentityHandler extends BaseHandler {
         SubjectPublicKeyInfo subjectPublicKeyInfo = SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded());
 
         PKCS10CertificationRequestBuilder builder = new PKCS10CertificationRequestBuilder(name, subjectPublicKeyInfo);
-        AlgorithmIdentifier signatureAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.m_);
+        AlgorithmIdentifier signatureAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);
 
         DefaultDigestAlgorithmIdentifierFinder digestFinder = new DefaultDigestAlgorithmIdentifierFinder();
         AlgorithmIdentifier digestAlgorithm = digestFinder.find(signatureAlgorithm);

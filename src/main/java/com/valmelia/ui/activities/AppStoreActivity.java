@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Lists app stores passed in as a JSON object of name to link, and closes itself on a locale
  * change.
  */
-public class AppStoreActivity extends android.support.v4.a.q {
+public class AppStoreActivity extends android.support.v4.app.FragmentActivity {
 
     static final String TAG = AppStoreActivity.class.getSimpleName();
     private AppStoreLanguageReceiver localeReceiver;
@@ -38,7 +38,7 @@ public class AppStoreActivity extends android.support.v4.a.q {
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AppStoreItemClickListener(this, adapter));
-        localeReceiver = new AppStoreLanguageReceiver(this, (byte) 0);
+        localeReceiver = new AppStoreLanguageReceiver(this);
         // Registered here and unregistered in onDestroy; the two must stay paired.
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
 
@@ -59,7 +59,7 @@ public class AppStoreActivity extends android.support.v4.a.q {
             while (iter.hasNext()) {
                 String key = iter.next();
                 String value = jsonObject.getString(key);
-                AppStoreItem item = new AppStoreItem(this, key, value, (byte) 0);
+                AppStoreItem item = new AppStoreItem(this, key, value);
                 stores.add(item);
             }
         } catch (JSONException e) {

@@ -89,7 +89,7 @@ public class RequestHandler extends Handler {
             // Queue the send until the app's service is bound
             String appKey = mehaMessage.appName;
             PendingSendCallback pendingSend =
-                    new PendingSendCallback(mehaManager, mehaMessage, mehaCallback, (byte) 0);
+                    new PendingSendCallback(mehaManager, mehaMessage, mehaCallback);
             LinkedList<MehaCallback> listeners = mehaManager.pendingCallbacks.get(appKey);
             boolean alreadyWaiting = listeners != null;
             if (!alreadyWaiting) {
@@ -128,6 +128,6 @@ public class RequestHandler extends Handler {
             new MipResponse(message.request.sequenceNumber, 503,
                     ResponseCodes.SERVICE_UNAVAILABLE_REASON, headers, null,
                     MessageUtils.errorBody(errcode));
-        message.session.send(mipMessage);
+        message.session.handle(mipMessage);
     }
 }

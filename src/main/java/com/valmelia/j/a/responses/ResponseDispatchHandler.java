@@ -3,7 +3,7 @@ package com.valmelia.j.a.responses;
 import android.os.Handler;
 import android.os.Message;
 
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.mip.message.MipResponse;
 
@@ -17,8 +17,8 @@ public class ResponseDispatchHandler extends Handler {
         if (null != mipResponse) {
             mipResponse.toString();
 
-            AppContext appContext = AppContext.getInstance();
-            PendingRequest request = appContext.pendingTransactionMap.get(mipResponse.sequenceNumber);
+            A appContext = A.getInstance();
+            PendingRequest request = appContext.pendingTransactionMap.remove(mipResponse.sequenceNumber);
 
             if (null != request) {
                 MipResponse response = MipResponse.withContent(request.request.sequenceNumber, mipResponse.getHeader("Content-Type"),

@@ -3,7 +3,7 @@ package com.valmelia.j.a.responses;
 import android.os.Handler;
 import android.os.Message;
 
-import com.valmelia.hap.AppContext;
+import com.valmelia.hap.A;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.mip.message.MipResponse;
 
@@ -17,14 +17,14 @@ public class TimeoutHandler extends Handler {
         MipResponse response = (MipResponse) inputMessage.obj;
 
         if (null != response) {
-            AppContext appContext = AppContext.getInstance();
-            PendingRequest request = appContext.pendingTransactionMap.get(response.sequenceNumber);
+            A appContext = A.getInstance();
+            PendingRequest request = appContext.pendingTransactionMap.remove(response.sequenceNumber);
 
             if (null != request) {
                 StringBuilder logBuilder = new StringBuilder("Request timed out: request = ");
                 logBuilder.append(request.request.toString());
 
-                LinkedBlockingQueue<MipResponse> queue = appContext.respQ.get(request.request.requestId);
+                LinkedBlockingQueue<MipResponse> queue = appContext.respQ.get(request.request.sequenceNumber);
 
                 if (null != queue) {
                     try {
