@@ -17,11 +17,16 @@ import com.valmelia.mcs_android.tcpip.TcpIpLayer;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for the car's head unit. Under Robolectric it connects to the RFCOMM server socket the
@@ -31,6 +36,9 @@ import java.net.Socket;
  * 192.168.0.3; the head unit's sockets bind 192.168.0.2); every address is inside this stack.
  */
 public final class HeadUnitStandIn {
+
+    private static final Pattern CONTENT_LENGTH =
+            Pattern.compile("(?im)^content-length:\\s*(\\d+)");
 
     private final RfcommLayer link;
     private final TcpIpLayer tcpIp;
@@ -58,8 +66,10 @@ public final class HeadUnitStandIn {
                 if (t.isAlive() && "ListenThread".equals(t.getName())) {
                     Field field = t.getClass().getDeclaredField("serverSocket");
                     field.setAccessible(true);
-                    server = (BluetoothServerSocket) field.get(t);
-                    listener = t;
+                    if (field.get(t) != null) {
+                        server = (BluetoothServerSocket) field.get(t);
+                        listener = t;
+                    }
                 }
             }
             if (server == null) {
@@ -93,6 +103,51 @@ public final class HeadUnitStandIn {
         } catch (LayerException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * Sends an HTTP/1.1 request on a new connection to a port of the phone and returns the
+     * response, status line and headers included, read up to its Content-Length. The request
+     * should keep the connection alive: the phone's stack sends its FIN at once when a server
+     * closes, and the bytes not yet sent are lost.
+     */
+    public String http(int port, String request) throws IOException {
+        Socket socket = connect(port);
+        try {
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+            socket.getOutputStream().flush();
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
+            int length = -1;
+            for (int b = read(in); b >= 0; b = read(in)) {
+                response.write(b);
+                if (length < 0 && b == '\n' && response.toString("UTF-8").endsWith("\r\n\r\n")) {
+                    Matcher header = CONTENT_LENGTH.matcher(response.toString("UTF-8"));
+                    length = response.size() + (header.find() ? Integer.parseInt(header.group(1)) : 0);
+                }
+                if (response.size() == length) {
+                    break;
+                }
+            }
+            return response.toString("UTF-8");
+        } finally {
+            socket.close();
+        }
+    }
+
+    /**
+     * The connection writes into its pipe without flushing, and a JVM pipe wakes a blocked reader
+     * only on flush or after a second, so this waits for bytes (up to 20 s) before reading.
+     */
+    private static int read(InputStream in) throws IOException {
+        for (int i = 0; i < 2000 && in.available() == 0; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+        }
+        return in.read();
     }
 
     /** Drops the Bluetooth link, as when the car is switched off. */
