@@ -2,6 +2,7 @@ package com.valmelia.hap;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,12 +19,14 @@ import com.google.gson.Gson;
 import com.valmelia.application.manager.LongPollRequest;
 import com.valmelia.application.manager.SequenceCounter;
 import com.valmelia.db.AppStore;
+import com.valmelia.i.install.ProfileSyncManager;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.messaging.PendingRequestMap;
 import com.valmelia.messaging.RequestDispatcher;
 import com.valmelia.mip.message.MipResponse;
 import com.valmelia.net.AppStartupParser;
 import com.valmelia.net.BitmapLruCache;
+import com.valmelia.upload.UploadManager;
 
 import java.io.File;
 import java.util.Map;
@@ -96,6 +99,9 @@ public class A extends Application {
 		hmiAppManager = new HmiAppManager();
 		requestDispatcher = new RequestDispatcher();
 		requestDispatcher.start();
+		ProfileSyncManager.initialize(this);
+		UploadManager.init(this);
+		registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public static A getInstance() {
