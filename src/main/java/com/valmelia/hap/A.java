@@ -86,6 +86,9 @@ public class A extends Application {
 		super.onCreate();
 		instance = this;
 		dbApps = new AppStore(this);
+		ProfileSyncManager.initialize(this);
+		UploadManager.init(this);
+		registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		imageLoader = new ImageLoader(Volley.newRequestQueue(this), new BitmapLruCache((int) (Runtime.getRuntime().maxMemory() / 8)));
 		String startupInfo = P.getS(P.KEY_APP_STARTUP, P.PREF_FILE_APP_STARTUP);
 		if (startupInfo.length() > 0) {
@@ -99,9 +102,6 @@ public class A extends Application {
 		hmiAppManager = new HmiAppManager();
 		requestDispatcher = new RequestDispatcher();
 		requestDispatcher.start();
-		ProfileSyncManager.initialize(this);
-		UploadManager.init(this);
-		registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public static A getInstance() {
