@@ -33,7 +33,7 @@ public class ActWebView extends Activity {
         // When offline, an error message is shown and the activity finishes without a result, so
         // the caller gets RESULT_CANCELED.
         if(false == A.isOnline()){
-            Intent i = new Intent(ActWebView.this, ActMsg.class);
+            Intent i = new Intent(ActWebView.this, ActMsgWithHdr.class);
             i.putExtra("A.KEY_MSG", getString(R.string.err_0_offline));
             startActivity(i);
             finish();   // completed without success

@@ -43,6 +43,7 @@ public class CursorAdapterApp extends CursorAdapter {
 		NetworkImageView icon = (NetworkImageView) view.findViewById(R.id.icon);
 		Switch mySwitch = (Switch) view.findViewById(R.id.sw);
 		name.setText(app.nameDisp);
+		mySwitch.setTag(app);
 		mySwitch.setChecked(app.isOn);
 		if (null != app.urlDownIcon) {
 			icon.setImageUrl(app.urlDownIcon, A.imageLoader);

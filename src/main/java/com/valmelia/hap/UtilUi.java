@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.text.format.Time;
 
-import com.valmelia.ui.dialog.ActConfirmInstallNomadic;
+import com.valmelia.ui.dialogs.UpgradeDialog;
 
 /**
  * UI helper routines.
@@ -14,7 +14,7 @@ public class UtilUi {
 
 	/**
 	 * Set app state - if user wants to turn an app on, where appropriate, will enforce some startup steps
-	 * Can show the ActConfirmInstallNomadic dialog, or start the ActConfirmGoToLogin or ActPostAppState Activity
+	 * Can show the UpgradeDialog install prompt, or start the ActConfirmGoToLogin or ActPostAppState Activity
 	 * Needs: context (to start activity)<br/>
 	 * If isOn==true then just below we check for nomadic/login<br/>
 	 * If isOn==false then post the state directly
@@ -27,7 +27,7 @@ public class UtilUi {
 		// posts nothing.
 		if ( isOn && ma.hasNomadic && !A.isAppInstalled(ma.packageName) )
 		{	// nomadic app not installed yet
-			ActConfirmInstallNomadic dlg = new ActConfirmInstallNomadic(context, "", "", "", ma.packageName);
+			UpgradeDialog dlg = new UpgradeDialog(context, "", "", "", ma.packageName);
 			dlg.show();
 		} else
 		if ( isOn && ma.needLogin )

@@ -16,5 +16,7 @@ public abstract class LanguageChangedReceiver extends BroadcastReceiver {
         }
     }
 
-    public abstract void onLanguageChanged();
+    /** The screen's own handling; the base has none (AppsLanguageReceiver calls it first). */
+    public void onLanguageChanged() {
+    }
 }

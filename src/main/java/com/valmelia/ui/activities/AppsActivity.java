@@ -46,7 +46,7 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
             activity.dialog = new UpgradeDialog(activity, UpgradeType.THIRD_PARTY.name(),
                     activity.getResources().getString(R.string.install_app_required),
                     activity.getResources().getString(R.string.navigate_app_store), app.packageName);
-            activity.dialog.setOnDismissListener(new AppInstallDismissListener(activity, button));
+            activity.dialog.setOnDismissListener(new AppsDismissListener(activity, button));
             activity.dialog.show();
         }
         else if (button.isChecked() && app.needLogin) {

@@ -16,7 +16,7 @@ final class AppsDismissListener implements DialogInterface.OnDismissListener {
 	public final void onDismiss(DialogInterface dialog) {
 		// Unchecks the toggle whenever the confirm dialog closes without being accepted, including
 		// dismissal by back or outside touch.
-		if(!activity.confirmDialog.accepted)
+		if(!activity.dialog.accepted)
 			buttonView.setChecked(false);
 	}
 }

@@ -16,11 +16,11 @@ final class AppsItemActionHandler implements AppsActionCallback {
 
 	@Override
 	public final void onAppClick(MetaApp app) {
-		activity.openApp(app);
+		AppsActivity.showAppDetails(activity, app);
 	}
 
 	@Override
 	public final void onAppToggle(MetaApp app, CompoundButton buttonView) {
-		activity.toggleApp(app, buttonView);
+		AppsActivity.onAppSwitchChanged(activity, app, buttonView);
 	}
 }

@@ -11,10 +11,10 @@ final class AppsLanguageReceiver extends LanguageChangedReceiver {
 
 	@Override
 	public final void onLanguageChanged() {
-		// Runs the base handling first, then reloads the app list so labels follow the new
-		// language.
+		// Runs the base handling first, then marks the screen so its next resume restarts from
+		// StartActivity, which reloads the app list so labels follow the new language.
 		super.onLanguageChanged();
 
-		activity.refreshApps();
+		AppsActivity.setUpgradeChecked(activity);
 	}
 }

@@ -12,7 +12,7 @@ import com.valmelia.hap.P;
 import com.valmelia.model.faq.FAQHolder;
 import com.valmelia.net.ApiRequest;
 import com.valmelia.net.UrlBuilder;
-import com.valmelia.ui.adapters.FAQAdapter;
+import com.valmelia.ui.adapter.FAQAdapter;
 import com.fcagroup.connect.R;
 
 import java.net.URL;

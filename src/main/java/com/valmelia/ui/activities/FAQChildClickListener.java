@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.valmelia.model.faq.Item;
-import com.valmelia.ui.adapters.FAQAdapter;
-import com.valmelia.ui.adapters.FAQViewHolder;
+import com.valmelia.ui.adapter.FAQAdapter;
+import com.valmelia.ui.adapter.FAQViewHolder;
 
 final class FAQChildClickListener implements ExpandableListView.OnChildClickListener {
 	final FAQLoadCallback owner;
@@ -21,11 +21,11 @@ final class FAQChildClickListener implements ExpandableListView.OnChildClickList
 		// Only rows carrying a FAQViewHolder tag are toggled; the click is consumed either way.
 		if (view.getTag() != null) {
 			FAQViewHolder holder = (FAQViewHolder)view.getTag();
-			Item item = adapter.getFaqItem(groupPosition, childPosition);
+			Item item = adapter.getItem(groupPosition, childPosition);
 			// The expanded flag lives on the model item so it survives row reuse, then the row
 			// view is updated to match.
 			item.setIsExpanded(!item.isExpanded());
-			FAQAdapter.setExpanded(holder, item.isExpanded());
+			FAQAdapter.setDetailVisibility(holder, item.isExpanded());
 		}
 
 		return true;

@@ -7,7 +7,7 @@ import com.valmelia.hap.A;
 import com.valmelia.model.faq.FAQHolder;
 import com.valmelia.net.NetResponse;
 import com.valmelia.net.ResponseListener;
-import com.valmelia.ui.adapters.FAQAdapter;
+import com.valmelia.ui.adapter.FAQAdapter;
 import com.fcagroup.connect.R;
 
 final class FAQLoadCallback implements ResponseListener {

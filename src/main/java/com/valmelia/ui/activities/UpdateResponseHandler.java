@@ -37,7 +37,7 @@ final class UpdateResponseHandler implements ResponseListener {
                 Version local = new Version("1.2.8");
                 Version remote = new Version(oembaUpdateNotification.getOembaVersion());
 
-                if (!local.equals("InvalidVersion") && !remote.equals("InvalidVersion")) {
+                if (!local.get().equals("InvalidVersion") && !remote.get().equals("InvalidVersion")) {
                     // Only the first localized note is used; an empty map makes the array index
                     // throw here.
                     String note = oembaUpdateNotification.getLocalizedNotifications().get(oembaUpdateNotification.getLocalizedNotifications().keySet().toArray()[0]).toString();
