@@ -2,6 +2,7 @@ package com.valmelia.connection;
 
 import android.content.Context;
 
+import com.valmelia.config.HupConnectionConfig;
 import com.valmelia.mcs_android.BtState;
 import com.valmelia.mcs_android.McsBluetoothManager;
 import com.valmelia.mcs_android.StateListener;
@@ -94,6 +95,13 @@ public abstract class BluetoothConnectionBase {
     public BluetoothConnectionBase setCallback(final ResponseCallback respCallback) {
         callback = respCallback;
         return this;
+    }
+
+    /**
+     * The config's routes are added to those of the servers that take routes from the callback.
+     */
+    public final BluetoothConnectionBase withConfig(final HupConnectionConfig config) {
+        return setCallback(config);
     }
 
     /**

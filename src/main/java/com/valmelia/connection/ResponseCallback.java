@@ -1,10 +1,10 @@
 package com.valmelia.connection;
 
-import com.valmelia.protocol.Wrapper;
+import com.valmelia.http.RouteTable;
 
 /**
- * Receives each decoded message from the connection.
+ * Adds its routes to a server's routes before the server starts.
  */
 public interface ResponseCallback {
-    void onMessageReceived(Wrapper wrapper);
+    void onMessageReceived(RouteTable routeTable);
 }

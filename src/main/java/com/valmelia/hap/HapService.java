@@ -239,11 +239,11 @@ public class HapService extends Service {
   private void setForegroundMode(boolean isLogHuCon) {
     if (isLogHuCon) {
       CharSequence text = getText(R.string.con_yes);
-      Notification notification = new Notification(R.drawable.ic_stat, text, System.currentTimeMillis());
       Intent notificationIntent = new Intent(this, AppsActivity.class);
       notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-      notification.setLatestEventInfo(this, getText(R.string.app_name), text, contentIntent);
+      PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+      Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_stat).setTicker(text)
+          .setContentTitle(getText(R.string.app_name)).setContentText(text).setContentIntent(contentIntent).build();
       startForeground(R.string.con_yes, notification);
     }
     else {

@@ -3,6 +3,7 @@ package com.valmelia.http;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 /**
@@ -31,6 +32,20 @@ public class HttpSession {
      */
     public Map<String, String> getHeaders() {
         return session.getHeaders();
+    }
+
+    /**
+     * The request's path, without the query.
+     */
+    public String getUri() {
+        return session.getUri();
+    }
+
+    /**
+     * The body, unread: as many bytes as the content-length header gives.
+     */
+    public InputStream getInputStream() {
+        return session.getInputStream();
     }
 
     @SuppressWarnings("deprecation")

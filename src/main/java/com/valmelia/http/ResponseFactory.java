@@ -3,6 +3,7 @@ package com.valmelia.http;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 public final class ResponseFactory {
     private ResponseFactory() {
@@ -16,5 +17,12 @@ public final class ResponseFactory {
         NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(status, mimeType, text);
         ByteArrayInputStream data = (ByteArrayInputStream) response.getData();
         return new HttpResponse(status, response.getMimeType(), data, data.available());
+    }
+
+    /**
+     * A fixed-length response of totalBytes bytes read from data.
+     */
+    public static HttpResponse newResponse(Status status, String mimeType, InputStream data, long totalBytes) {
+        return new HttpResponse(status, mimeType, data, totalBytes);
     }
 }

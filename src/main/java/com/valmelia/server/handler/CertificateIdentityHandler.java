@@ -73,7 +73,7 @@ public class CertificateIdentityHandler extends BaseHandler {
                 if (chain != null && chain.length > 0) {
                     PrivateKey privateKey = keyPair.getPrivate();
                     keyManager.alias = uuid;
-                    success = keyManager.getKeyStoreManager().addCertificateChain(uuid, privateKey, chain)
+                    success = keyManager.getKeyStoreManager().setKeyEntry(uuid, privateKey, chain)
                             && keyManager.getKeyStoreManager().save();
                 }
             }

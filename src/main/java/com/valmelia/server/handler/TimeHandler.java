@@ -1,6 +1,7 @@
 package com.valmelia.server.handler;
 
 import com.valmelia.choreo.ChoreoApi;
+import com.valmelia.hap.P;
 import com.valmelia.http.HttpRequest;
 import com.valmelia.http.HttpResponse;
 import com.valmelia.http.HttpSession;
@@ -18,6 +19,8 @@ import retrofit.Retrofit;
 
 public class TimeHandler extends BaseHandler {
     private static final String logTag = TimeHandler.class.getSimpleName();
+    /** Preference that points the CA time requests at another server. */
+    public static final String KEY_CA_TIME_URL = "TimeHandler.KEY_CA_TIME_URL";
 
     @Override
     public final HttpResponse get(HttpRequest request, HttpSession session) {
@@ -26,7 +29,7 @@ public class TimeHandler extends BaseHandler {
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
         okHttpClient.interceptors().add(logging);
         Retrofit.Builder builder = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create()).
-                baseUrl("http://203.0.113.10:7861").client(okHttpClient);
+                baseUrl(P.getS(KEY_CA_TIME_URL, "http://203.0.113.10:7861")).client(okHttpClient);
         ChoreoApi choreoApi = builder.build().create(ChoreoApi.class);
 
         HttpResponse response = ResponseFactory.newResponse(Status.BAD_REQUEST, (String)null, (String)null);

@@ -1,0 +1,7 @@
+package com.valmelia.hap;
+
+/**
+ * Its name is the action with which MEHA apps bind to {@link HapService}.
+ */
+public interface IHandsetApplicationProxy {
+}
