@@ -105,9 +105,11 @@ public abstract class BluetoothConnectionBase {
     }
 
     /**
-     * Clears the listeners after closing so later events do not reach this object.
+     * Stops the servers, then clears the listeners after closing so later events do not reach this
+     * object.
      */
     public final void stop() {
+        disconnect();
         service.closeConnection();
         service.stateListener = null;
         service.connectionListener = null;
