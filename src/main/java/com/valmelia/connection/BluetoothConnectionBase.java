@@ -2,6 +2,7 @@ package com.valmelia.connection;
 
 import android.content.Context;
 
+import com.valmelia.config.HupConnectionConfig;
 import com.valmelia.mcs_android.BtState;
 import com.valmelia.mcs_android.McsBluetoothManager;
 import com.valmelia.mcs_android.StateListener;
@@ -97,9 +98,18 @@ public abstract class BluetoothConnectionBase {
     }
 
     /**
-     * Clears the listeners after closing so later events do not reach this object.
+     * The config's routes are added to those of the servers that take routes from the callback.
+     */
+    public final BluetoothConnectionBase withConfig(final HupConnectionConfig config) {
+        return setCallback(config);
+    }
+
+    /**
+     * Stops the servers, then clears the listeners after closing so later events do not reach this
+     * object.
      */
     public final void stop() {
+        disconnect();
         service.closeConnection();
         service.stateListener = null;
         service.connectionListener = null;
