@@ -1,7 +1,9 @@
 package com.valmelia.j.a;
 
+import static com.valmelia.j.a.Hmi.answer;
 import static com.valmelia.j.a.Hmi.code;
 import static com.valmelia.j.a.Hmi.exec;
+import static com.valmelia.j.a.Hmi.hu;
 import static com.valmelia.j.a.Hmi.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,12 @@ import android.os.Looper;
 
 import com.valmelia.hap.A;
 import com.valmelia.hap.HapService;
+import com.valmelia.mip.message.MessageUtils;
+import com.valmelia.mip.message.MipResponse;
 import com.valmelia.net.AppStartupParser;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -48,7 +55,16 @@ public class MehaRequestsTest {
     public void mehaRequestIsAnsweredByTheMehaApp() throws Exception {
         JSONObject answer = exec(meha("meha", "{\"ping\":1}"));
         assertEquals(200, answer.getInt("code"));
+        assertEquals(7, answer.getInt("requestNumber"));
         assertEquals(1, answer.getJSONObject("content").getInt("ping"));
+    }
+
+    @Test
+    public void headUnitsMehaRequestIsAnsweredToTheHeadUnit() throws Exception {
+        Map<String, Object> headers = MessageUtils.jsonContentTypeHeaders();
+        headers.put("App-Name", MehaAppService.NAME);
+        MipResponse answer = answer(hu(API + "meha", new HashMap<String, String>(), headers, "{\"ping\":2}".getBytes()));
+        assertEquals(2, new JSONObject(new String(answer.content)).getInt("ping"));
     }
 
     @Test

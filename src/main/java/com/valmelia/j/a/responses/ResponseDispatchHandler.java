@@ -21,10 +21,10 @@ public class ResponseDispatchHandler extends Handler {
             PendingRequest request = appContext.pendingTransactionMap.remove(mipResponse.sequenceNumber);
 
             if (null != request) {
-                MipResponse response = MipResponse.withContent(request.request.sequenceNumber, mipResponse.getHeader("Content-Type"),
+                MipResponse response = MipResponse.withContent(request.request.requestNumber, mipResponse.getHeader("Content-Type"),
                         mipResponse.content);
 
-                appContext.hmiAppManager.sendNotification(response.toJson());
+                request.session.handle(response);
             }
         }
     }
