@@ -44,6 +44,7 @@ public class HmiRequestsTest {
         assertEquals(150000, code(exec(request("POST", API + "storage", "{\"key\":\"k\",\"value\":\"v1\"}"))));
         JSONObject got = exec(request("GET", API + "storage", "{\"key\":\"k\",\"defaultValue\":\"-\"}"));
         assertEquals("v1", got.getJSONObject("content").getString("data"));
+        assertEquals(7, got.getInt("requestNumber"));
         assertEquals(172004, code(exec(request("POST", API + "storage", "{\"key\":\"k\"}"))));
     }
 

@@ -34,7 +34,7 @@ public class CancelRequestHandler extends Handler {
         if (appName == null) {
             Map<String, Object> headers = MessageUtils.jsonContentTypeHeaders();
             MipResponse mipMessage =
-                    new MipResponse(message.request.sequenceNumber, 503,
+                    new MipResponse(message.request.requestNumber, 503,
                             ResponseCodes.SERVICE_UNAVAILABLE_REASON, headers, null,
                             MessageUtils.errorBody(173001));
             message.session.handle(mipMessage);

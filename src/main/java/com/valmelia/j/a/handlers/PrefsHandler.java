@@ -23,12 +23,12 @@ public class PrefsHandler extends Handler {
 
         JSONObject params = request.request.getJsonContent();
 
-        MipResponse response = new MipResponse(request.request.sequenceNumber, 405, ResponseCodes.METHOD_NOT_ALLOWED_REASON, MessageUtils.jsonContentTypeHeaders(), null,
+        MipResponse response = new MipResponse(request.request.requestNumber, 405, ResponseCodes.METHOD_NOT_ALLOWED_REASON, MessageUtils.jsonContentTypeHeaders(), null,
                 MessageUtils.errorBody(172001));
 
         if (request.request.method.equalsIgnoreCase("POST")) {
             int responseCode = (saveValue(params) ? 150000 : 172004);
-            response = new MipResponse(request.request.sequenceNumber, 200, ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null,
+            response = new MipResponse(request.request.requestNumber, 200, ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null,
                     MessageUtils.errorBody(responseCode));
         } else if (request.request.method.equalsIgnoreCase("GET")) {
             String value = loadValue(params);
@@ -47,7 +47,7 @@ public class PrefsHandler extends Handler {
             }
 
 
-            response = new MipResponse(request.request.sequenceNumber, 200, ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null, object.toString().getBytes());
+            response = new MipResponse(request.request.requestNumber, 200, ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null, object.toString().getBytes());
         }
         A appContext = A.getInstance();
 

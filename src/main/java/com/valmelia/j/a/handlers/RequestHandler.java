@@ -125,7 +125,7 @@ public class RequestHandler extends Handler {
         }
 
         mipMessage =
-            new MipResponse(message.request.sequenceNumber, 503,
+            new MipResponse(message.request.requestNumber, 503,
                     ResponseCodes.SERVICE_UNAVAILABLE_REASON, headers, null,
                     MessageUtils.errorBody(errcode));
         message.session.handle(mipMessage);

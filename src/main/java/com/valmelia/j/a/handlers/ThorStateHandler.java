@@ -20,7 +20,7 @@ public class ThorStateHandler extends Handler {
         StringBuilder logBuilder = new StringBuilder("Thor state change\n");
         logBuilder.append(request.request.toString());
 
-        MipResponse response = new MipResponse(request.request.sequenceNumber, 200, ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null,
+        MipResponse response = new MipResponse(request.request.requestNumber, 200, ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null,
                 MessageUtils.errorBody(150000));
 
         A.getInstance().hmiAppManager.sendNotification(response.toJson());
