@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.SSLSocket;
 
@@ -16,6 +19,8 @@ import javax.net.ssl.SSLSocket;
 public class HttpServer extends NanoHTTPD {
     public RouteTable routes;
     private SslEngineFactory sslEngineFactory;
+    /** The connections under the TLS sockets, closed first on stop. */
+    private final Set<Socket> tlsConnections = Collections.synchronizedSet(new HashSet<Socket>());
 
     public HttpServer(String host, int port, final ServerSocket serverSocket) {
         super(host, port);
@@ -39,6 +44,24 @@ public class HttpServer extends NanoHTTPD {
         return isAlive();
     }
 
+    /**
+     * A TLS read blocked on its connection holds the lock that closing the TLS socket waits for, so
+     * the connections underneath are closed first, which ends those reads.
+     */
+    @Override
+    public void stop() {
+        synchronized (tlsConnections) {
+            for (Socket socket : tlsConnections) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
+            tlsConnections.clear();
+        }
+        super.stop();
+    }
+
     @Override
     public Response serve(IHTTPSession session) {
         return routes.process(session);
@@ -51,6 +74,7 @@ public class HttpServer extends NanoHTTPD {
         }
         try {
             SSLSocket sslSocket = sslEngineFactory.createSocket(socket);
+            tlsConnections.add(socket);
             return super.createClientHandler(sslSocket, sslSocket.getInputStream());
         } catch (IOException e) {
             // The connection is dropped: its handler fails on the closed socket and cleans up.

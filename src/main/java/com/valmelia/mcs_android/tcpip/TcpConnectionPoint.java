@@ -602,6 +602,11 @@ public final class TcpConnectionPoint extends TcpConnection {
     @Override
     public final void onClose() {
         new StringBuilder("[.onClose] fromPort,toPort: ").append(fromPort).append(",").append(toPort);
+        // Ends reads blocked on the socket's input, as closing a platform socket does.
+        try {
+            downOutput.close();
+        } catch (IOException e) {
+        }
         // When already CLOSED, cleanup can happen straight away; otherwise the close handshake
         // decides, and only LAST_ACK reports completion.
         boolean isCleanupAfterClose = (state == ConnectionState.CLOSED);
