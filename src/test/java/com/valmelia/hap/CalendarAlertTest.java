@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 16: the calendar's reminder broadcast sends the event's alert to the HMI. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = A.class)
 public class CalendarAlertTest {
 
     @Test

@@ -19,12 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 
 /** Job 13: a MEHA app bound to HapService exchanges messages with the HMI, is dropped, and its death is reported. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = A.class)
 public class MehaBridgeTest {
 
     @Test

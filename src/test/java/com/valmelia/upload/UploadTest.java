@@ -13,9 +13,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.valmelia.hap.A;
-import com.valmelia.hap.NetworkStateReceiver;
+import com.valmelia.hap.HapService;
 import com.valmelia.hap.P;
-import com.valmelia.i.install.ProfileSyncManager;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.mip.message.MessageUtils;
 import com.valmelia.mip.message.MipRequest;
@@ -27,8 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -36,7 +35,6 @@ import java.util.concurrent.Callable;
 
 /** Job 15: files the HMI puts are gzipped and uploaded; offline ones wait for the network. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = A.class)
 public class UploadTest {
     private static final String FILE_API = "mip_services/core/api/1.0/miscellaneous/file/";
     private final BackendStandIn backend = new BackendStandIn();
@@ -46,18 +44,7 @@ public class UploadTest {
     public void setUp() throws Exception {
         base = backend.start();
         P.setChoreoServicesUrl(base);
-        // as HapService.onCreate sets it
-        NetworkStateReceiver.setOnNetworkStateChangedListener(new NetworkStateReceiver.OnNetworkStateChangedListener() {
-            @Override
-            public void onConnectionResumed() {
-                ProfileSyncManager.syncIfNeeded();
-                UploadManager.getInstance().retryPending();
-            }
-
-            @Override
-            public void onConnectionLost() {
-            }
-        });
+        Robolectric.buildService(HapService.class).create(); // it retries the uploads when the network returns
     }
 
     @After

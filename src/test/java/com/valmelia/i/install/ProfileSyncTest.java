@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ import java.util.List;
 
 /** Job 14: a HU posts its info, the app syncs its profile and OTA components with the backend. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = A.class)
 public class ProfileSyncTest {
     private final BackendStandIn backend = new BackendStandIn();
     /** What the HMI was sent, in order: the JSON inside javascript:onNotification(...). */
