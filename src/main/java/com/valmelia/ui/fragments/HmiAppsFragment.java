@@ -27,6 +27,14 @@ public class HmiAppsFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // closes the last cursor
+        if (getListAdapter() != null)
+            ((CursorAdapterApp) getListAdapter()).changeCursor(null);
+    }
+
+    @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         listener.onAppClick(((CursorAdapterApp) getListAdapter()).getItem(position));
     }
