@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.valmelia.hap.A;
-import com.valmelia.hap.P;
 import com.valmelia.i.install.ProfileSyncManager;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.mip.message.MessageUtils;
 import com.valmelia.mip.message.MipRequest;
 import com.valmelia.mip.message.MipResponse;
 import com.valmelia.model.hu_info.HeadUnitInfo;
-import com.valmelia.stubs.BackendStandIn;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
@@ -95,13 +93,6 @@ final class Hmi {
         ProfileSyncManager.setHeadUnitInfo(A.getInstance().getGson().fromJson(
                 "{\"headUnitSerialNumber\":\"" + serialNumber + "\",\"headUnitType\":\"UCONNECT\"}", HeadUnitInfo.class));
         A.getInstance().setLogicalHuConState();
-    }
-
-    /** The backend stand-in, started, with the services URL pointing at it. */
-    static BackendStandIn backend() throws Exception {
-        BackendStandIn backend = new BackendStandIn();
-        P.setChoreoServicesUrl(backend.start());
-        return backend;
     }
 
     /** Waits (bounded) for a condition the app's background work makes true. */

@@ -16,6 +16,7 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 
 import com.valmelia.appstorage.FileStorage;
+import com.valmelia.TestBackend;
 import com.valmelia.hap.A;
 import com.valmelia.hap.P;
 import com.valmelia.net.UrlBuilder;
@@ -156,7 +157,7 @@ public class HmiRequestsTest {
         JSONObject refused = exec(request("POST", API + "triggerSync", "{}"));
         assertEquals(503, refused.getInt("code"));
         assertEquals(170001, code(refused));
-        BackendStandIn backend = Hmi.backend();
+        BackendStandIn backend = TestBackend.start();
         try {
             backend.failPath("mip_services/core/api/2.0/sync");
             Hmi.connectHeadUnit("HU-7");
@@ -177,7 +178,7 @@ public class HmiRequestsTest {
                 .getLong("fileSize"));
         assertFalse(fileIo("isEmpty", "trip.json", "").getJSONObject("content").getJSONObject("data").getBoolean("isEmpty"));
         assertEquals(150000, code(fileIo("delete", "trip.json", "")));
-        BackendStandIn backend = Hmi.backend();
+        BackendStandIn backend = TestBackend.start();
         try {
             assertEquals(150000, code(fileIo("put", "trip.json", UrlBuilder.getBaseUrl()
                     + "mip_services/core/api/1.0/miscellaneous/file/T1?client-type=phone")));

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.util.Base64;
 
 import com.valmelia.appstorage.FileStorage;
+import com.valmelia.TestBackend;
 import com.valmelia.hap.A;
 import com.valmelia.i.install.ProfileSyncManager;
 import com.valmelia.mip.message.MessageUtils;
@@ -58,7 +59,7 @@ public class HuRequestsTest {
 
     @Test
     public void headUnitInformationConnectsTheHeadUnitAndSyncs() throws Exception {
-        BackendStandIn backend = Hmi.backend();
+        BackendStandIn backend = TestBackend.start();
         try {
             backend.failPath("mip_services/core/api/2.0/sync");
             assertEquals(150000, code(answer(hu(API + "headUnitInformation",
@@ -74,7 +75,7 @@ public class HuRequestsTest {
 
     @Test
     public void fileControlStoresTheFileAndUploadsIt() throws Exception {
-        BackendStandIn backend = Hmi.backend();
+        BackendStandIn backend = TestBackend.start();
         try {
             MipResponse refused = answer(fileControl("../trip.log", "km=12"));
             assertEquals(503, refused.code);

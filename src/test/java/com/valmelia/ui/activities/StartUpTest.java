@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fcagroup.connect.R;
+import com.valmelia.TestBackend;
 import com.valmelia.hap.A;
 import com.valmelia.hap.P;
 import com.valmelia.stubs.BackendStandIn;
@@ -34,8 +35,7 @@ public class StartUpTest {
 
     @Before
     public void up() throws Exception {
-        backend = new BackendStandIn();
-        P.setChoreoServicesUrl(backend.start());
+        backend = TestBackend.start();
     }
 
     @After
