@@ -194,7 +194,10 @@ public final class BackendStandIn {
         if (path.startsWith("apps/")) {   // the pages an app's login URL leads to
             String[] s = path.split("/");
             User u = users.values().stream().filter(v -> v.mipId.equals(q.get("mipId"))).findFirst().orElse(null);
-            if (s.length > 2 && s[2].equals("main") && u != null) u.appLogins.add(Long.parseLong(s[1]));
+            if (s.length > 2 && s[2].equals("main") && u != null) {   // the login completes: the app is on
+                u.appLogins.add(Long.parseLong(s[1]));
+                u.appStates.put(Long.parseLong(s[1]), true);
+            }
             return html(s.length > 2 && s[2].equals("main") ? "Logged in."
                     : "<a href=\"" + base + "apps/" + s[1] + "/main/?mipId=" + q.get("mipId") + "\">Log in</a>");
         }
@@ -471,10 +474,15 @@ public final class BackendStandIn {
     static int compare(String a, String b) {
         String[] x = a.split("\\."), y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            int d = Integer.compare(i < x.length ? number(x[i]) : 0, i < y.length ? number(y[i]) : 0);
             if (d != 0) return d;
         }
         return 0;
+    }
+
+    /** A version part's leading number: "3-beta" counts as 3. */
+    private static int number(String part) {
+        return Integer.parseInt(part.replaceFirst("\\D.*", ""));
     }
 
     /** A 16x16 one-colour PNG, the colour taken from the seed. */

@@ -1,7 +1,7 @@
 /*
  * Start command of the app on this machine (README): Robolectric stands in for the phone and does
- * Android's part. It starts the backend stand-in, types its URL into the Settings screen, launches
- * StartActivity as the launcher does, and follows the screens the app opens, accepting the terms.
+ * Android's part. It starts the backend stand-in, launches StartActivity as the launcher does, types the
+ * stand-in's URL into the Settings screen the app opens, and follows on, accepting the terms.
  * Run with: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.valmelia.stubs;
@@ -34,11 +34,6 @@ public class StartApp {
         String base = backend.start();
         System.out.println("backend stand-in at " + base);
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ((EditText) settings.findViewById(R.id.et_server_url)).setText(base);
-        settings.findViewById(R.id.btn_ok).performClick();
-        System.out.println("Settings: services URL saved");
-
         Activity screen = Robolectric.buildActivity(StartActivity.class).setup().get();
         System.out.println("StartActivity launched");
         for (int i = 0; i < 10 && screen != null; i++) {
@@ -46,7 +41,13 @@ public class StartApp {
             if (next == null) break;
             String name = next.getComponent().getClassName();
             System.out.println("-> " + name + (next.hasExtra("EXTRA_MESSAGE") ? ": " + next.getStringExtra("EXTRA_MESSAGE") : ""));
-            if (name.equals(TermsActivity.class.getName())) {
+            if (name.equals(SettingsActivity.class.getName())) {
+                SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+                ((EditText) settings.findViewById(R.id.et_server_url)).setText(base);
+                settings.findViewById(R.id.btn_ok).performClick();
+                System.out.println("   services URL saved");
+                shadowOf(screen).receiveResult(next, shadowOf(settings).getResultCode(), null);
+            } else if (name.equals(TermsActivity.class.getName())) {
                 TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, next).setup().get();
                 terms.findViewById(R.id.btn_accept).performClick();
                 System.out.println("   terms accepted");

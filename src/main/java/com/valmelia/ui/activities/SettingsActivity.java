@@ -38,9 +38,9 @@ public class SettingsActivity extends ResultActivity {
         if (url.length() > 0) {
             serverUrlET.setText(url);
         }
-
-        // Overwrites the stored URL just set, so the field always starts with presetUrls[2].
-        serverUrlET.setText(presetUrls[2]);
+        else {
+            serverUrlET.setText(presetUrls[2]);
+        }
 
         final String countryId = P.getCountryId();
         // An empty stored country leaves the field as laid out.

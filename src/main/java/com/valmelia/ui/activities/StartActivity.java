@@ -49,8 +49,7 @@ public class StartActivity extends NetworkActivity {
 		switch (StartStepOrdinals.ordinals[state - 1]) {
 		case 1:
 
-			final String servicesUrl = "https://gateway.example/";
-			// Never true for this literal, so the settings branch does not run.
+			final String servicesUrl = P.getChoreoServicesUrl();
 			if (servicesUrl.isEmpty()) {
 				final Intent intent = new Intent(this, SettingsActivity.class);
 				startActivityForResult(intent, 1);

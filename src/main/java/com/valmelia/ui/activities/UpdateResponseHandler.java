@@ -71,6 +71,10 @@ final class UpdateResponseHandler implements ResponseListener {
                     }
 
                 }
+                else {
+                    activity.startService(HapService.getStartHupConnectionIntent(activity));
+                    activity.finish();
+                }
             }
             else {
                 // A 2xx response that parses to null is treated as no upgrade and still reports

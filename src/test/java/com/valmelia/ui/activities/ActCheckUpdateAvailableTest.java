@@ -56,6 +56,14 @@ public class ActCheckUpdateAvailableTest {
     }
 
     @Test
+    public void aMalformedServerVersionStartsTheConnectionAndCloses() throws Exception {
+        backend.latestVersion = "1.3-beta";
+        ActCheckUpdateAvailable checker = Robolectric.buildActivity(ActCheckUpdateAvailable.class).setup().get();
+        TestBackend.until(checker::isFinishing);
+        assertEquals(HapService.ACTION_START_HUP_CONNECTION, nextServiceAction());
+    }
+
+    @Test
     public void aNewerMandatoryVersionStopsTheConnectionAndOffersOnlyTheStores() throws Exception {
         backend.latestVersion = "1.3.0";
         backend.upgradeType = UpgradeType.MANDATORY.name();

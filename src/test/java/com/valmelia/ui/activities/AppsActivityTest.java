@@ -99,6 +99,13 @@ public class AppsActivityTest {
         shadowOf(confirm).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
         assertTrue(backend.lastUser().appLogins.contains(2L));
         assertTrue(A.getInstance().dbApps.getApp(2).isOn);
+
+        // the next start syncs the app states from the backend, and the app stays on
+        backend.lastUser().termsAccepted = backend.termsVersion;
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        TestBackend.until(() -> shadowOf(start).peekNextStartedActivity());
+        assertEquals(AppsActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(A.getInstance().dbApps.getApp(2).isOn);
     }
 
     @Test

@@ -58,8 +58,17 @@ public class StartUpTest {
     }
 
     @Test
-    public void firstStartPassesTermsOnceThenListsApps() throws Exception {
+    public void firstStartAsksForTheUrlPassesTermsOnceThenListsApps() throws Exception {
+        String url = P.getChoreoServicesUrl();
+        P.setChoreoServicesUrl("");
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Intent settingsIntent = nextStarted(start);
+        assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+        ((EditText) settings.findViewById(R.id.et_server_url)).setText(url);
+        settings.findViewById(R.id.btn_ok).performClick();
+        shadowOf(start).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), null);
+
         Intent termsIntent = nextStarted(start);
         assertEquals(TermsActivity.class.getName(), termsIntent.getComponent().getClassName());
 
@@ -121,5 +130,11 @@ public class StartUpTest {
         assertEquals("http://127.0.0.1:1/", P.getChoreoServicesUrl());
         assertEquals("IT", P.getCountryId());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+
+        // reopened, it shows the stored URL, so changing only the country keeps it
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.et_country_id)).setText("DE");
+        again.findViewById(R.id.btn_ok).performClick();
+        assertEquals("http://127.0.0.1:1/", P.getChoreoServicesUrl());
     }
 }
