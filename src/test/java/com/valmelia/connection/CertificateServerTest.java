@@ -39,6 +39,9 @@ public class CertificateServerTest {
             assertEquals("{\"ping\":1}", body(hu.http(8080, request("POST", "/echo", "application/json", "{\"ping\":1}"))));
 
             String uuid = request("POST", "/hap/api/1.0/headunitIdentityService", "application/json", "{\"uuid\":\"hu-1\"}");
+            backend.failPath("choreo/api/1.0/ca/csr");
+            assertEquals(500, status(hu.http(8080, uuid)));
+            backend.clearFailures();
             assertEquals(200, status(hu.http(8080, uuid)));
             X509Certificate[][] peer = new X509Certificate[1][];
             String echo = HeadUnitHttp.secure(hu, backend.caCertificate(), peer, request("POST", "/echo", "text/plain", "tls"));
@@ -58,6 +61,9 @@ public class CertificateServerTest {
             String delete = request("POST", "/hap/api/1.0/deleteCertificateChain", "application/json", "{\"uuid\":\"hu-1\"}");
             assertEquals(200, status(hu.http(8080, delete)));
             assertEquals(0, ClientKeyManager.getInstance().getKeyStoreManager().getAliases().length);
+            KeyStoreManager reloaded = new KeyStoreManager(RuntimeEnvironment.getApplication());
+            assertTrue(reloaded.load());
+            assertEquals(0, reloaded.getAliases().length);
         } finally {
             service.withIntent(HapService.getStopHupConnectionIntent(RuntimeEnvironment.getApplication())).startCommand(0, 2);
             backend.stop();

@@ -33,6 +33,7 @@ public class MehaBridgeTest {
         ShadowBinder.setCallingUid(10123);
         HapService hap = Robolectric.buildService(HapService.class).create().get();
         Intent bind = new Intent(MehaAppService.ACTION).setPackage(a.getPackageName());
+        assertEquals(HapService.class.getName(), a.getPackageManager().resolveService(bind, 0).serviceInfo.name);
         shadowOf(a).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(a, HapService.class), hap.onBind(bind));
         MehaAppService meha = Robolectric.buildService(MehaAppService.class).create().get();

@@ -17,7 +17,8 @@ public class CertificateDeleteHandler extends BaseHandler {
         if (uuidHolder == null || uuidHolder.uuid == null) {
             response = ResponseFactory.newResponse(Status.BAD_REQUEST, "text/plain", "BAD REQUEST ERROR: Invalid content");
         } else {
-            boolean deleted = ClientKeyManager.getInstance().getKeyStoreManager().deleteEntry(uuidHolder.uuid);
+            boolean deleted = ClientKeyManager.getInstance().getKeyStoreManager().deleteEntry(uuidHolder.uuid)
+                    && ClientKeyManager.getInstance().getKeyStoreManager().save();
             response = ResponseFactory.newResponse(deleted ? Status.OK : Status.INTERNAL_ERROR, "", "");
         }
         return response;

@@ -69,8 +69,8 @@ public class CertificateIdentityHandler extends BaseHandler {
             if ((chain = keyManager.getCertificateChain(uuid)) == null || !ClientKeyManager.isChainValid(chain, System.currentTimeMillis())) {
                 KeyPair keyPair = generateKeyPair();
                 chain = requestCertificates(uuid, keyPair);
-                // an empty chain from the CA leaves success unchanged
-                if (chain != null && chain.length > 0) {
+                success = chain != null && chain.length > 0;
+                if (success) {
                     PrivateKey privateKey = keyPair.getPrivate();
                     keyManager.alias = uuid;
                     success = keyManager.getKeyStoreManager().setKeyEntry(uuid, privateKey, chain)

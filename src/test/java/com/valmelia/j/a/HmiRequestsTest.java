@@ -178,6 +178,9 @@ public class HmiRequestsTest {
                 .getLong("fileSize"));
         assertFalse(fileIo("isEmpty", "trip.json", "").getJSONObject("content").getJSONObject("data").getBoolean("isEmpty"));
         assertEquals(150000, code(fileIo("delete", "trip.json", "")));
+        assertTrue(fileIo("isEmpty", "trip.json", "").getJSONObject("content").getJSONObject("data").getBoolean("isEmpty"));
+        assertEquals(150001, code(fileIo("delete", "trip.json", "")));
+        fileIo("write", "trip.json", "{\"km\":2}");
         BackendStandIn backend = TestBackend.start();
         try {
             assertEquals(150000, code(fileIo("put", "trip.json", UrlBuilder.getBaseUrl()

@@ -90,7 +90,8 @@ public class FileIoHandler extends Handler {
                 }
                 jsonResponse = MessageUtils.addError(new JSONObject(), 150000);
             } else if (action.equalsIgnoreCase("delete")) {
-                jsonResponse = MessageUtils.addError(new JSONObject(), 150000);
+                boolean deleted = A.getInstance().deleteFile(fileName);
+                jsonResponse = MessageUtils.addError(new JSONObject(), (deleted ? 150000 : 150001));
             }
 
             MipResponse mipMessage =
