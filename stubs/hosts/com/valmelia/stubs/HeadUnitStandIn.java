@@ -95,7 +95,11 @@ public final class HeadUnitStandIn {
     public Socket connect(int port) throws IOException {
         try {
             McsSocket socket = new McsSocket(tcpIp, null);
-            socket.bind(null);
+            // Binding takes the next free port, which is not thread-safe; a real peer never gives
+            // two connections one port.
+            synchronized (HeadUnitStandIn.class) {
+                socket.bind(null);
+            }
             socket.connect(new McsSocketAddress(TcpIpLayer.remoteAddress, port));
             // Sends the SYN and waits for the connection to be established.
             socket.getOutputStream();

@@ -1,6 +1,7 @@
 package com.valmelia.mcs_android;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,6 +86,36 @@ public class McsBluetoothManagerTest {
             state = states.poll(10, TimeUnit.SECONDS);
         } while (state != null && state != BtState.LISTEN);
         assertTrue(state == BtState.LISTEN);
+        manager.stopListening();
+    }
+
+    @Test
+    public void aSynResentWhileWaitingToBeAcceptedIsNoFurtherConnection() throws Exception {
+        McsBluetoothManager manager = McsBluetoothManager.getInstance("FCAC-Connect",
+                UUID.fromString("c63ad5c0-77d9-11e3-84cf-0002a5d5c51b"));
+        AtomicReference<McsServerSocketFactory> factory = new AtomicReference<>();
+        manager.connectionListener = factory::set;
+        manager.startListening();
+        HeadUnitStandIn headUnit = HeadUnitStandIn.connectBluetooth();
+        ServerSocket server = factory.get().createServerSocket();
+        server.bind(new InetSocketAddress("192.168.0.3", 8080));
+
+        // Nobody accepts yet, so the head unit resends each connection's SYN.
+        for (int i = 0; i < 2; i++) {
+            new Thread(() -> {
+                try {
+                    headUnit.connect(8080);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            Thread.sleep(1000);
+        }
+        Socket first = server.accept();
+        Socket second = server.accept();
+        assertNotEquals(first.getPort(), second.getPort());
+
+        server.close();
+        headUnit.disconnect();
         manager.stopListening();
     }
 }

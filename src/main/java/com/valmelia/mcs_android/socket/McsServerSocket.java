@@ -177,6 +177,13 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 		}
 		// Assumes bind() has run; an unbound socket is never registered as observer.
 		if (local.matches(this.localAddress.getAddress())) {
+			// A SYN resent by a peer whose connection still waits to be accepted is that same
+			// connection, not a further one.
+			for (PendingConnection queued : this.pending) {
+				if (remote.matches(queued.address)) {
+					return;
+				}
+			}
 			try {
 				new StringBuilder("put connection ").append(remote).append(" ").append(owner);
 				this.pending.put(new PendingConnection((TcpIpAddress) remote, owner));
