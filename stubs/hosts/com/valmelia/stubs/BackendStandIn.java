@@ -195,8 +195,9 @@ public final class BackendStandIn {
             String[] s = path.split("/");
             User u = users.values().stream().filter(v -> v.mipId.equals(q.get("mipId"))).findFirst().orElse(null);
             if (s.length > 2 && s[2].equals("main") && u != null) {   // the login completes: the app is on
-                u.appLogins.add(Long.parseLong(s[1]));
-                u.appStates.put(Long.parseLong(s[1]), true);
+                long id = Long.parseLong(s[1]);
+                u.appLogins.add(id);
+                u.appStates.put(id, true);
             }
             return html(s.length > 2 && s[2].equals("main") ? "Logged in."
                     : "<a href=\"" + base + "apps/" + s[1] + "/main/?mipId=" + q.get("mipId") + "\">Log in</a>");
