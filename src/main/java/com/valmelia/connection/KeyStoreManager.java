@@ -2,15 +2,19 @@ package com.valmelia.connection;
 
 import android.content.Context;
 
+import com.valmelia.hap.P;
+
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -18,13 +22,16 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Keeps a keystore in the app's private "keystore" file, protected by a fixed password.
+ * Keeps a keystore in the app's private "keystore" file, protected by a random password made for this
+ * install and kept in the app's private preferences.
  */
 public class KeyStoreManager {
 
     private static final String TAG = KeyStoreManager.class.getSimpleName();
 
-    private static final char[] PASSWORD = "123456".toCharArray();
+    private static final String KEY_PASSWORD = "KeyStoreManager.KEY_PASSWORD";
+
+    private final char[] password;
 
     private KeyStore keyStore = null;
 
@@ -34,11 +41,26 @@ public class KeyStoreManager {
 
     public KeyStoreManager(Context context) {
         this.context = context;
-        this.protection = new KeyStore.PasswordProtection(PASSWORD);
+        this.password = installPassword(context);
+        this.protection = new KeyStore.PasswordProtection(password);
     }
 
     /**
-     * Open the Key Store file and load it with the hard coded password.
+     * The install's key store password, made on first use; a key store file written before it was made
+     * cannot be opened with it, so that file is dropped and an empty one made in its place.
+     */
+    private static char[] installPassword(Context context) {
+        String password = P.getS(KEY_PASSWORD, null);
+        if (password == null) {
+            password = new BigInteger(130, new SecureRandom()).toString(32);
+            P.setS(KEY_PASSWORD, password);
+            context.deleteFile("keystore");
+        }
+        return password.toCharArray();
+    }
+
+    /**
+     * Open the Key Store file and load it with the install's password.
      * @return True if the Key Store was loaded.
      */
     public final boolean load() {
@@ -47,7 +69,7 @@ public class KeyStoreManager {
         if (fis != null) {
             try {
                 keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                keyStore.load(fis, PASSWORD);
+                keyStore.load(fis, password);
                 result = true;
             } catch (Exception ex) {
                 // Fall-through to result.
@@ -67,7 +89,7 @@ public class KeyStoreManager {
             final FileOutputStream fos = openOutputStream();
             if (fos != null) {
                 try {
-                    keyStore.store(fos, PASSWORD);
+                    keyStore.store(fos, password);
                     result = true;
                 } catch (Exception ex) {
                     // Fall-through to result.
@@ -107,8 +129,8 @@ public class KeyStoreManager {
             try {
                 KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
                 // Loading a null stream creates an empty keystore of the default type.
-                keystore.load(null, PASSWORD);
-                keystore.store(fos, PASSWORD);
+                keystore.load(null, password);
+                keystore.store(fos, password);
                 result = true;
             } catch (Exception ex) {
                 // Fall-through to result.
@@ -205,9 +227,9 @@ public class KeyStoreManager {
         boolean result = false;
         if (keyStore != null) {
             try {
-                // Replaces any existing entry with the same alias; the key uses the same fixed
+                // Replaces any existing entry with the same alias; the key uses the same
                 // password as the store.
-                keyStore.setKeyEntry(alias, key, PASSWORD, chain);
+                keyStore.setKeyEntry(alias, key, password, chain);
                 result = true;
             } catch (KeyStoreException e) {
                 // Fall-through to result.
@@ -235,7 +257,7 @@ public class KeyStoreManager {
             try {
                 for (String alias : Collections.list(keyStore.aliases())) {
                     Certificate[] chain = keyStore.getCertificateChain(alias);
-                    Key key = keyStore.getKey(alias, PASSWORD);
+                    Key key = keyStore.getKey(alias, password);
                     output.append("alias=").append(alias).append(", chainLength=").append(chain != null ? chain.length : 0).append(", key=").append(key != null ? key.toString() : "null");
                 }
             } catch (Exception ex) {

@@ -5,6 +5,7 @@ import static com.valmelia.stubs.HeadUnitHttp.request;
 import static com.valmelia.stubs.HeadUnitHttp.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.valmelia.hap.HapService;
 import com.valmelia.hap.P;
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +52,11 @@ public class CertificateServerTest {
             assertEquals("tls", body(echo));
             assertEquals("CN=hu-1", peer[0][0].getSubjectX500Principal().getName());
             assertEquals(backend.caCertificate(), peer[0][1]);
+            try (InputStream file = RuntimeEnvironment.getApplication().openFileInput("keystore")) {
+                KeyStore.getInstance(KeyStore.getDefaultType()).load(file, "123456".toCharArray());
+                fail("the key store opens with a password written in the code");
+            } catch (IOException expected) {
+            }
             assertEquals(400, status(hu.http(8080, request("POST", "/hap/api/1.0/headunitIdentityService", "application/json", "{}"))));
 
             assertTrue(body(hu.http(8080, request("GET", "/hap/api/1.0/time?nonce=7", null, null))).startsWith("{\"time\":"));

@@ -118,7 +118,7 @@ public abstract class MipMessage
 	 */
 	public final JSONObject getJsonContent()
 	{
-		if (isJsonContent())
+		if (isJsonContent() && content != null)
 		{
 			try
 			{

@@ -58,8 +58,8 @@ public class MipResponse extends MipMessage
 			json.put("code", code);
 			json.put("reason", phrase);
 
-			// This copy gets the Content-Transfer-Encoding flag but is never written out;
-			// "headers" below comes from the original map.
+			// Binary bodies travel as unwrapped Base64, flagged with Content-Transfer-Encoding so the
+			// receiver decodes them.
 			JSONObject headers = new JSONObject(this.headers);
 
 			if (hasBinaryContent())
@@ -74,7 +74,7 @@ public class MipResponse extends MipMessage
 			else
 				json.put("content", new String(content));
 
-			json.put("headers", MessageUtils.mapToJson(this.headers));
+			json.put("headers", headers);
 		}
 		catch (JSONException e)
 		{

@@ -13,7 +13,9 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valmelia.hap.A;
+import com.valmelia.hap.P;
 import com.valmelia.mip.message.MipResponse;
 
 import org.json.JSONObject;
@@ -23,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /** Head unit requests the HMI answers (thor/*, paths without a handler), and their time-outs. */
@@ -47,6 +52,25 @@ public class HmiAnswersTest {
         Bitmap scaled = BitmapFactory.decodeByteArray(image.content, 0, image.content.length);
         assertEquals(20, scaled.getWidth());
         assertEquals(10, scaled.getHeight());
+
+        // An image on another host than the backend gets no login headers.
+        P.setLoginInfo("mip-1", "token-1");
+        List<String> tokens = new CopyOnWriteArrayList<String>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", x -> {
+            tokens.add(String.valueOf(x.getRequestHeaders().getFirst("Auth-Token")));
+            x.sendResponseHeaders(404, -1);
+            x.close();
+        });
+        other.start();
+        try {
+            q = hu(API + "thor/image", "{}");
+            answerWith(notification(), "imageResponse", "{\"url\":\"http://127.0.0.1:" + other.getAddress().getPort() + "/i.png\"}");
+            answer(q);
+            assertEquals(List.of("null"), tokens);
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test
@@ -62,6 +86,9 @@ public class HmiAnswersTest {
         MipResponse refused = answer(q);
         assertEquals(404, refused.code);
         assertNull(refused.content);
+        q = hu(API + "thor/file", "{}");
+        answerWith(notification(), "file", "{\"url\":\"note.txt\"}");
+        assertEquals(404, answer(q).code);
     }
 
     @Test

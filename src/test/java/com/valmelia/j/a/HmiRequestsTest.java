@@ -5,6 +5,7 @@ import static com.valmelia.j.a.Hmi.exec;
 import static com.valmelia.j.a.Hmi.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class HmiRequestsTest {
     public void storageSetsAndGets() throws Exception {
         assertEquals(150000, code(exec(request("POST", API + "storage", "{\"key\":\"k\",\"value\":\"v1\"}"))));
         JSONObject got = exec(request("GET", API + "storage", "{\"key\":\"k\",\"defaultValue\":\"-\"}"));
-        assertEquals("v1", got.getJSONObject("content").getString("data"));
+        assertEquals("v1", got.getJSONObject("content").getJSONObject("data").getString("value"));
         assertEquals(7, got.getInt("requestNumber"));
         assertEquals(172004, code(exec(request("POST", API + "storage", "{\"key\":\"k\"}"))));
     }
@@ -150,6 +151,21 @@ public class HmiRequestsTest {
         headers = exec(request("GET", API + "clientGatewayInfo", null)).getJSONObject("content").getJSONObject("data")
                 .getJSONObject("headers");
         assertEquals("HU-7", headers.getString("Hu-Id"));
+        BackendStandIn backend = TestBackend.start();
+        try {
+            backend.failPath("mip_services/core/api/1.0/miscellaneous/time");
+            String relogin = request("GET", API + "clientGatewayInfo", null).replace("\"headers\":{", "\"headers\":{\"relogin\":true,");
+            assertEquals(150001, code(exec(relogin)));
+            AssertionError none = null;
+            try {
+                Hmi.notification();
+            } catch (AssertionError e) {
+                none = e;
+            }
+            assertNotNull("answered once", none);
+        } finally {
+            backend.stop();
+        }
     }
 
     @Test
@@ -180,6 +196,8 @@ public class HmiRequestsTest {
         assertEquals(150000, code(fileIo("delete", "trip.json", "")));
         assertTrue(fileIo("isEmpty", "trip.json", "").getJSONObject("content").getJSONObject("data").getBoolean("isEmpty"));
         assertEquals(150001, code(fileIo("delete", "trip.json", "")));
+        assertEquals(150001, code(fileIo("create", "../trip.json", "")));
+        assertFalse(new File(A.getContext().getFilesDir().getParentFile(), "trip.json").exists());
         fileIo("write", "trip.json", "{\"km\":2}");
         BackendStandIn backend = TestBackend.start();
         try {

@@ -44,6 +44,7 @@ public class HuRequestsTest {
         assertEquals("firmware", new String(file.content));
         MipResponse missing = answer(hu(API + "headUnitUpdate", "{\"checksum\":\"AAAAAAAAAAAAAAAAAAAAAA==\"}"));
         assertEquals(404, missing.code);
+        assertEquals(0, missing.sequenceNumber); // the head unit's request number
     }
 
     @Test

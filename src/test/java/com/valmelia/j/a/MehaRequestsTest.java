@@ -60,6 +60,16 @@ public class MehaRequestsTest {
     }
 
     @Test
+    public void binaryContentTravelsAsBase64() throws Exception {
+        String binary = "{\"requestNumber\":7,\"method\":\"POST\",\"path\":\"" + API + "meha\",\"headers\":{\"App-Name\":\""
+                + MehaAppService.NAME + "\",\"Content-Type\":\"application/octet-stream\",\"Content-Transfer-Encoding\":\"base64\"},\"content\":";
+        JSONObject answer = exec(binary + "\"AAEC\"}");
+        assertEquals("AAEC", answer.getString("content"));
+        assertEquals("base64", answer.getJSONObject("headers").getString("Content-Transfer-Encoding"));
+        assertEquals(172004, code(exec(binary + "\"#not base64#\"}")));
+    }
+
+    @Test
     public void headUnitsMehaRequestIsAnsweredToTheHeadUnit() throws Exception {
         Map<String, Object> headers = MessageUtils.jsonContentTypeHeaders();
         headers.put("App-Name", MehaAppService.NAME);

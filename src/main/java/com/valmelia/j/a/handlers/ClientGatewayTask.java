@@ -45,20 +45,19 @@ final class ClientGatewayTask implements Runnable
 			if (relogin)
 			{
 				resp = ApiClient.execute(ApiClient.buildTimeRequest(), null);
-				// A failed refresh sends an error but does not stop the gateway response below, so
-				// the client can get two replies.
+				// A failed refresh answers with the error alone.
 				if (HttpStatus.SC_OK == resp.code) ApiClient.saveTimeOffset(resp);
-				else ClientGatewayHandler.sendUnexpectedError(pending);
+				else { ClientGatewayHandler.sendUnexpectedError(pending); return; }
 
 				resp = ApiClient.execute(ApiClient.buildUserInfoRequest(), null);
 				if (HttpStatus.SC_OK == resp.code) ApiClient.saveUserInfo(resp);
-				else ClientGatewayHandler.sendUnexpectedError(pending);
+				else { ClientGatewayHandler.sendUnexpectedError(pending); return; }
 			}
 			else if (reSync)
 			{
 				resp = ApiClient.execute(ApiClient.buildTimeRequest(), null);
 				if (HttpStatus.SC_OK == resp.code) ApiClient.saveTimeOffset(resp);
-				else ClientGatewayHandler.sendUnexpectedError(pending);
+				else { ClientGatewayHandler.sendUnexpectedError(pending); return; }
 
 			}
 			JSONObject jsonObj = new JSONObject();

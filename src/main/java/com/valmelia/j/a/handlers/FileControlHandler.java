@@ -89,7 +89,7 @@ public class FileControlHandler extends Handler
 	 * Rejects absolute paths and any ".." segment, split on both slash kinds, so "a/../../x" and
 	 * "a\\..\\x" fail.
 	 */
-	private static boolean isRelativeName(String name)
+	static boolean isRelativeName(String name)
 	{
 		if (new File(name).isAbsolute()) return false;
 		for (String part : name.split("[/\\\\]"))

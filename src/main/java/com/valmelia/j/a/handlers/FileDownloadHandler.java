@@ -67,18 +67,18 @@ public class FileDownloadHandler extends Handler {
                 headers.put("Content-Length", file.length());
 
                 mipMessage =
-                        new MipResponse(message.request.sequenceNumber, 200, ResponseCodes.OK_REASON,
+                        new MipResponse(message.request.requestNumber, 200, ResponseCodes.OK_REASON,
                                 headers, null, bytes);
             } catch (IOException e) {
                 mipMessage =
-                        new MipResponse(message.request.sequenceNumber, 503,
+                        new MipResponse(message.request.requestNumber, 503,
                                 ResponseCodes.SERVICE_UNAVAILABLE_REASON,
                                 MessageUtils.jsonContentTypeHeaders(), null,
                                 MessageUtils.errorBody(150001));
             }
         } else {
             mipMessage =
-                    new MipResponse(message.request.sequenceNumber, 404, ResponseCodes.NOT_FOUND_REASON,
+                    new MipResponse(message.request.requestNumber, 404, ResponseCodes.NOT_FOUND_REASON,
                             MessageUtils.jsonContentTypeHeaders(), null,
                             MessageUtils.errorBody(172002));
         }

@@ -60,7 +60,9 @@ public class FileIoHandler extends Handler {
         JSONObject jsonResponse = null;
 
         try {
-            if (action.equalsIgnoreCase("create")) {
+            if (!FileControlHandler.isRelativeName(fileName)) {
+                jsonResponse = MessageUtils.addError(new JSONObject(), 150001);
+            } else if (action.equalsIgnoreCase("create")) {
                 boolean created = fileStore.createFile(fileName);
                 jsonResponse =
                         MessageUtils.addError(new JSONObject(), (created ? 150000

@@ -37,7 +37,7 @@ public class PrefsHandler extends Handler {
                 JSONObject v = new JSONObject();
                 try {
                     v.put("value", value);
-                    object.put("data", value);
+                    object.put("data", v);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

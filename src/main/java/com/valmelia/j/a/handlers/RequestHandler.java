@@ -48,8 +48,12 @@ public class RequestHandler extends Handler {
         byte[] content = message.request.content;
 
         String bodyTransferEncoding = message.request.getHeader("Content-Transfer-Encoding");
-        if (bodyTransferEncoding != null && bodyTransferEncoding.equalsIgnoreCase("base64")) {
-            content = Base64.decode(message.request.content, Base64.DEFAULT);
+        if (bodyTransferEncoding != null && bodyTransferEncoding.equalsIgnoreCase("base64") && content != null) {
+            try {
+                content = Base64.decode(message.request.content, Base64.DEFAULT);
+            } catch (IllegalArgumentException e) {
+                content = null;
+            }
         }
         if (content == null) {
             sendErrorResponse(message, 172004, appName);

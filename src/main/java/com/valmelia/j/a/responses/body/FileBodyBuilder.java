@@ -20,7 +20,7 @@ public class FileBodyBuilder extends BodyBuilder {
 
         String url = JsonReader.getString(parameters, contentUrlKey, null);
 
-        if (null != url) {
+        if (null != url && url.startsWith("file:///HMI_ROOT/")) {
             String relativePath = url.substring(17);
             if (!isWithinAppDir(relativePath)) {
                 return false;

@@ -11,6 +11,7 @@ import com.valmelia.net.ApiRequest;
 import com.valmelia.net.Header;
 import com.valmelia.net.JsonReader;
 import com.valmelia.net.NetResponse;
+import com.valmelia.net.UrlBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,8 +60,11 @@ public class ImageBodyBuilder extends BodyBuilder {
                 URL url = new URL(imageUrl);
                 List<Header> headers = new ArrayList<Header>();
                 headers.add(Header.CONTENT_TYPE_OCTET_STREAM);
-                headers.add(new Header("Mip-Id", P.getMipId()));
-                headers.add(new Header("Auth-Token", P.getAuthToken()));
+                // The login goes only to the backend's own services url.
+                if (imageUrl.startsWith(UrlBuilder.getBaseUrl())) {
+                    headers.add(new Header("Mip-Id", P.getMipId()));
+                    headers.add(new Header("Auth-Token", P.getAuthToken()));
+                }
 
                 ApiRequest apiRequest = new ApiRequest(url, headers);
 
@@ -75,6 +79,7 @@ public class ImageBodyBuilder extends BodyBuilder {
                 }
                 FileInputStream fileInputStream = new FileInputStream(new File(A.getAppDir(), relativePath));
                 Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
+                fileInputStream.close();
                 if (null != bitmap) {
                     retVal = compressBitmap(bitmap, imageFormat);
                 }
