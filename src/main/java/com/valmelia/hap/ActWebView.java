@@ -52,7 +52,7 @@ public class ActWebView extends Activity {
             public void onProgressChanged(WebView view, int progress) {
                 // Activities and WebViews measure progress with different scales.
                 // The progress meter will automatically disappear when we reach 100%
-                ActWebView.this.setProgress(progress * 1000);
+                ActWebView.this.setProgress(progress * 100);
             }
         });
         wv.setWebViewClient(new WebViewClient() {

@@ -56,29 +56,32 @@ public class CalendarEventProvider {
         ContentUris.appendId(builder, endTimeMillis);
         Uri uri = builder.build();
         Cursor cur = mContext.getContentResolver().query(uri, projection, null, null, CalendarContract.Instances.BEGIN + " ASC");
-        if (cur != null && cur.moveToFirst()) {
-            new StringBuilder().append("calendar events -").append(cur.getCount());
-            for (int i = 0; i < cur.getCount(); i++) {
-                JSONObject event = getEventDetails(cur);
-                // All-day events are stored as UTC dates but are re-parsed here in local time. The
-                // extra overlap check drops all-day instances that the provider returned only
-                // because of that time zone shift.
-                if (event.length() > 0 && event.getBoolean("isAllDay")) {
-                    long startDate, endDate;
-                    startDate = getDate(event.getString("startDate"));
-                    endDate = getDate(event.getString("endDate"));
-                    // The event is kept if the range start falls inside it, or if it begins inside
-                    // the range.
-                    if ((startTimeMillis >= startDate && startTimeMillis < endDate) ||
-                            (startDate >= startTimeMillis && startDate < endTimeMillis)) {
+        try {
+            if (cur != null && cur.moveToFirst()) {
+                new StringBuilder().append("calendar events -").append(cur.getCount());
+                for (int i = 0; i < cur.getCount(); i++) {
+                    JSONObject event = getEventDetails(cur);
+                    // All-day events are stored as UTC dates but are re-parsed here in local time. The
+                    // extra overlap check drops all-day instances that the provider returned only
+                    // because of that time zone shift.
+                    if (event.length() > 0 && event.getBoolean("isAllDay")) {
+                        long startDate, endDate;
+                        startDate = getDate(event.getString("startDate"));
+                        endDate = getDate(event.getString("endDate"));
+                        // The event is kept if the range start falls inside it, or if it begins inside
+                        // the range.
+                        if ((startTimeMillis >= startDate && startTimeMillis < endDate) ||
+                                (startDate >= startTimeMillis && startDate < endTimeMillis)) {
+                            events.put(event);
+                        }
+                    } else {
                         events.put(event);
                     }
-                } else {
-                    events.put(event);
+                    cur.moveToNext();
                 }
-                cur.moveToNext();
             }
-            cur.close();
+        } finally {
+            if (cur != null) cur.close();
         }
         response.put("events", events);
         return response;
@@ -88,26 +91,29 @@ public class CalendarEventProvider {
         // Finds the instances whose alert fires at exactly this alarm time, passed as the string
         // from the broadcast URI.
         Cursor cur = mContext.getContentResolver().query(CalendarContract.CalendarAlerts.CONTENT_URI_BY_INSTANCE, projection, "alarmTime=?", new String[]{alarmTimeMillis}, null);
-        if (cur != null && cur.moveToFirst()) {
-            new StringBuilder().append("alert events -").append(cur.getCount());
-            for (int i = 0; i < cur.getCount(); i++) {
-                JSONObject notification = new JSONObject();
-                JSONObject notificationData = new JSONObject();
-                JSONObject event = getEventDetails(cur);
-                notificationData.put("absoluteDate", event.get("startDate"));
-                // BEGIN minus the alarm time. For example, an event at 10:00 with an alert at 9:45
-                // gives 900000, which is positive when the alert comes before the event.
-                notificationData.put("offsetFromEvent", Long.parseLong(cur.getString(3)) - Long.parseLong(alarmTimeMillis));
-                notificationData.put("event", event);
-                notification.put("data", notificationData);
-                notification.put("type", "calendarAlert");
-                // The -1 and the empty third argument are passed as they stand; each matching
-                // instance is sent as its own notification.
-                MipRequest mipRequest = new MipRequest(-1, "POST", "/hap/api/1.0/calendar/alert", null, MessageUtils.jsonContentTypeHeaders(), notification.toString().getBytes());
-                A.getInstance().hmiAppManager.sendNotification(mipRequest.toJson());
-                cur.moveToNext();
+        try {
+            if (cur != null && cur.moveToFirst()) {
+                new StringBuilder().append("alert events -").append(cur.getCount());
+                for (int i = 0; i < cur.getCount(); i++) {
+                    JSONObject notification = new JSONObject();
+                    JSONObject notificationData = new JSONObject();
+                    JSONObject event = getEventDetails(cur);
+                    notificationData.put("absoluteDate", event.get("startDate"));
+                    // BEGIN minus the alarm time. For example, an event at 10:00 with an alert at 9:45
+                    // gives 900000, which is positive when the alert comes before the event.
+                    notificationData.put("offsetFromEvent", Long.parseLong(cur.getString(3)) - Long.parseLong(alarmTimeMillis));
+                    notificationData.put("event", event);
+                    notification.put("data", notificationData);
+                    notification.put("type", "calendarAlert");
+                    // The -1 and the empty third argument are passed as they stand; each matching
+                    // instance is sent as its own notification.
+                    MipRequest mipRequest = new MipRequest(-1, "POST", "/hap/api/1.0/calendar/alert", null, MessageUtils.jsonContentTypeHeaders(), notification.toString().getBytes());
+                    A.getInstance().hmiAppManager.sendNotification(mipRequest.toJson());
+                    cur.moveToNext();
+                }
             }
-            cur.close();
+        } finally {
+            if (cur != null) cur.close();
         }
     }
 

@@ -168,7 +168,7 @@ public class HapService extends Service {
   @Override
   public IBinder onBind(Intent intent) {
     String action = intent.getAction();
-    return IHandsetApplicationProxy.class.getName().equals(action) || action.startsWith("com.valmelia.hap.HapBrandFcac")
+    return IHandsetApplicationProxy.class.getName().equals(action) || action != null && action.startsWith("com.valmelia.hap.HapBrandFcac")
         ? MehaManager.getInstance().binder
         : null;
   }
@@ -193,6 +193,7 @@ public class HapService extends Service {
   }
 
   private void startHupConnection() {
+    A.getInstance().addHuConStateListener(conListener);
     String termsUrl = P.getS("P.KEY_TERMS_URL", "");
     if (!(mHupConnector == null || !mHupConnector.isAvailable())
         || P.getMipId() == "" || !termsUrl.isEmpty()) {

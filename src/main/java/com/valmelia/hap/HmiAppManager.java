@@ -44,7 +44,7 @@ public class HmiAppManager {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= 16) {
-			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		webView.addJavascriptInterface(this, "android");
@@ -129,13 +129,13 @@ public class HmiAppManager {
 
 	private static Map<String, String> extractParamsFromURL(String url) throws URISyntaxException, UnsupportedEncodingException {
 		Map<String, String> result = new LinkedHashMap<String, String>();
-		String query = new URI(url).getQuery();
+		String query = new URI(url).getRawQuery();
 		int separator;
 		if (query != null) {
 			for (String param : query.split("&")) {
 				separator = param.indexOf("=");
-				String key = URLDecoder.decode(param.substring(0, separator), "UTF-8");
-				String value = URLDecoder.decode(param.substring(separator + 1), "UTF-8");
+				String key = URLDecoder.decode(separator < 0 ? param : param.substring(0, separator), "UTF-8");
+				String value = separator < 0 ? "" : URLDecoder.decode(param.substring(separator + 1), "UTF-8");
 				result.put(key, value);
 			}
 		}

@@ -28,8 +28,9 @@ public class Version implements Comparable<Version>{
 		// Any version ranks above null.
 		if(that == null)
 			return 1;
-		// Parsing INVAID_VERSION throws NumberFormatException, so comparing an invalid version
-		// fails at runtime.
+		// An invalid version ranks below any valid one and equals another invalid one.
+		if(this.get().equals(INVAID_VERSION) || that.get().equals(INVAID_VERSION))
+			return Boolean.compare(that.get().equals(INVAID_VERSION), this.get().equals(INVAID_VERSION));
 		String[] thisParts = this.get().split("\\.");
 		String[] thatParts = that.get().split("\\.");
 		// Missing parts count as 0, so "1.2" equals "1.2.0" while "1.10" is above "1.9".

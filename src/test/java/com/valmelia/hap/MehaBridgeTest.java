@@ -32,6 +32,7 @@ public class MehaBridgeTest {
         shadowOf(a.getPackageManager()).setPackagesForUid(10123, MehaAppService.PACKAGE);
         ShadowBinder.setCallingUid(10123);
         HapService hap = Robolectric.buildService(HapService.class).create().get();
+        assertNull(hap.onBind(new Intent(a, HapService.class)));
         Intent bind = new Intent(MehaAppService.ACTION).setPackage(a.getPackageName());
         assertEquals(HapService.class.getName(), a.getPackageManager().resolveService(bind, 0).serviceInfo.name);
         shadowOf(a).setComponentNameAndServiceForBindServiceForIntent(bind,

@@ -39,12 +39,13 @@ public class UploadTest {
     private static final String FILE_API = "mip_services/core/api/1.0/miscellaneous/file/";
     private final BackendStandIn backend = new BackendStandIn();
     private String base;
+    private HapService hap;
 
     @Before
     public void setUp() throws Exception {
         base = backend.start();
         P.setChoreoServicesUrl(base);
-        Robolectric.buildService(HapService.class).create(); // it retries the uploads when the network returns
+        hap = Robolectric.buildService(HapService.class).create().get(); // it retries the uploads when the network returns
     }
 
     @After
@@ -82,6 +83,18 @@ public class UploadTest {
         await(() -> !file("log.json.gz").exists());
         assertEquals(4, backend.requests().stream().filter(r -> r.startsWith("PUT " + FILE_API)).count());
         assertFalse(backend.uploads().containsKey("T3"));
+    }
+
+    @Test
+    public void aRestartedConnectionRetriesWhenTheHeadUnitDisconnects() throws Exception {
+        backend.failPath(FILE_API);
+        put("log.json", "[1]", "T3");
+        await(() -> pendingAttempts("log.json.gz") == 1);
+        hap.onStartCommand(HapService.getStopHupConnectionIntent(hap), 0, 1);
+        hap.onStartCommand(HapService.getStartHupConnectionIntent(hap), 0, 2);
+        A.getInstance().setPhysicalHuConState(true);
+        A.getInstance().setPhysicalHuConState(false);
+        await(() -> pendingAttempts("log.json.gz") == 2);
     }
 
     /** The HMI writes a file and asks for it to be put to the backend (fileIo write, then put). */

@@ -36,9 +36,9 @@ final class AppListSyncCallback implements ResponseListener {
 			} catch (JSONException e) {
 				A.toast("Error parsing response: " + e.toString());
 				activity.finish();
+				return;
 			}
 
-			// This runs even after a parse error has called finish.
 			activity.requestAppStates();
 		}
 	}

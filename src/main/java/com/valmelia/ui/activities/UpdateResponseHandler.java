@@ -9,6 +9,8 @@ import com.valmelia.net.ResponseListener;
 import com.valmelia.ui.dialogs.UpgradeDialog;
 import com.fcagroup.connect.R;
 
+import java.util.Map;
+
 /**
  * Decides from the upgrade notification whether to show the dialog or finish; every branch either
  * shows the dialog or finishes the activity.
@@ -38,9 +40,9 @@ final class UpdateResponseHandler implements ResponseListener {
                 Version remote = new Version(oembaUpdateNotification.getOembaVersion());
 
                 if (!local.get().equals("InvalidVersion") && !remote.get().equals("InvalidVersion")) {
-                    // Only the first localized note is used; an empty map makes the array index
-                    // throw here.
-                    String note = oembaUpdateNotification.getLocalizedNotifications().get(oembaUpdateNotification.getLocalizedNotifications().keySet().toArray()[0]).toString();
+                    // Only the first localized note is used; without notes the note is empty.
+                    Map<String, String> notes = oembaUpdateNotification.getLocalizedNotifications();
+                    String note = notes == null || notes.isEmpty() ? "" : notes.get(notes.keySet().toArray()[0]).toString();
                     // if local < remote
                     final int result = local.compareTo(remote);
 

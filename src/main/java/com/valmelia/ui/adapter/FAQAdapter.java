@@ -84,12 +84,12 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
 
     public final View getGroupView(int groupPosition, boolean z, View convertView, ViewGroup parent) {
         View view = convertView;
-        // A group expands when its header is first inflated, so every section starts open;
-        // recycled headers skip this. The parent must be an ExpandableListView.
+        // A group expands whenever its header is shown, recycled or not, so every section is open.
+        // The parent must be an ExpandableListView.
         if (view == null) {
             view = inflater.inflate(R.layout.list_item_faq_header, parent, false);
-            ((ExpandableListView) parent).expandGroup(groupPosition);
         }
+        ((ExpandableListView) parent).expandGroup(groupPosition);
         ((TextView) view).setText(getSection(groupPosition).getTitle());
         return view;
     }
@@ -132,9 +132,10 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
                     holder.actionView.setOnClickListener(clickListener);
                     holder.actionView.setTag(item.getAction().getValue());
                 } else {
-                    // Empty text keeps the action hidden, because setDetailVisibility shows it
-                    // only when it has text.
+                    // Hidden with empty text, because setDetailVisibility shows it only when it
+                    // has text.
                     holder.actionView.setText("");
+                    holder.actionView.setVisibility(8);
                 }
                 // Visibility is reapplied on every bind, because recycled views keep their
                 // previous state.

@@ -52,6 +52,9 @@ public class HmiRequestsTest {
     @Test
     public void thorState() throws Exception {
         assertEquals(150000, code(exec(request("POST", API + "thorState", "{\"state\":\"foreground\"}"))));
+        // a query parameter without a value, and an encoded percent sign
+        assertEquals(150000, code(exec(request("POST", API + "thorState?debug&load=100%25", "{\"state\":\"foreground\"}"))));
+        assertFalse(A.getInstance().webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.valmelia.TestBackend;
 import com.valmelia.hap.HapService;
+import com.valmelia.net.NetResponse;
 import com.valmelia.stubs.BackendStandIn;
 import com.valmelia.ui.dialogs.UpgradeDialog;
 
@@ -61,6 +62,15 @@ public class ActCheckUpdateAvailableTest {
         ActCheckUpdateAvailable checker = Robolectric.buildActivity(ActCheckUpdateAvailable.class).setup().get();
         TestBackend.until(checker::isFinishing);
         assertEquals(HapService.ACTION_START_HUP_CONNECTION, nextServiceAction());
+    }
+
+    @Test
+    public void aNotificationWithoutNotesIsNoUpgrade() throws Exception {
+        ActCheckUpdateAvailable checker = Robolectric.buildActivity(ActCheckUpdateAvailable.class).get();
+        new UpdateResponseHandler(checker).onDone(new NetResponse(200, "application/json",
+                "{\"oembaVersion\":\"1.2.8\",\"localizedNotifications\":{}}".getBytes()));
+        assertEquals(18, shadowOf(checker).getResultCode());
+        assertTrue(checker.isFinishing());
     }
 
     @Test
