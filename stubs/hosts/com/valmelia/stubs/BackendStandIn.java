@@ -71,6 +71,8 @@ public final class BackendStandIn {
     public int termsVersion = 2;
     public String latestVersion = "1.2.8";
     public String upgradeType = "OPTIONAL";
+    /** App package URLs carry the starting-index query; false gives them with no query. */
+    public boolean startingIndex = true;
     /** MEHA app name -> package, as the app start-up info gives it. */
     public final Map<String, String> mehas = new LinkedHashMap<>(Map.of(MEHA_APP, MEHA_PACKAGE));
 
@@ -163,7 +165,8 @@ public final class BackendStandIn {
         JSONObject in = body.length > 0 && !"PUT".equals(method) ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
         String acc = "account_services/api/", mip = "mip_services/", ca = "choreo/api/1.0/";
         if (path.startsWith(acc + "1.0/static_content/misc/"))
-            return json(new JSONObject().put("choreoServicesUrl", base));
+            return json(new JSONObject().put("choreoServicesUrl", base)
+                    .put("linkAwayUrls", new JSONObject().put("ChoreoMimicTetheringUrl", base + "content/tethering")));
         if (path.startsWith(acc + "1.0/static_content/app_startup_info/")) {
             JSONArray list = new JSONArray();
             for (Map.Entry<String, String> e : mehas.entrySet())
@@ -323,7 +326,7 @@ public final class BackendStandIn {
             crc.update(e.getValue().bytes);
             apps.put(new JSONObject().put("appName", e.getKey()).put("appVersion", want)
                     .put("action", have == null ? "ADD" : compare(have, want) < 0 ? "UPDATE" : "DOWNGRADE")
-                    .put("applicationDownloadURI", base + "downloads/apps/" + e.getKey() + "_" + want + ".zip?starting-index=0")
+                    .put("applicationDownloadURI", base + "downloads/apps/" + e.getKey() + "_" + want + (startingIndex ? ".zip?starting-index=0" : ".zip"))
                     .put("crc", crc.getValue()));
         }
         for (Map.Entry<String, String> e : installed.entrySet())

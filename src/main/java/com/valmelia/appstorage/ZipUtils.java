@@ -22,13 +22,15 @@ public class ZipUtils
 	 */
 	public static void unzip(File source, File dest)
 	{
+		ZipInputStream zis = null;
+		FileOutputStream fos = null;
 		try
 		{
 			// Only the destination itself is created here; nested parents are made per entry
 			// below.
 			if (!dest.exists()) dest.mkdir();
 
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(source));
+			zis = new ZipInputStream(new FileInputStream(source));
 
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null)
@@ -54,7 +56,7 @@ public class ZipUtils
 
 				unzippedFile.createNewFile();
 
-				FileOutputStream fos = new FileOutputStream(unzippedFile);
+				fos = new FileOutputStream(unzippedFile);
 
 				// write
 				byte[] newBuffer = new byte[1024];
@@ -80,6 +82,19 @@ public class ZipUtils
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Closes what an error left open; closing again after a normal close does nothing
+			try
+			{
+				if (fos != null) fos.close();
+				if (zis != null) zis.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 

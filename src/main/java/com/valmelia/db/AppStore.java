@@ -149,6 +149,9 @@ public final class AppStore {
             upload = new PendingUpload(cursor.getString(0), cursor.getString(1),
                     cursor.getString(2), cursor.getInt(3));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         final ContentValues values = new ContentValues();
         // A first failure inserts a row with attempts = 1.

@@ -86,6 +86,7 @@ public class FileStore {
                 if (null != outputStream) {
                     try {
                         empty = (outputStream.getChannel().size() == 0);
+                        outputStream.close();
                     } catch (IOException e) {
                         StringBuilder builder = new StringBuilder("Exception checking file size");
                         builder.append(context.getFilesDir());
@@ -111,6 +112,7 @@ public class FileStore {
                 if (null != outputStream) {
                     try {
                         size = outputStream.getChannel().size();
+                        outputStream.close();
                     } catch (IOException e) {
                         StringBuilder builder = new StringBuilder("Exception checking file size");
                         builder.append(context.getFilesDir());
@@ -157,14 +159,18 @@ public class FileStore {
             File currFile = new File(context.getFilesDir() + "/" + fileName);
             FileInputStream inputStream = new FileInputStream(currFile);
             byte[] fileBytes = readStreamBytes(inputStream);
+            inputStream.close();
             byte[] buffer = ZipUtils.gzip(fileBytes);
             compressedFileName = fileName.concat(".gz");
-            writeFile(compressedFileName ,buffer);
+            // The original is deleted only once its compressed copy is written
+            if (!writeFile(compressedFileName ,buffer)) {
+                return "";
+            }
 
             if ((null != fileName) && (!fileName.isEmpty())) {
                 context.deleteFile(fileName);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             StringBuilder builder = new StringBuilder("Failed to open file ");
             builder.append(context.getFilesDir());
             builder.append("/");

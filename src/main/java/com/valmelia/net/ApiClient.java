@@ -121,11 +121,13 @@ public final class ApiClient {
   {
     HttpURLConnection connection = null;
     InputStream is = null;
+    BufferedOutputStream bufferedOs = null;
     try {
       long curTime = System.currentTimeMillis();
 
-      // Reset the server time offset and resync if the corrected clock is outside 2010..2030
-      if( curTime + P.getL("P.KEY_TIME_DIFF", 0) < 1262304000000L || (curTime + P.getL("P.KEY_TIME_DIFF", 0) > 1893456000000L)){
+      // Reset the server time offset and resync if the corrected clock is outside 2010..2030; the
+      // time request that resyncs skips the check, so a device clock outside it cannot recurse
+      if( !request.url.toString().equals(buildTimeRequest().url.toString()) && (curTime + P.getL("P.KEY_TIME_DIFF", 0) < 1262304000000L || (curTime + P.getL("P.KEY_TIME_DIFF", 0) > 1893456000000L))){
         P.setL("P.KEY_TIME_DIFF", 0);
         syncTime();
       }
@@ -164,6 +166,7 @@ public final class ApiClient {
 				}
     		}
     	// The request is retried only once; a second 401 is returned to the caller.
+    	connection.disconnect();
     	connection = openConnection(request);
         responseCode = connection.getResponseCode();
       }
@@ -181,7 +184,7 @@ public final class ApiClient {
                 if (is != null) {
                     final byte[] read = new byte[16 * 1024];
                     final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    final BufferedOutputStream bufferedOs = 
+                    bufferedOs = 
                 new BufferedOutputStream(new FileOutputStream(savePoint, true));
                     while (true) {
                   
@@ -222,6 +225,12 @@ public final class ApiClient {
       if (null != is) {
         try {
           is.close();
+        } catch (final IOException ignored) { }
+      }
+
+      if (null != bufferedOs) {
+        try {
+          bufferedOs.close();
         } catch (final IOException ignored) { }
       }
 

@@ -63,9 +63,8 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
                 P.setChoreoServicesUrl(!choreoUrl.endsWith("/") ? choreoUrl + "/" : choreoUrl);
                 JSONObject joLinkAwayUrls = jo.optJSONObject("linkAwayUrls");
                 if (joLinkAwayUrls != null) {
-                    // The tethering url is read from the top-level object, and only when
-                    // "linkAwayUrls" is present.
-                    P.setTetheringUrl(jo.optString("ChoreoMimicTetheringUrl"));
+                    // The tethering url is read from the "linkAwayUrls" object.
+                    P.setTetheringUrl(joLinkAwayUrls.optString("ChoreoMimicTetheringUrl"));
                 }
             }
 

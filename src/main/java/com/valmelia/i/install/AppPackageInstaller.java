@@ -59,19 +59,27 @@ public class AppPackageInstaller {
     private boolean verifyCrc() {
         boolean result = false;
         CRC32 crc = new CRC32();
+        FileInputStream inputStream = null;
 
         try {
-            FileInputStream inputStream = new FileInputStream(packageFile);
+            inputStream = new FileInputStream(packageFile);
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = inputStream.read(buffer)) != -1) {
                 crc.update(buffer, 0, len);
             }
-            inputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (crc.getValue() == expectedCrc)
@@ -83,7 +91,8 @@ public class AppPackageInstaller {
         return isUseChecksum ? verifyChecksum() : verifyCrc();
     }
 
-    // Sets the starting-index query parameter to the current package file length.
+    // Sets the starting-index query parameter to the current package file length; a URL with no
+    // query is used as it is.
     private URL buildResumeUrl() {
         StringBuffer sb = new StringBuffer();
         String query = UrlBuilder.toUrl(downloadUrl).getQuery();
@@ -98,6 +107,8 @@ public class AppPackageInstaller {
                 }
                 sb.append("&");
             }
+        } else {
+            return UrlBuilder.toUrl(downloadUrl);
         }
         new StringBuilder().append(downloadUrl.subSequence(0, downloadUrl.lastIndexOf("?") + 1)).append(sb.toString());
         return UrlBuilder.toUrl(downloadUrl.subSequence(0, downloadUrl.lastIndexOf("?") + 1) + sb.toString());
@@ -222,7 +233,7 @@ public class AppPackageInstaller {
 
         if (entries != null && entries.length > 0) {
             for (File entry : entries) {
-                if (entry.getName().contains(appName) && !entry.getName().contains(appName + "_" + version)) {
+                if (entry.getName().startsWith(appName + "_") && !entry.getName().contains(appName + "_" + version)) {
                     deleteRecursively(entry);
                 }
             }

@@ -104,6 +104,7 @@ final class SyncRunnable implements Runnable {
 
         } catch (JSONException e) {
             new StringBuilder("Failed to perform Profile Sync: ").append(e.getMessage());
+            ProfileEvents.sendErrorEvent(174000);
         }
     }
 

@@ -31,20 +31,19 @@ public final class AppManifest {
     }
 
     public AppManifest(File file) {
+        BufferedReader br = null;
         try {
             Map<String, String> manifestData = new HashMap<String, String>();
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 
             // Each manifest line is "KEY: value"
             String line = "";
             while ((line = br.readLine()) != null) {
-                String[] keyValue = line.split(":");
+                String[] keyValue = line.split(":", 2);
                 if (keyValue.length == 2) {
                     manifestData.put(keyValue[0].trim(), keyValue[1].trim());
                 }
             }
-
-            br.close();
 
             appName = manifestData.get("HMI_APP_NAME");
             displayName = manifestData.get("HMI_APP_DISPLAY_NAME");
@@ -56,6 +55,14 @@ public final class AppManifest {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

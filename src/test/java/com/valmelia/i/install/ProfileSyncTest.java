@@ -104,6 +104,17 @@ public class ProfileSyncTest {
         assertEquals(5, backend.requests().stream().filter(r -> r.contains("weather_1.0.0.zip")).count());
     }
 
+    @Test
+    public void packageUrlWithNoQueryDownloads() throws Exception {
+        backend.startingIndex = false;
+        A.getInstance().setLogicalHuConState();
+        ProfileSyncManager.setHeadUnitInfo(A.getInstance().getGson().fromJson("{\"vin\":\"VIN0003\"}",
+                com.valmelia.model.hu_info.HeadUnitInfo.class));
+        ProfileSyncManager.startSync();
+        awaitState("complete");
+        assertTrue(new File(files, "apps/weather/MANIFEST").isFile());
+    }
+
     private String state(int i) throws Exception {
         return data(i).getString("state");
     }

@@ -180,6 +180,12 @@ public class HmiRequestsTest {
         assertEquals(150000, code(fileIo("delete", "trip.json", "")));
         assertTrue(fileIo("isEmpty", "trip.json", "").getJSONObject("content").getJSONObject("data").getBoolean("isEmpty"));
         assertEquals(150001, code(fileIo("delete", "trip.json", "")));
+        int fds = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            fileIo("write", "trip.json", "");
+            fileIo("isEmpty", "trip.json", "");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < fds + 10);
         fileIo("write", "trip.json", "{\"km\":2}");
         BackendStandIn backend = TestBackend.start();
         try {
@@ -189,6 +195,10 @@ public class HmiRequestsTest {
         } finally {
             backend.stop();
         }
+        fileIo("write", "log.json", "{\"km\":3}");
+        new File(A.getContext().getFilesDir(), "log.json.gz").mkdir(); // the compressed copy cannot be written
+        fileIo("put", "log.json", UrlBuilder.getBaseUrl() + "mip_services/core/api/1.0/miscellaneous/file/T2");
+        assertTrue(new File(A.getContext().getFilesDir(), "log.json").exists());
         assertEquals(172004, code(exec(request("POST", API + "fileIo", "[1,2]"))));
     }
 

@@ -85,6 +85,8 @@ public class StartUpTest {
 
         StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(AppsActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+        // the tethering url came with the first config, so a later start skips that call
+        assertEquals(1, backend.requests().stream().filter(r -> r.contains("static_content/misc/")).count());
     }
 
     @Test
