@@ -43,6 +43,8 @@ public abstract class BtConnectionManager {
         // Does nothing while already listening; otherwise closes any old server socket before
         // starting a new thread.
         if (state != BtState.LISTEN) {
+            // Takes the adapter's state changes again, as stopListening drops them.
+            BluetoothStateReceiver.setListener(new AdapterStateListener(this));
             cancelListenThread();
             // Starts only when the adapter is neither off nor turning off; otherwise the state
             // falls back to NONE.
@@ -68,7 +70,8 @@ public abstract class BtConnectionManager {
      * Stops this connection manager.
      */
     public final synchronized void stopListening() {
-        // Also drops the adapter listener, so turning the adapter on no longer restarts listening.
+        // Also drops the adapter listener, so turning the adapter on no longer restarts listening
+        // until startListening is called again.
         if (state != BtState.NONE) {
             setState(BtState.NONE);
             BluetoothStateReceiver.clearListener();

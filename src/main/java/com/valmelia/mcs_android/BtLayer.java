@@ -100,6 +100,7 @@ public final class BtLayer extends AbstractLayer {
                 downOutput.write(readBuffer, 0, dataCount);
                 downOutput.flush();
             } catch (IOException ioe) {
+                logIoError("[.processDataUp]");
             }
         }
     }
@@ -116,6 +117,7 @@ public final class BtLayer extends AbstractLayer {
             // This indicates that there was no data available.
             return;
         } catch (IOException ex) {
+            logIoError("[.processDataDown]");
         }
         if (dataCount > 0) {
             // We actually received some data so send it down.

@@ -1,11 +1,20 @@
 package com.valmelia.mcs_android;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+
+import com.valmelia.mcs_android.slip.SlipLayer;
 import com.valmelia.mcs_android.socket.McsServerSocketFactory;
+import com.valmelia.mcs_android.util.LayerTask;
 import com.valmelia.stubs.HeadUnitStandIn;
 
 import org.junit.Test;
@@ -18,9 +27,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +129,106 @@ public class McsBluetoothManagerTest {
         server.close();
         headUnit.disconnect();
         manager.stopListening();
+    }
+
+    @Test
+    public void closingAServerSocketWhoseBacklogIsFullReturns() throws Exception {
+        McsBluetoothManager manager = McsBluetoothManager.getInstance("FCAC-Connect",
+                UUID.fromString("c63ad5c0-77d9-11e3-84cf-0002a5d5c51b"));
+        AtomicReference<McsServerSocketFactory> factory = new AtomicReference<>();
+        manager.connectionListener = factory::set;
+        manager.startListening();
+        HeadUnitStandIn headUnit = HeadUnitStandIn.connectBluetooth();
+        ServerSocket server = factory.get().createServerSocket();
+        server.bind(new InetSocketAddress("192.168.0.3", 8080), 1);
+        new Thread(() -> {
+            try {
+                headUnit.connect(8080);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        Thread.sleep(1000);  // its connection fills the backlog; nobody accepts
+        Thread closing = new Thread(() -> {
+            try {
+                server.close();
+            } catch (Exception ignored) {
+            }
+        });
+        closing.start();
+        closing.join(5000);
+        assertFalse(closing.isAlive());
+        headUnit.disconnect();
+        manager.stopListening();
+    }
+
+    @Test
+    public void listeningStartedAgainFollowsTheAdapter() throws Exception {
+        McsBluetoothManager manager = McsBluetoothManager.getInstance("FCAC-Connect",
+                UUID.fromString("c63ad5c0-77d9-11e3-84cf-0002a5d5c51b"));
+        LinkedBlockingQueue<BtState> states = new LinkedBlockingQueue<>();
+        manager.stateListener = states::add;
+        manager.setState(BtState.CONNECTED);
+        manager.stopListening();
+        shadowOf(manager.adapter).setState(BluetoothAdapter.STATE_OFF);
+        manager.startListening();
+        shadowOf(manager.adapter).setState(BluetoothAdapter.STATE_ON);
+        new BluetoothStateReceiver().onReceive(null, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        assertEquals(Arrays.asList(BtState.CONNECTED, BtState.NONE, BtState.LISTEN), Arrays.asList(states.toArray()));
+        // Left listening: a next test's startListening goes on with it.
+    }
+
+    @Test
+    public void aLowerAndAnUpperLayerClosingAtOnceBothClose() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothSocket socket = shadowOf(adapter.listenUsingRfcommWithServiceRecord("bt", UUID.randomUUID()))
+                .deviceConnected(adapter.getRemoteDevice("00:1A:7D:DA:71:13"));
+        BtLayer bt = new BtLayer();
+        bt.setSocket(socket);
+        bt.attach(null);
+        SlipLayer slip = new SlipLayer();
+        slip.attach(bt);
+        CountDownLatch btClosing = new CountDownLatch(1);
+        bt.closeListener = () -> {
+            btClosing.countDown();
+            try {
+                Thread.sleep(500);  // the SLIP layer starts closing meanwhile
+            } catch (InterruptedException ignored) {
+            }
+        };
+        Thread lower = new Thread(bt::close);
+        lower.start();
+        btClosing.await();
+        Thread upper = new Thread(slip::close);
+        upper.start();
+        lower.join(5000);
+        upper.join(5000);
+        assertFalse(lower.isAlive() || upper.isAlive());
+    }
+
+    @Test
+    public void aTaskStartedAgainWhileItsOldThreadEndsKeepsRunning() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        LayerTask task = new LayerTask() {
+            @Override
+            public void doWork() {
+                runs.incrementAndGet();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    long end = System.nanoTime() + 200_000_000L;  // the old thread ends slowly
+                    while (System.nanoTime() < end) {
+                    }
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        task.start("old");
+        Thread.sleep(100);
+        task.stop();
+        task.start("new");
+        Thread.sleep(2000);
+        assertTrue(runs.get() > 2);
+        task.stop();
     }
 }

@@ -177,26 +177,35 @@ public abstract class AbstractLayer implements Layer, LayerListener {
 
 
     @Override
-    public final synchronized void close() {
-        // Runs only once per open; a second close does nothing.
-        if (open) {
-            onClose();
-            open = false;
-
-            if (destroyOnClose) {
-                destroy();
+    public final void close() {
+        // Runs only once per open; a second close does nothing. The lock is not held while
+        // destroying, so closing another layer never waits with this layer's lock held.
+        boolean closing;
+        synchronized (this) {
+            closing = open;
+            if (open) {
+                onClose();
+                open = false;
             }
+        }
+        if (closing && destroyOnClose) {
+            destroy();
         }
     }
 
 
     /**
      * Tells upper layers first, then closes the lower layer, so closing spreads both up and down
-     * the stack.
+     * the stack. Only the check is locked: the other layers are called without this layer's lock.
      */
     @Override
-    public final synchronized void destroy() {
-        if (!destroyed) {
+    public final void destroy() {
+        boolean destroying;
+        synchronized (this) {
+            destroying = !destroyed;
+            destroyed = true;
+        }
+        if (destroying) {
             stopTasks();
 
             for (LayerListener listener : listeners) {
@@ -214,7 +223,6 @@ public abstract class AbstractLayer implements Layer, LayerListener {
             }
 
             onDestroy();
-            destroyed = true;
         }
     }
 
@@ -226,7 +234,7 @@ public abstract class AbstractLayer implements Layer, LayerListener {
 
 
     @Override
-    public final synchronized void onLowerClosed() {
+    public final void onLowerClosed() {
         close();
     }
 

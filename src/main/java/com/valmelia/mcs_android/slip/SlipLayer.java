@@ -78,7 +78,7 @@ public final class SlipLayer extends AbstractLayer {
 						case SLIP_END:
 							// OK, we reached the end of the packet. Now create
 							// a packet from the collected data.
-							if (buffer.length > 1) {
+							if (buffer.length > 1 && buffer.length <= buffer.data.length) {
 								final byte[] packetData = new byte[buffer.length];
 								System.arraycopy(buffer.data, 0, packetData, 0, buffer.length);
 								final IpPacket newPacket = new IpPacket(packetData);
@@ -86,6 +86,9 @@ public final class SlipLayer extends AbstractLayer {
 								// blocks or is interrupted.
 								buffer.length = 0;
 								inQueue.put(newPacket);
+							} else {
+								// A lone byte of line noise or an overlong frame is dropped.
+								buffer.length = 0;
 							}
 							break;
 						case SLIP_ESC:
@@ -127,6 +130,7 @@ public final class SlipLayer extends AbstractLayer {
 			} catch (InterruptedIOException iioe) {
 				// we have timed out
 			} catch (IOException ioe) {
+				close(); // reading error is fatal, as a writing error below.
 			} catch (Exception e) {
 			}
 		}
@@ -176,15 +180,15 @@ public final class SlipLayer extends AbstractLayer {
 	}
 
 	/**
-	 * On overflow the frame is discarded and collecting restarts, so oversized frames never become
-	 * packets.
+	 * On overflow the length goes past the buffer, so the rest of the frame is dropped up to its
+	 * END and oversized frames never become packets.
 	 */
 	private synchronized void pushByte(byte value) {
 		if (buffer.length < buffer.data.length) {
 			buffer.data[buffer.length] = value;
 			buffer.length++;
 		} else {
-			buffer.length = 0;
+			buffer.length = buffer.data.length + 1;
 		}
 	}
 

@@ -97,16 +97,15 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 		}
 
 		this.localAddress = (McsSocketAddress) tmpAddress;
-		// Registering as observer before the queue exists means an event arriving in between would
-		// hit a null queue and be dropped by the catch in onConnectionEvent.
-		this.layer.addObserver(this);
 
 		if (backlog <= 0) {
 			backlog = DEFAULT_BACKLOG;
 		}
-		// The backlog is the queue capacity; once it is full, put() in onConnectionEvent blocks
-		// the notifying thread.
+		// The backlog is the queue capacity; once it is full, onConnectionEvent drops further
+		// connections (their peers resend the SYN) rather than block the notifying thread.
 		this.pending = new ArrayBlockingQueue<>(backlog);
+		// Registered once the queue exists, so no connection event finds it missing.
+		this.layer.addObserver(this);
 	}
 
 	@Override
@@ -121,14 +120,10 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 		this.closed = true;
 		this.layer.removeObserver(this);
 		if (null != pending) {
-			try {
-				new StringBuilder("End connection added ").append(this.hashCode());
-				// Sentinel entry that wakes a thread blocked in accept(); put() blocks if the
-				// queue is already full.
-				pending.put(new PendingConnection(null, null));
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			new StringBuilder("End connection added ").append(this.hashCode());
+			// Sentinel entry that wakes a thread blocked in accept(); a full queue has no such
+			// thread, and the sentinel is then left out instead of waited for.
+			pending.offer(new PendingConnection(null, null));
 		}
 	}
 
@@ -186,7 +181,7 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 			}
 			try {
 				new StringBuilder("put connection ").append(remote).append(" ").append(owner);
-				this.pending.put(new PendingConnection((TcpIpAddress) remote, owner));
+				this.pending.offer(new PendingConnection((TcpIpAddress) remote, owner));
 			} catch (Exception e) {
 			}
 		}

@@ -189,10 +189,11 @@ public final class TcpConnectionPoint extends TcpConnection {
                             ensureSender().onAck(packet.ackNumber, packet.window);
                         }
                         // Flag value 1 is FIN; the peer's FIN uses one sequence number, hence the
-                        // acknowledgment of rcvNext + 1.
+                        // acknowledgment of rcvNext + 1. The peer closed first, so our FIN follows
+                        // at once (CLOSE_WAIT then close) and LAST_ACK waits for its ACK.
                         if (flags.hasFlag(1)) {
                             sendAck(sndSeq, rcvNext + 1);
-                            sendFin(ConnectionState.FIN_WAIT_2);
+                            sendFin(ConnectionState.LAST_ACK);
                         }
                         acceptData(packet);
                     }
@@ -367,9 +368,9 @@ public final class TcpConnectionPoint extends TcpConnection {
     private void acceptData(final TcpIpPacket packet) throws LayerException {
         final int packetSeqNum = packet.seqNumber;
         // A zero-length segment one byte behind rcvNext is treated as a keep-alive probe and
-        // answered with an acknowledgment.
+        // answered with an acknowledgment of rcvNext, the next byte expected.
         if (packetSeqNum == rcvNext - 1 && packet.getPayloadLength() == 0) { // Keep alive
-            sendAck(sndSeq, rcvNext + 1);
+            sendAck(sndSeq, rcvNext);
         } else if (packetSeqNum == rcvNext) {
             int delta = 0;
             try {

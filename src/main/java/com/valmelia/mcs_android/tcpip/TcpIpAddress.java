@@ -33,7 +33,8 @@ public final class TcpIpAddress implements Address {
 
 	public TcpIpAddress(byte[] address, int port) {
 		if (address != null) {
-			this.address = address;
+			// A copy: setAddress and copyFrom write into this array, which must not be the caller's.
+			this.address = address.clone();
 			this.hasAddress = true;
 		}
 		if (port >= 0) {

@@ -199,8 +199,8 @@ public final class TcpIpPacket extends IpPacket {
                                 window = ByteUtils.readBigEndianInt(data, ipHeaderLength+14, 2);
 
                                 //parse TCP options, if any; they are looked for right after
-                                //minimal IP and TCP headers
-                                int p = 40;
+                                //the IP header, of the length it declares, and a minimal TCP header
+                                int p = ipHeaderLength + 20;
                                 while (p < payloadOffset) {
                                     switch (data[p]) {
                                         case 0:

@@ -31,7 +31,8 @@ public final class BoundedQueue<E> extends ConcurrentLinkedQueue<E>
     {
         if (capacity <= 0) {
             this.capacity = -1;
+        } else {
+            this.capacity = capacity;
         }
-        this.capacity = capacity;
     }
 }

@@ -13,7 +13,7 @@ public abstract class LayerTask implements Runnable
     /**
      * The {@link Thread} who is responsible for executing {@link #doWork()} on a regular interval.
      */
-    private Thread thread = null;
+    private volatile Thread thread = null;
 
     /**
      * Indicates the state of this layer's {@link #thread} and {@link #run()}.
@@ -39,7 +39,7 @@ public abstract class LayerTask implements Runnable
         // The label lets the InterruptedException handler inside the sleep block leave the outer
         // while loop.
         loop:
-        while (running)
+        while (running && thread == Thread.currentThread())
         {
             try
             {
@@ -66,10 +66,13 @@ public abstract class LayerTask implements Runnable
             }
         }
         // running is cleared however the loop ends, so that a later start() can launch a fresh
-        // thread.
+        // thread; a thread that start() has already replaced leaves the new run's flag alone.
         synchronized (this)
         {
-            running = false;
+            if (thread == Thread.currentThread())
+            {
+                running = false;
+            }
         }
     }
 

@@ -41,6 +41,7 @@ public class SlipLayerTest {
 
         OutputStream in = shadowOf(socket).getInputStreamFeeder();
         in.write(new byte[] {(byte) 0xC0, 7, 7, (byte) 0xDB, 5, (byte) 0xC0});  // ESC then 5: dropped
+        in.write(9);  // line noise: one byte, then the frame's END, is dropped too
         in.write(frame);
         in.flush();
         assertArrayEquals(packet, slip.getInQueue().poll(5, TimeUnit.SECONDS).data);

@@ -8,9 +8,14 @@ import com.valmelia.mcs_android.layer.LayerException;
 import com.valmelia.mcs_android.util.IpPacket;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+@RunWith(RobolectricTestRunner.class)  // a connection point's states are timed on SystemClock
 public class TcpIpPacketTest {
     private static final byte[] PHONE = {(byte) 192, (byte) 168, 0, 3};
     private static final byte[] HEAD_UNIT = {(byte) 192, (byte) 168, 0, 2};
@@ -58,6 +63,31 @@ public class TcpIpPacketTest {
             throw new AssertionError("a packet under 20 bytes was parsed");
         } catch (LayerException expected) {
         }
+    }
+
+    @Test
+    public void answersAKeepAliveAndClosesWhenTheHeadUnitClosesFirst() throws Exception {
+        TcpIpAddress phone = new TcpIpAddress(PHONE, 8090);
+        TcpIpAddress headUnit = new TcpIpAddress(HEAD_UNIT, 49152);
+        LinkedBlockingQueue<TcpIpPacket> sent = new LinkedBlockingQueue<>();
+        TcpConnectionPoint point = new TcpConnectionPoint(phone, headUnit, sent);
+        point.attach(null);
+        point.inbox.put(TcpIpPacket.create(2, 4056, 99, 0, 4096, headUnit, phone));
+        point.inbox.put(TcpIpPacket.create(16, 0, 100, 1, 4096, headUnit, phone));
+        // A keep-alive probe repeats the byte before the next one expected, which the answer acks.
+        point.inbox.put(TcpIpPacket.create(16, 0, 99, 1, 4096, headUnit, phone));
+        assertEquals(2 + 16, sent.poll(5, TimeUnit.SECONDS).flags);
+        assertEquals(100, sent.poll(5, TimeUnit.SECONDS).ackNumber);
+
+        // The head unit's FIN is acked, the phone's FIN follows, and the ack of that ends it.
+        point.inbox.put(TcpIpPacket.create(1 + 16, 0, 100, 1, 4096, headUnit, phone));
+        assertEquals(101, sent.poll(5, TimeUnit.SECONDS).ackNumber);
+        assertEquals(1, sent.poll(5, TimeUnit.SECONDS).flags);
+        point.inbox.put(TcpIpPacket.create(16, 0, 101, 2, 4096, headUnit, phone));
+        for (int i = 0; i < 200 && point.state != ConnectionState.CLOSED; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(ConnectionState.CLOSED, point.state);
     }
 
     private static String hex(byte[] data) {
