@@ -167,14 +167,15 @@ public class McsBluetoothManagerTest {
                 UUID.fromString("c63ad5c0-77d9-11e3-84cf-0002a5d5c51b"));
         LinkedBlockingQueue<BtState> states = new LinkedBlockingQueue<>();
         manager.stateListener = states::add;
-        manager.setState(BtState.CONNECTED);
+        manager.setState(BtState.CONNECTED);  // the singleton may be CONNECTED already, from an earlier test
+        states.clear();
         manager.stopListening();
         shadowOf(manager.adapter).setState(BluetoothAdapter.STATE_OFF);
         manager.startListening();
         shadowOf(manager.adapter).setState(BluetoothAdapter.STATE_ON);
         new BluetoothStateReceiver().onReceive(null, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        assertEquals(Arrays.asList(BtState.CONNECTED, BtState.NONE, BtState.LISTEN), Arrays.asList(states.toArray()));
+        assertEquals(Arrays.asList(BtState.NONE, BtState.LISTEN), Arrays.asList(states.toArray()));
         // Left listening: a next test's startListening goes on with it.
     }
 
