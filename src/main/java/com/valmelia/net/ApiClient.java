@@ -127,7 +127,7 @@ public final class ApiClient {
 
       // Reset the server time offset and resync if the corrected clock is outside 2010..2030; the
       // time request that resyncs skips the check, so a device clock outside it cannot recurse
-      if( !request.url.toString().equals(buildTimeRequest().url.toString()) && (curTime + P.getL("P.KEY_TIME_DIFF", 0) < 1262304000000L || (curTime + P.getL("P.KEY_TIME_DIFF", 0) > 1893456000000L))){
+      if( (curTime + P.getL("P.KEY_TIME_DIFF", 0) < 1262304000000L || (curTime + P.getL("P.KEY_TIME_DIFF", 0) > 1893456000000L)) && !request.url.toString().equals(buildTimeRequest().url.toString())){
         P.setL("P.KEY_TIME_DIFF", 0);
         syncTime();
       }

@@ -38,10 +38,14 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class McsBluetoothManagerTest {
 
+    /** The app's manager, for the service the head unit connects to. */
+    private static McsBluetoothManager manager() {
+        return McsBluetoothManager.getInstance("FCAC-Connect", UUID.fromString("c63ad5c0-77d9-11e3-84cf-0002a5d5c51b"));
+    }
+
     @Test
     public void headUnitConnectsAndBytesGoBothWays() throws Exception {
-        McsBluetoothManager manager = McsBluetoothManager.getInstance("FCAC-Connect",
-                UUID.fromString("c63ad5c0-77d9-11e3-84cf-0002a5d5c51b"));
+        McsBluetoothManager manager = manager();
         AtomicReference<McsServerSocketFactory> factory = new AtomicReference<>();
         LinkedBlockingQueue<BtState> states = new LinkedBlockingQueue<>();
         manager.connectionListener = factory::set;
@@ -103,8 +107,7 @@ public class McsBluetoothManagerTest {
 
     @Test
     public void aSynResentWhileWaitingToBeAcceptedIsNoFurtherConnection() throws Exception {
-        McsBluetoothManager manager = McsBluetoothManager.getInstance("FCAC-Connect",
-                UUID.fromString("c63ad5c0-77d9-11e3-84cf-0002a5d5c51b"));
+        McsBluetoothManager manager = manager();
         AtomicReference<McsServerSocketFactory> factory = new AtomicReference<>();
         manager.connectionListener = factory::set;
         manager.startListening();
@@ -133,8 +136,7 @@ public class McsBluetoothManagerTest {
 
     @Test
     public void closingAServerSocketWhoseBacklogIsFullReturns() throws Exception {
-        McsBluetoothManager manager = McsBluetoothManager.getInstance("FCAC-Connect",
-                UUID.fromString("c63ad5c0-77d9-11e3-84cf-0002a5d5c51b"));
+        McsBluetoothManager manager = manager();
         AtomicReference<McsServerSocketFactory> factory = new AtomicReference<>();
         manager.connectionListener = factory::set;
         manager.startListening();
@@ -163,8 +165,7 @@ public class McsBluetoothManagerTest {
 
     @Test
     public void listeningStartedAgainFollowsTheAdapter() throws Exception {
-        McsBluetoothManager manager = McsBluetoothManager.getInstance("FCAC-Connect",
-                UUID.fromString("c63ad5c0-77d9-11e3-84cf-0002a5d5c51b"));
+        McsBluetoothManager manager = manager();
         LinkedBlockingQueue<BtState> states = new LinkedBlockingQueue<>();
         manager.stateListener = states::add;
         manager.setState(BtState.CONNECTED);  // the singleton may be CONNECTED already, from an earlier test
