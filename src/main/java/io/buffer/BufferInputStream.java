@@ -46,7 +46,7 @@ final class BufferInputStream extends InputStream {
         }
         // Only buffered bytes are reported, capped at Integer.MAX_VALUE because the buffer size is
         // a long.
-        return (int) Math.min(this.source.buffer.size, 2147483647L);
+        return (int) Math.min(this.source.buffer.size, Integer.MAX_VALUE);
     }
 
     @Override
