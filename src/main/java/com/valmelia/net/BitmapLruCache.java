@@ -21,12 +21,12 @@ public final class BitmapLruCache extends android.support.v4.util.LruCache imple
   @Override
   public final Bitmap getBitmap(final String url)
   {
-    return (Bitmap) get((Object)url);
+    return (Bitmap) get(url);
   }
 
   @Override
   public final void putBitmap(final String url, final Bitmap bitmap)
   {
-    put((Object)url, (Object)bitmap);
+    put(url, bitmap);
   }
 }
