@@ -27,9 +27,9 @@ public final class AppStartupParser {
             A.getInstance().knownMEHAs.put(appName, startCmd);
             // A stored MIP version is only written the first time an app is seen; later responses
             // never overwrite it.
-            String oldMipVersion = P.getS(appName, 6);
+            String oldMipVersion = P.getS(appName, P.PREF_FILE_MIP_VERSION);
             if (oldMipVersion.length() == 0) {
-                P.setS(appName, mipVer, 6);
+                P.setS(appName, mipVer, P.PREF_FILE_MIP_VERSION);
             }
         }
         (new StringBuilder("appMapping size = ")).append(A.getInstance().knownMEHAs.size());

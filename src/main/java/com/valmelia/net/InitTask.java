@@ -68,7 +68,7 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
                 }
             }
 
-            String cmdStr = P.getS("P.KEY_APP_STARTUP", 4);
+            String cmdStr = P.getS("P.KEY_APP_STARTUP", P.PREF_FILE_APP_STARTUP);
             long lastApiStartupInfoUpdateTime = 3600000;
             // the cached startup commands are reused for up to one hour
             boolean isFresh = UtilUi.isFresh(lastApiStartupInfoUpdateTime, "A.KEY_LAST_UPDATE_TIME_APP_STARTUP_CMDS");
@@ -82,7 +82,7 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
                     AppStartupParser.loadAppStartupInfo(RespApiStartUpInfo);
                     // The body is stored and timestamped only after it parses, so a bad body is
                     // never cached.
-                    P.setS("P.KEY_APP_STARTUP", RespApiStartUpInfo, 4);
+                    P.setS("P.KEY_APP_STARTUP", RespApiStartUpInfo, P.PREF_FILE_APP_STARTUP);
                     P.setL("A.KEY_LAST_UPDATE_TIME_APP_STARTUP_CMDS", System.currentTimeMillis());
                 } else {
                     return response;
@@ -105,7 +105,7 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
                     if (response.code / 100 != 2) {
                         return response;
                     }
-                    P.setS("P.KEY_TERMS_TXT", new String(response.content), 2);
+                    P.setS("P.KEY_TERMS_TXT", new String(response.content), P.PREF_FILE_TERMS);
                 }
 
                 String baiduUserToken = P.getS("P.KEY_BAIDU_USER_TOKEN");
