@@ -3,6 +3,7 @@ package com.valmelia.net;
 import android.os.AsyncTask;
 
 import com.valmelia.hap.A;
+import com.valmelia.hap.C;
 import com.valmelia.hap.P;
 import com.valmelia.hap.UtilUi;
 import com.fcagroup.connect.R;
@@ -69,9 +70,8 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
             }
 
             String cmdStr = P.getS("P.KEY_APP_STARTUP", P.PREF_FILE_APP_STARTUP);
-            long lastApiStartupInfoUpdateTime = 3600000;
             // the cached startup commands are reused for up to one hour
-            boolean isFresh = UtilUi.isFresh(lastApiStartupInfoUpdateTime, "A.KEY_LAST_UPDATE_TIME_APP_STARTUP_CMDS");
+            boolean isFresh = UtilUi.isFresh(C.MILS_HOUR, "A.KEY_LAST_UPDATE_TIME_APP_STARTUP_CMDS");
             // Refetch when the cache is older than an hour or empty.
             if (!isFresh || cmdStr.length() <= 0) {
                 String countryCode = P.getCountryId();
