@@ -26,8 +26,7 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
     @Override
     protected final NetResponse doInBackground(Object... params) {
         // Result null means every step succeeded; otherwise it is the first failing response.
-        NetResponse response = loadInitConfig();
-        return response;
+        return loadInitConfig();
     }
 
     @Override
