@@ -77,19 +77,19 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
                 URL url = UrlBuilder.toUrl(UrlBuilder.getBaseUrl() + "account_services/api/1.0/static_content/app_startup_info/client_type/3/brand_id/10/country/" + countryCode);
                 response = fetchResponse(url);
                 if (response.code / 100 == 2) {
-                    String RespApiStartUpInfo = new String(response.content);
-                    AppStartupParser.loadAppStartupInfo(RespApiStartUpInfo);
+                    String startupInfo = new String(response.content);
+                    AppStartupParser.loadAppStartupInfo(startupInfo);
                     // The body is stored and timestamped only after it parses, so a bad body is
                     // never cached.
-                    P.setS("P.KEY_APP_STARTUP", RespApiStartUpInfo, P.PREF_FILE_APP_STARTUP);
+                    P.setS("P.KEY_APP_STARTUP", startupInfo, P.PREF_FILE_APP_STARTUP);
                     P.setL("A.KEY_LAST_UPDATE_TIME_APP_STARTUP_CMDS", System.currentTimeMillis());
                 } else {
                     return response;
                 }
             }
 
-            String vin = P.getS("P.KEY_USER_ID");
-            String bodyParameter = JsonRequests.buildUserInfo(vin);
+            String userId = P.getS("P.KEY_USER_ID");
+            String bodyParameter = JsonRequests.buildUserInfo(userId);
             URL url = UrlBuilder.buildLoginUrl();
             ApiRequest request = new ApiRequest(url, bodyParameter, Header.CONTENT_TYPE_JSON);
             new StringBuilder().append(request);
@@ -128,13 +128,13 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
                 String country = P.getCountryId();
                 String locale = A.getContext().getString(R.string.backend_language_code);
                 String urlstr = UrlBuilder.getBaseUrl() + "account_services/api/1.0/static_content/faqurl/country/" + country + "/language/" + locale + "/brand_id/10";
-                URL url2 = UrlBuilder.toUrl(urlstr);
-                response = fetchResponse(url2);
+                URL faqUrl = UrlBuilder.toUrl(urlstr);
+                response = fetchResponse(faqUrl);
                 // A failed FAQ fetch is returned as the result; success clears it to null.
                 if (response.code / 100 == 2) {
-                    String newUrl = new String(response.content);
-                    if (newUrl.length() > 0) {
-                        JSONObject jo = new JSONObject(newUrl);
+                    String faqJson = new String(response.content);
+                    if (faqJson.length() > 0) {
+                        JSONObject jo = new JSONObject(faqJson);
                         P.setFaqUrl(jo.optString("url"));
                     }
                     response = null;
