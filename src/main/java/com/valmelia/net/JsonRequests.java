@@ -28,11 +28,11 @@ import org.json.JSONObject;
 public final class JsonRequests {
 
     /**
-     * An empty vin leaves "userId" out of the body; a null vin throws and the caller gets the
+     * An empty userId leaves "userId" out of the body; a null userId throws and the caller gets the
      * exception message as the body.
      */
-    public static String buildUserInfo(String vin) {
-        String j;
+    public static String buildUserInfo(String userId) {
+        String body;
         try {
             TelephonyManager telephonyManager = (TelephonyManager) A.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             A.getContext().getPackageManager();
@@ -41,63 +41,63 @@ public final class JsonRequests {
             // Concatenation turns a null ANDROID_ID into the text "null" instead of a null field.
             String deviceId = "" + android_id;
 
-            DeviceInfo di = new DeviceInfo(A.getContext());
+            DeviceInfo deviceInfo = new DeviceInfo(A.getContext());
             JSONObject jDeviceInfo = new JSONObject();
-            jDeviceInfo.put("make", di.manufacturer);
-            jDeviceInfo.put("model", di.model);
+            jDeviceInfo.put("make", deviceInfo.manufacturer);
+            jDeviceInfo.put("model", deviceInfo.model);
             jDeviceInfo.put("uniqueId", deviceId);
             jDeviceInfo.put("carrier", telephonyManager.getNetworkOperatorName());
             jDeviceInfo.put("osId", 1);
-            jDeviceInfo.put("osVersion", di.sdkVersion);
-            jDeviceInfo.put("hapVersion", di.platformVersion);
-            jDeviceInfo.put("oemAppVersion", di.appVersion);
+            jDeviceInfo.put("osVersion", deviceInfo.sdkVersion);
+            jDeviceInfo.put("hapVersion", deviceInfo.platformVersion);
+            jDeviceInfo.put("oemAppVersion", deviceInfo.appVersion);
 
             JSONObject json = new JSONObject();
-            // A non-empty vin is sent as the user id.
-            if (!vin.isEmpty()) {
-                json.put("userId", vin);
+            // A non-empty user id is sent.
+            if (!userId.isEmpty()) {
+                json.put("userId", userId);
             }
             json.put("clientTypeId", 3);
             json.put("countryCode", country);
             json.put("languageCode", A.getContext().getString(R.string.backend_language_code));
             json.put("brandId", 10);
             json.put("hapDeviceInfo", jDeviceInfo);
-            j = json.toString();
+            body = json.toString();
         } catch (Exception e) {
             // On failure the return value is not JSON, so callers cannot tell success from failure
             // by type alone.
-            j = "" + e.getMessage();
+            body = "" + e.getMessage();
         }
-        return j;
+        return body;
     }
 
     public static String buildTermsVersion() {
-        String j;
+        String body;
         try {
             // A missing stored version is sent as 0.
             int version = P.getI("P.KEY_TERMS_VER", 0);
             JSONObject json = new JSONObject();
             json.put("version", version);
             json.put("clientType", 3);
-            j = json.toString();
+            body = json.toString();
         } catch (Exception e) {
-            j = "" + e.getMessage();
+            body = "" + e.getMessage();
         }
-        return j;
+        return body;
     }
 
     public static String buildAppToggle(long appId, boolean appStatus) {
-        String j;
+        String body;
         try {
             JSONObject json = new JSONObject();
             // The id goes out as a JSON string, not a number.
             json.put("appId", String.valueOf(appId));
             json.put("isOn", appStatus);
-            j = json.toString();
+            body = json.toString();
         } catch (Exception e) {
-            j = "" + e.getMessage();
+            body = "" + e.getMessage();
         }
-        return j;
+        return body;
     }
 
     /**
