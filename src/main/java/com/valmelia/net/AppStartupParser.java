@@ -14,16 +14,16 @@ public final class AppStartupParser {
      * throws before the map is cleared.
      */
     public static void loadAppStartupInfo(String json) throws JSONException {
-        JSONObject JSONResp = new JSONObject(json);
-        JSONArray apps = JSONResp.getJSONArray("appStartUpInfoList");
+        JSONObject response = new JSONObject(json);
+        JSONArray apps = response.getJSONArray("appStartUpInfoList");
         A.getInstance().knownMEHAs.clear();
         // This entry is always present after a load, in addition to the server list.
         A.getInstance().knownMEHAs.put("com.valmelia.hap.test.Marco", "com.valmelia.hap.test");
         for (int i = 0; i < apps.length(); ++i) {
-            final JSONObject jobj = apps.getJSONObject(i);
-            String appName = jobj.optString("appName");
-            String startCmd = jobj.optString("startUpCommand");
-            String mipVer = jobj.optString("mipVersion");
+            final JSONObject appInfo = apps.getJSONObject(i);
+            String appName = appInfo.optString("appName");
+            String startCmd = appInfo.optString("startUpCommand");
+            String mipVer = appInfo.optString("mipVersion");
             A.getInstance().knownMEHAs.put(appName, startCmd);
             // A stored MIP version is only written the first time an app is seen; later responses
             // never overwrite it.
