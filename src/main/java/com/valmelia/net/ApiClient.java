@@ -33,15 +33,13 @@ public final class ApiClient {
   {
     final String body = JsonRequests.buildUserInfo(P.getS("P.KEY_USER_ID"));
     final URL url = UrlBuilder.buildLoginUrl();
-    final ApiRequest request = new ApiRequest(url, body, Header.CONTENT_TYPE_JSON);
-    return request;
+    return new ApiRequest(url, body, Header.CONTENT_TYPE_JSON);
   }
 
   public static ApiRequest buildTimeRequest()
   {
     final URL url = UrlBuilder.toUrl(UrlBuilder.getBaseUrl() + "mip_services/core/api/1.0/miscellaneous/time");
-    final ApiRequest request = new ApiRequest(url, null, Header.CONTENT_TYPE_JSON);
-    return request;
+    return new ApiRequest(url, null, Header.CONTENT_TYPE_JSON);
   }
 
   /**
@@ -214,9 +212,8 @@ public final class ApiClient {
         content = readStream(is);
       }
       String contentType = connection.getContentType();
-      NetResponse response = new NetResponse(responseCode,
+      return new NetResponse(responseCode,
           (contentType == null) ? "" : contentType, content);
-      return response;
     } catch (final Exception e) {
       final NetResponse response = new NetResponse(0, "", e.toString().getBytes());
       new StringBuilder().append("URL=").append(request.url).append("\n");
