@@ -268,26 +268,26 @@ public final class ApiClient {
     }
     else if("https".equals(protocol))
     {
-      final String url2 = url.toString();
+      final String urlString = url.toString();
       // The per-host key and version must be set on the token generator before token() is called
       // below.
-      final String key = KeyDecoder.keyForHost(url2);
+      final String key = KeyDecoder.keyForHost(urlString);
       AppTokenGenerator.instance().key = key;
       AppTokenGenerator.instance().version = "1";
-      SSLContext sc = SSLContext.getInstance("TLS");
-      sc.init(null, TrustManagerProvider.instance().trustManagers, null);
+      SSLContext sslContext = SSLContext.getInstance("TLS");
+      sslContext.init(null, TrustManagerProvider.instance().trustManagers, null);
 
-      HttpsURLConnection auth = (HttpsURLConnection)url.openConnection();
+      HttpsURLConnection httpsConnection = (HttpsURLConnection)url.openConnection();
       
-      final String name = KeyConstants.trustStoreNameFor(url2);
+      final String trustStoreName = KeyConstants.trustStoreNameFor(urlString);
       // The custom trust managers are used only for hosts that have a named trust store.
-      if( !name.isEmpty()){
-        auth.setSSLSocketFactory(sc.getSocketFactory());
+      if( !trustStoreName.isEmpty()){
+        httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
       }
 
-      auth.setRequestProperty("Access-Key-Id", "YOUR_ACCESS_KEY_ID");
-      auth.setRequestProperty("App-Token", AppTokenGenerator.instance().token());
-      connection = auth;
+      httpsConnection.setRequestProperty("Access-Key-Id", "YOUR_ACCESS_KEY_ID");
+      httpsConnection.setRequestProperty("App-Token", AppTokenGenerator.instance().token());
+      connection = httpsConnection;
     }
     else
     {
