@@ -139,8 +139,8 @@ public final class AppStore {
     }
 
     /** Save a pending upload to the table with an appropriate increment to the retry count. */
-    public final void recordPendingUpload(final String varFile, final String url, final String failure) {
-        final String[] args = new String[] { varFile };
+    public final void recordPendingUpload(final String fileName, final String url, final String failure) {
+        final String[] args = new String[] { fileName };
         // Uses the filename as the key; if duplicate rows exist, only the first one is read.
         final Cursor cursor = database.query("pendinguploads", PENDING_COLUMNS, "filename=?", args, null, null, null);
         PendingUpload upload = null;
@@ -156,7 +156,7 @@ public final class AppStore {
         final ContentValues values = new ContentValues();
         // A first failure inserts a row with attempts = 1.
         if (upload == null) {
-            values.put("filename", varFile);
+            values.put("filename", fileName);
             values.put("url", url);
             values.put("failure", failure);
             values.put("attempts", 1);
@@ -165,7 +165,7 @@ public final class AppStore {
             // A repeat failure only increments attempts, leaving the stored url and failure text
             // unchanged; 3 becomes 4.
             values.put("attempts", upload.retryCount + 1);
-            database.update("pendinguploads", values, "filename=?", new String[] { varFile });
+            database.update("pendinguploads", values, "filename=?", new String[] { fileName });
         }
     }
 }
