@@ -1,8 +1,5 @@
 package com.valmelia.upload;
 
-import android.content.Context;
-
-import com.valmelia.db.AppStore;
 import com.valmelia.hap.A;
 import com.valmelia.net.ApiClient;
 import com.valmelia.net.ApiRequest;
@@ -62,13 +59,10 @@ final class UploadTask implements Runnable {
                             // count as success.
                             if (response.code / 100 == 2) { // got 2xx response
                                 new StringBuilder("Upload successful. Delete File: ").append(fileName);
-                                Context ctx = manager.context;
-                                ctx.deleteFile(fileName);
-                                AppStore dbApps = A.getInstance().dbApps;
-                                String filename = fileName;
+                                manager.context.deleteFile(fileName);
                                 // Both the file and its pending row are removed, so retryPending
                                 // will not resend it.
-                                dbApps.database.delete("pendinguploads", "filename= ?", new String[]{filename});
+                                A.getInstance().dbApps.database.delete("pendinguploads", "filename= ?", new String[]{fileName});
                             } else {
                                 new StringBuilder("Failed to Upload: Saving for retry ").append(fileName);
                                 A.getInstance().dbApps.recordPendingUpload(fileName, url, "Unknown error");
