@@ -159,10 +159,10 @@ public class AppPackageInstaller {
             File file = new File(downloadDir, appName);
             if (file.exists()) {
                 String rootPath = null;
-                File[] mainifestFiles = new File(FileStorage.appsDir(context), appName).listFiles(AppRegistry.manifestFilter);
-                if (mainifestFiles != null && mainifestFiles.length > 0) {
-                    AppManifest mainfest = new AppManifest(mainifestFiles[0]);
-                    rootPath = mainfest.rootPath;
+                File[] manifestFiles = new File(FileStorage.appsDir(context), appName).listFiles(AppRegistry.manifestFilter);
+                if (manifestFiles != null && manifestFiles.length > 0) {
+                    AppManifest manifest = new AppManifest(manifestFiles[0]);
+                    rootPath = manifest.rootPath;
                 }
                 if (rootPath != null && isWithin(FileStorage.wwwDir(context), new File(FileStorage.wwwDir(context), rootPath)))
                     deleteRecursively(new File(FileStorage.wwwDir(context), rootPath));

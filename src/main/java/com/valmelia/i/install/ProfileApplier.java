@@ -79,10 +79,10 @@ public class ProfileApplier {
                     if (!isWithin(FileStorage.appsDir(context), file))
                         break;
                     String rootPath = null;
-                    File[] mainifestFiles = file.listFiles(AppRegistry.manifestFilter);
-                    if (mainifestFiles != null && mainifestFiles.length > 0) {
-                        AppManifest mainfest = new AppManifest(mainifestFiles[0]);
-						rootPath = mainfest.rootPath;
+                    File[] manifestFiles = file.listFiles(AppRegistry.manifestFilter);
+                    if (manifestFiles != null && manifestFiles.length > 0) {
+                        AppManifest manifest = new AppManifest(manifestFiles[0]);
+						rootPath = manifest.rootPath;
                     }
                     if (rootPath != null && isWithin(FileStorage.wwwDir(context), new File(FileStorage.wwwDir(context), rootPath)))
                         AppPackageInstaller.deleteRecursively(new File(FileStorage.wwwDir(context), rootPath));
