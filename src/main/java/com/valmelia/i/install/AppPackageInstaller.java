@@ -155,9 +155,9 @@ public class AppPackageInstaller {
         if (verified && !isOta) {
             if (!isWithin(FileStorage.appsDir(context), new File(FileStorage.appsDir(context), appName)))
                 return false;
-            File downloadDir = new File(context.getFilesDir(), "apps");
-            File file = new File(downloadDir, appName);
-            if (file.exists()) {
+            File appsDir = new File(context.getFilesDir(), "apps");
+            File appDir = new File(appsDir, appName);
+            if (appDir.exists()) {
                 String rootPath = null;
                 File[] manifestFiles = new File(FileStorage.appsDir(context), appName).listFiles(AppRegistry.manifestFilter);
                 if (manifestFiles != null && manifestFiles.length > 0) {
