@@ -185,10 +185,10 @@ public class AppPackageInstaller {
     private void unzipPackage(Context context) {
         long start = System.currentTimeMillis();
         new StringBuilder("Unzip Package = ").append(appName).append("--Start at = ").append(start);
-        File appsDir = new File(FileStorage.appsDir(context), appName);
-        ZipUtils.unzip(packageFile, appsDir);
+        File appDir = new File(FileStorage.appsDir(context), appName);
+        ZipUtils.unzip(packageFile, appDir);
 
-        File[] appsZip = appsDir.listFiles();
+        File[] appsZip = appDir.listFiles();
 
         if (appsZip != null) {
             for (File zip : appsZip) {
