@@ -26,7 +26,7 @@ public class ProfileEvents {
 	}
 
 	public static boolean sendInProgressEvent(String availableApps,
-                                              String updating, String adding,String dowgrading) {
+                                              String updating, String adding,String downgrading) {
 		boolean success = false;
 		JSONObject ev;
 		try {
@@ -35,7 +35,7 @@ public class ProfileEvents {
 			ev.put("availableApps", new JSONArray(availableApps));
 			ev.put("updatingApps", new JSONArray(updating));
 			ev.put("newApps", new JSONArray(adding));
-			ev.put("downgradedApps", new JSONArray(dowgrading));
+			ev.put("downgradedApps", new JSONArray(downgrading));
 			success = sendProfileEvent(ev);
 		} catch (JSONException e) {
 			new StringBuilder("Failed to create \"inProgress\" profile event: ")
