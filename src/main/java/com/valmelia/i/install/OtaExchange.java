@@ -47,7 +47,7 @@ public class OtaExchange {
 				// Download only components not already stored locally
 				for (HeadUnitComponent hucomponent : otaResp
 						.getHeadUnitComponent()) {
-					if (FileStorage.findByDigest((hucomponent.getChecksum()))==null){
+					if (FileStorage.findByDigest(hucomponent.getChecksum())==null){
 						if (!AppPackageInstaller.downloadWithChecksum(context,
 								hucomponent.getType(),
 								hucomponent.getVersion(),
