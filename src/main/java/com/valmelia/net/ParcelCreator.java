@@ -8,8 +8,8 @@ import android.os.Parcelable;
  */
 final class ParcelCreator implements Parcelable.Creator {
     @Override
-    public final Object[] newArray(int i) {
-        return new ApiRequest[i];
+    public final Object[] newArray(int size) {
+        return new ApiRequest[size];
     }
 
     @Override
