@@ -160,10 +160,10 @@ public class FileStore {
             FileInputStream inputStream = new FileInputStream(currFile);
             byte[] fileBytes = readStreamBytes(inputStream);
             inputStream.close();
-            byte[] buffer = ZipUtils.gzip(fileBytes);
+            byte[] compressed = ZipUtils.gzip(fileBytes);
             compressedFileName = fileName.concat(".gz");
             // The original is deleted only once its compressed copy is written
-            if (!writeFile(compressedFileName ,buffer)) {
+            if (!writeFile(compressedFileName ,compressed)) {
                 return "";
             }
 
