@@ -19,15 +19,6 @@ public class Header implements Parcelable
 
 	public static final Parcelable.Creator<Header> CREATOR = new HeaderCreator();
 
-	/**
-	 * The byte parameter only keeps this constructor separate from the private Parcel one so
-	 * HeaderCreator can reach it.
-	 */
-	Header(Parcel in, byte unused)
-	{
-		this(in);
-	}
-
 	public Header(String name, String value)
 	{
 		this.name = name;
@@ -50,7 +41,7 @@ public class Header implements Parcelable
 		dest.writeString(value);
 	}
 
-	private Header(Parcel in)
+	Header(Parcel in)
 	{
 		this.name = in.readString();
 		this.value = in.readString();

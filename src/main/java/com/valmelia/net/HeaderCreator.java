@@ -12,7 +12,7 @@ final class HeaderCreator implements Parcelable.Creator<Header>
 	@Override
 	public final Header createFromParcel(Parcel source)
 	{
-		return new Header(source, (byte) 0);
+		return new Header(source);
 	}
 
 	@Override
