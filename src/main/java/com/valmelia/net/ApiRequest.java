@@ -50,10 +50,7 @@ public class ApiRequest implements Parcelable
 		this.body = content;
 	}
 
-	/**
-	 * The byte parameter only selects this constructor for ParcelCreator.
-	 */
-	ApiRequest(Parcel in, byte unused)
+	ApiRequest(Parcel in)
 	{
 		this.url = UrlBuilder.toUrl(in.readString());
 		this.method = in.readString();

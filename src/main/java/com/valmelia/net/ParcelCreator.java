@@ -14,7 +14,6 @@ final class ParcelCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        // The byte argument only selects the parcel constructor of ApiRequest.
-        return new ApiRequest(parcel, (byte) 0);
+        return new ApiRequest(parcel);
     }
 }
