@@ -85,7 +85,7 @@ public final class FileStorage
 	 */
 	public static File findByDigest(String digest)
 	{
-		byte[] sum = Base64.decode(digest, 0);
+		byte[] sum = Base64.decode(digest, Base64.DEFAULT);
 		File otaDir = FileStorage.otaDir(A.getContext());
 		File[] files= otaDir.listFiles();
 		if (files != null)
