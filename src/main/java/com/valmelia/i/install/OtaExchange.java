@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.valmelia.appstorage.FileStorage;
 import com.valmelia.hap.A;
+import com.valmelia.hap.C;
 import com.valmelia.messaging.PendingRequest;
 import com.valmelia.notify.handler.NotificationMessageHandler;
 import com.valmelia.mip.message.MessageUtils;
@@ -28,7 +29,7 @@ public class OtaExchange {
 			HeadUnitInfo headUnitInfo) {
 		boolean retVal = true;
 		URL urlForOTAExchange = UrlBuilder.toUrl(UrlBuilder.getBaseUrl()
-				+ "mip_services/core/api/1.0/hup/ota");
+				+ "mip_services/core/api/" + C.HUP_OTA_API_VERSION + "/hup/ota");
 		String contentForOTA = JsonRequests.buildChecksumRequest(context,
 				headUnitInfo);
 		ApiRequest otaExchangeRequest = new ApiRequest(urlForOTAExchange,

@@ -2,6 +2,7 @@ package com.valmelia.i.install;
 
 import com.valmelia.appstorage.AppRegistry;
 import com.valmelia.hap.A;
+import com.valmelia.hap.C;
 import com.valmelia.hap.P;
 import com.valmelia.model.profile.AppsProfileResponse;
 import com.valmelia.net.ApiClient;
@@ -36,7 +37,7 @@ final class SyncRunnable implements Runnable {
 
         ProfileEvents.sendStartEvent();
         try {
-            final URL url = UrlBuilder.toUrl(UrlBuilder.getBaseUrl() + "mip_services/core/api/2.0/sync");
+            final URL url = UrlBuilder.toUrl(UrlBuilder.getBaseUrl() + "mip_services/core/api/" + C.PROFILE_SYNC_API_VERSION + "/sync");
 
             final String requestContent = JsonRequests.buildProfileSyncRequest(owner.headUnitInfo, owner.fetchProfileChecksum(owner.headUnitInfo),
                     owner.fetchHeadUnitChecksum(owner.headUnitInfo));
@@ -59,7 +60,7 @@ final class SyncRunnable implements Runnable {
                     final ProfileApplier profileApplier = new ProfileApplier(owner.context, owner.headUnitInfo,
                             AppRegistry.create(owner.context).toCategoryJson());
                     final AppsProfileResponse resp;
-                    URL profileUrl = UrlBuilder.toUrl(UrlBuilder.getBaseUrl() + "mip_services/core/api/6.0/profile/enhanced");
+                    URL profileUrl = UrlBuilder.toUrl(UrlBuilder.getBaseUrl() + "mip_services/core/api/" + C.PROFILE_EXCHANGE_API_VERSION + "/profile/enhanced");
                     final String reqContent = JsonRequests.buildAppListRequest(profileApplier.context, profileApplier.headUnitInfo, profileApplier.installedApps);
                     ApiRequest req = new ApiRequest(profileUrl, reqContent);
                     new StringBuilder("PROFILE EXCHANGE REQUEST: request=").append(req.toString());
