@@ -8,13 +8,12 @@ import android.os.Parcelable;
  */
 final class ParcelCreator implements Parcelable.Creator {
     @Override
-    public final Object[] newArray(int i) {
-        return new ApiRequest[i];
+    public final Object[] newArray(int size) {
+        return new ApiRequest[size];
     }
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        // The byte argument only selects the parcel constructor of ApiRequest.
-        return new ApiRequest(parcel, (byte) 0);
+        return new ApiRequest(parcel);
     }
 }

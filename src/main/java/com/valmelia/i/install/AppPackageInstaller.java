@@ -155,14 +155,14 @@ public class AppPackageInstaller {
         if (verified && !isOta) {
             if (!isWithin(FileStorage.appsDir(context), new File(FileStorage.appsDir(context), appName)))
                 return false;
-            File downloadDir = new File(context.getFilesDir(), "apps");
-            File file = new File(downloadDir, appName);
-            if (file.exists()) {
+            File appsDir = new File(context.getFilesDir(), "apps");
+            File appDir = new File(appsDir, appName);
+            if (appDir.exists()) {
                 String rootPath = null;
-                File[] mainifestFiles = new File(FileStorage.appsDir(context), appName).listFiles(AppRegistry.manifestFilter);
-                if (mainifestFiles != null && mainifestFiles.length > 0) {
-                    AppManifest mainfest = new AppManifest(mainifestFiles[0]);
-                    rootPath = mainfest.rootPath;
+                File[] manifestFiles = new File(FileStorage.appsDir(context), appName).listFiles(AppRegistry.manifestFilter);
+                if (manifestFiles != null && manifestFiles.length > 0) {
+                    AppManifest manifest = new AppManifest(manifestFiles[0]);
+                    rootPath = manifest.rootPath;
                 }
                 if (rootPath != null && isWithin(FileStorage.wwwDir(context), new File(FileStorage.wwwDir(context), rootPath)))
                     deleteRecursively(new File(FileStorage.wwwDir(context), rootPath));
@@ -185,10 +185,10 @@ public class AppPackageInstaller {
     private void unzipPackage(Context context) {
         long start = System.currentTimeMillis();
         new StringBuilder("Unzip Package = ").append(appName).append("--Start at = ").append(start);
-        File appsDir = new File(FileStorage.appsDir(context), appName);
-        ZipUtils.unzip(packageFile, appsDir);
+        File appDir = new File(FileStorage.appsDir(context), appName);
+        ZipUtils.unzip(packageFile, appDir);
 
-        File[] appsZip = appsDir.listFiles();
+        File[] appsZip = appDir.listFiles();
 
         if (appsZip != null) {
             for (File zip : appsZip) {
