@@ -14,7 +14,7 @@ import java.util.UUID;
  */
 public class McsBluetoothManager extends BtConnectionManager {
 
-    private static final String TAG4 = McsBluetoothManager.class.getSimpleName();
+    private static final String TAG = McsBluetoothManager.class.getSimpleName();
 
     public ConnectionListener connectionListener;
 
