@@ -12,8 +12,8 @@ final class AdapterStateListener implements IntentListener {
 
     final BtConnectionManager manager;
 
-    AdapterStateListener(BtConnectionManager mcsBtMan) {
-        this.manager = mcsBtMan;
+    AdapterStateListener(BtConnectionManager manager) {
+        this.manager = manager;
     }
 
     @Override
