@@ -129,7 +129,7 @@ public abstract class AbstractLayer implements Layer, LayerListener {
 
         if (lower != null) {
             // Registers as a listener so that closing the lower layer closes this one as well.
-            lower.addListener((LayerListener) this);
+            lower.addListener(this);
 
             try {
                 switch (TransferTypeMap.typeOrdinals[lower.getLayerType() - 1]) {
@@ -217,7 +217,7 @@ public abstract class AbstractLayer implements Layer, LayerListener {
             lowerOutQueue = null;
 
             if (lowerLayer != null) {
-                lowerLayer.removeListener((LayerListener) this);
+                lowerLayer.removeListener(this);
                 lowerLayer.close();
                 lowerLayer = null;
             }
