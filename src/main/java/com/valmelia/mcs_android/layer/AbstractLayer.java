@@ -167,7 +167,7 @@ public abstract class AbstractLayer implements Layer, LayerListener {
 
         // Wraps before reaching Integer.MAX_VALUE, so the thread name suffix stays a non-negative
         // count.
-        if (layerCount == 0x7fffffff) {
+        if (layerCount == Integer.MAX_VALUE) {
             layerCount = 0;
         }
 
