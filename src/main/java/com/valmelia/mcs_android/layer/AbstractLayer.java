@@ -51,7 +51,7 @@ public abstract class AbstractLayer implements Layer, LayerListener {
         try {
             // Stream layers get two pipe pairs, queue layers get two queues; other types get
             // neither.
-            switch (TransferTypeMap.typeOrdinals[getLayerType() - 1]) {
+            switch (TransferTypeMap.transferTypes[getLayerType() - 1]) {
                 case 1:
                     downOutput = new PipedOutputStream();
                     downInput = new PipedInputStream();
@@ -132,7 +132,7 @@ public abstract class AbstractLayer implements Layer, LayerListener {
             lower.addListener(this);
 
             try {
-                switch (TransferTypeMap.typeOrdinals[lower.getLayerType() - 1]) {
+                switch (TransferTypeMap.transferTypes[lower.getLayerType() - 1]) {
                     case 1:
                         // Takes the upward-facing ends of the lower layer as this layer's lower
                         // streams.

@@ -5,16 +5,16 @@ package com.valmelia.mcs_android.layer;
  * values map to 0.
  */
 final class TransferTypeMap {
-    final static int[] typeOrdinals = new int[LayerType.values().length];
+    final static int[] transferTypes = new int[LayerType.values().length];
 
     static {
         try {
-            typeOrdinals[LayerType.STREAM - 1] = 1;
+            transferTypes[LayerType.STREAM - 1] = 1;
         } catch (NoSuchFieldError ignored) {
         }
 
         try {
-            typeOrdinals[LayerType.QUEUE - 1] = 2;
+            transferTypes[LayerType.QUEUE - 1] = 2;
         } catch (NoSuchFieldError ignored) {
         }
     }
