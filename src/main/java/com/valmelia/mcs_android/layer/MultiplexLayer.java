@@ -22,11 +22,11 @@ public abstract class MultiplexLayer extends AbstractLayer implements RoutingLay
     }
 
 
-    public abstract Connection createConnection(Address target, Address source, TcpIpPacket pkt)
+    public abstract Connection createConnection(Address local, Address remote, TcpIpPacket packet)
             throws LayerException;
 
 
-    public final synchronized Connection openConnection(Address dest, Address src,
+    public final synchronized Connection openConnection(Address local, Address remote,
                                                         TcpIpPacket packet)
             throws LayerException {
         int i = 0;
@@ -47,9 +47,9 @@ public abstract class MultiplexLayer extends AbstractLayer implements RoutingLay
             } catch (Exception ignored) {
             }
 
-            if (connections[i].matchesEndpoints(dest, src)) {
+            if (connections[i].matchesEndpoints(local, remote)) {
                 throw new LayerException("Connection already in use - from: " +
-                        dest + " to: " + src);
+                        local + " to: " + remote);
             }
         }
 
@@ -57,7 +57,7 @@ public abstract class MultiplexLayer extends AbstractLayer implements RoutingLay
         if (i >= 1024) {
             throw new LayerException("Too many connection points");
         }
-        connections[i] = createConnection(dest, src, packet);
+        connections[i] = createConnection(local, remote, packet);
 
         return connections[i];
     }

@@ -72,19 +72,19 @@ public final class TcpIpLayer extends MultiplexLayer {
     }
 
     @Override
-    public final Connection createConnection(final Address sKey, final Address rKey, final TcpIpPacket packet)
+    public final Connection createConnection(final Address local, final Address remote, final TcpIpPacket packet)
             throws LayerException {
         TcpConnectionPoint cnx;
         try {
             if (pending != null) {
                 // There is an outgoing queue, so create connection wrapping it.
-                cnx = new TcpConnectionPoint(sKey, rKey, pending);
+                cnx = new TcpConnectionPoint(local, remote, pending);
 
                 // The first packet, normally the SYN that caused the connection to be created, is
                 // queued so the new point handles it once its processing runs.
                 if (packet != null) cnx.inbox.put(packet);
             } else {
-                cnx = new TcpConnectionPoint(sKey, rKey);
+                cnx = new TcpConnectionPoint(local, remote);
 
                 cnx.inbox.put(packet);
             }
