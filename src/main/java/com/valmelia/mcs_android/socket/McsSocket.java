@@ -1,6 +1,5 @@
 package com.valmelia.mcs_android.socket;
 
-import com.valmelia.mcs_android.layer.Layer;
 import com.valmelia.mcs_android.layer.LayerException;
 import com.valmelia.mcs_android.tcpip.TcpConnectionPoint;
 import com.valmelia.mcs_android.tcpip.TcpIpLayer;
@@ -122,7 +121,7 @@ public final class McsSocket extends Socket {
                         this.owner);
                 // A null attach leaves the connection with no upper layer; data is read through
                 // its pipes instead.
-                this.connection.attach((Layer) null);
+                this.connection.attach(null);
             } catch (LayerException e) {
                 throw new McsSocketException(e);
             }
