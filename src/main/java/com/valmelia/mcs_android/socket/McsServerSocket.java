@@ -45,15 +45,15 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 			throw new SocketException("MCS Error: ServerSocket is not bound to a local address.");
 		}
 		// Blocks until a connection arrives for the bound address or the socket is closed.
-		PendingConnection owner = this.takePending();
-		McsSocket socket = new McsSocket(this.layer, owner.owner);
+		PendingConnection incoming = this.takePending();
+		McsSocket socket = new McsSocket(this.layer, incoming.owner);
 
 		socket.bind(localAddress);
 
 		try {
 			// The new socket gets its own connection to the caller's address, opened against the
 			// owner packet from the event.
-			socket.connect(new McsSocketAddress(owner.address), 500);
+			socket.connect(new McsSocketAddress(incoming.address), 500);
 		} catch (LayerException e) {
 			throw new McsSocketException(e);
 		}
