@@ -53,7 +53,7 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 		try {
 			// The new socket gets its own connection to the caller's address, opened against the
 			// owner packet from the event.
-			socket.connect(new McsSocketAddress(incoming.address), 500);
+			socket.connect(new McsSocketAddress(incoming.address), McsSocket.connectTimeout);
 		} catch (LayerException e) {
 			throw new McsSocketException(e);
 		}
