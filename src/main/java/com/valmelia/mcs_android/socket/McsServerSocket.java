@@ -46,13 +46,13 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 		}
 		// Blocks until a connection arrives for the bound address or the socket is closed.
 		PendingConnection incoming = this.takePending();
-		McsSocket socket = new McsSocket(this.layer, incoming.owner);
+		McsSocket socket = new McsSocket(this.layer, incoming.synPacket);
 
 		socket.bind(localAddress);
 
 		try {
 			// The new socket gets its own connection to the caller's address, opened against the
-			// owner packet from the event.
+			// SYN packet from the event.
 			socket.connect(new McsSocketAddress(incoming.address), McsSocket.connectTimeout);
 		} catch (LayerException e) {
 			throw new McsSocketException(e);
@@ -65,8 +65,8 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 			// Blocks until a connection event or close() queues an entry; the all-null entry from
 			// close() ends up as "Socket closed".
 			PendingConnection pend = this.pending.take();
-			if (pend == null || pend.address == null || pend.owner == null) {
-				new StringBuilder("End connection received ").append(pend.address).append(" ").append(pend.owner)
+			if (pend == null || pend.address == null || pend.synPacket == null) {
+				new StringBuilder("End connection received ").append(pend.address).append(" ").append(pend.synPacket)
 						.append(" ").append(this.hashCode());
 				throw new SocketException("Socket closed");
 			}
@@ -166,7 +166,7 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 	}
 
 	@Override
-	public final void onConnectionEvent(final Address remote, final Address local, final TcpIpPacket owner) {
+	public final void onConnectionEvent(final Address remote, final Address local, final TcpIpPacket synPacket) {
 		if (local == null || remote == null) {
 			return;
 		}
@@ -180,8 +180,8 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 				}
 			}
 			try {
-				new StringBuilder("put connection ").append(remote).append(" ").append(owner);
-				this.pending.offer(new PendingConnection((TcpIpAddress) remote, owner));
+				new StringBuilder("put connection ").append(remote).append(" ").append(synPacket);
+				this.pending.offer(new PendingConnection((TcpIpAddress) remote, synPacket));
 			} catch (Exception e) {
 			}
 		}

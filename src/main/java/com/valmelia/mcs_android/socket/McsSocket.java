@@ -23,7 +23,7 @@ public final class McsSocket extends Socket {
     private static String logTag = "McsSocket";
     protected static int connectTimeout = 500;
     private TcpIpLayer layer = null;
-    private TcpIpPacket owner = null;
+    private TcpIpPacket synPacket = null;
     private TcpConnectionPoint connection = null;
     private McsSocketAddress localAddress = null;
     private McsSocketAddress remoteAddress = null;
@@ -36,10 +36,10 @@ public final class McsSocket extends Socket {
      * With a layer, every operation goes through MCS; the no-arg constructor falls back to the
      * platform socket.
      */
-    public McsSocket(TcpIpLayer tcpIpLayer, TcpIpPacket owner) {
+    public McsSocket(TcpIpLayer tcpIpLayer, TcpIpPacket synPacket) {
         super();
         this.layer = tcpIpLayer;
-        this.owner = owner;
+        this.synPacket = synPacket;
     }
 
     /**
@@ -118,7 +118,7 @@ public final class McsSocket extends Socket {
                 new StringBuilder("local, remote: ").append(this.localAddress.address.toString()).append(", ")
                     .append(this.remoteAddress.address.toString());
                 this.connection = (TcpConnectionPoint) this.layer.openConnection(this.localAddress, this.remoteAddress,
-                        this.owner);
+                        this.synPacket);
                 // A null attach leaves the connection with no upper layer; data is read through
                 // its pipes instead.
                 this.connection.attach(null);

@@ -10,10 +10,10 @@ import com.valmelia.mcs_android.tcpip.TcpIpPacket;
 public final class PendingConnection {
 
 	final TcpIpAddress address;
-	final TcpIpPacket owner;
+	final TcpIpPacket synPacket;
 
-	public PendingConnection(TcpIpAddress address, TcpIpPacket owner) {
+	public PendingConnection(TcpIpAddress address, TcpIpPacket synPacket) {
 		this.address = address;
-		this.owner = owner;
+		this.synPacket = synPacket;
 	}
 }
