@@ -67,11 +67,11 @@ public final class TcpConnectionPoint extends TcpConnection {
      * 
      * @param localAddress - the local Address
      * @param remoteAddress - the remote Address expected to connect to
-     * @param buffer - the queue for outgoing packets
+     * @param outbox - the queue for outgoing packets
      * @throws LayerException if the sending Address does not have a host IP
      */
     public TcpConnectionPoint(final Address localAddress, final Address remoteAddress,
-            final BlockingQueue<TcpIpPacket> buffer) throws Exception {
+            final BlockingQueue<TcpIpPacket> outbox) throws Exception {
         super("TCPIPConnectionPoint");
 
         // Both endpoints are taken from the address pool as copies, so onDestroy must hand each
@@ -93,7 +93,7 @@ public final class TcpConnectionPoint extends TcpConnection {
         inbox = new LinkedBlockingQueue<TcpIpPacket>();
         // The outbox may be shared with the layer, in which case every connection point feeds one
         // common send queue.
-        this.outbox = buffer;
+        this.outbox = outbox;
     }
 
     /**
