@@ -15,10 +15,10 @@ final class ConnectionWorker extends LayerTask {
     /**
      * Constructor.
      * 
-     * @param queue - the connection point associated with this task
+     * @param connection - the connection point associated with this task
      */
-    ConnectionWorker(final TcpConnectionPoint queue) {
-        this.connection = queue;
+    ConnectionWorker(final TcpConnectionPoint connection) {
+        this.connection = connection;
     }
 
     @Override
