@@ -18,13 +18,13 @@ public final class SendQueue {
     private volatile int dupAckCount = 0;
     private int lastAck = 0;
 
-    public SendQueue(TcpConnectionPoint s, int peerWindow, int ackedUpTo) {
+    public SendQueue(TcpConnectionPoint session, int peerWindow, int ackedUpTo) {
         pending = new BoundedQueue<TcpIpPacket>(8192);
         inFlight = new BoundedQueue<SentSegment>(20);
         this.peerWindow = peerWindow;
         this.ackedUpTo = ackedUpTo;
         nextSeq = this.ackedUpTo;
-        session = s;
+        this.session = session;
     }
 
     public final synchronized void drain() throws LayerException {
