@@ -108,8 +108,6 @@ public final class SendQueue {
             new StringBuilder("DUP ACK or KEEPALIVE from,to,lastAck,count: ").append(session.localAddress.getPort()).append(",").append(session.remoteAddress.getPort()).append(",").append(lastAck).append(",").append(dupAckCount);
         }
 
-        int oldAckedTo = ackedUpTo;
-        int oldPendingWindow = peerWindow;
         lastAck = ack;
 
         for (SentSegment segment : inFlight) {
