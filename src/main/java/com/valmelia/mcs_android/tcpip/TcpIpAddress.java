@@ -197,8 +197,8 @@ public final class TcpIpAddress implements Address {
 
 			if (result && hasAddress) {
 				if (address.length == rhs.address.length) {
-					for (int i_0 = 0; result && i_0 < address.length; ++i_0) {
-						result = (address[i_0] == rhs.address[i_0]);
+					for (int i = 0; result && i < address.length; ++i) {
+						result = (address[i] == rhs.address[i]);
 					}
 				}
 			}
