@@ -175,15 +175,11 @@ public final class TcpIpAddress implements Address {
 	 * Not synchronized; ports run 49152 to 65534, and 65535 is never handed out.
 	 */
 	public static TcpIpAddress allocate(final byte[] localAddress) throws LayerException {
-		TcpIpAddress result = null;
-
 		if (nextPort >= 65535) {
 			nextPort = 49152;
 		}
 
-		result = new TcpIpAddress(localAddress, nextPort++);
-
-		return result;
+		return new TcpIpAddress(localAddress, nextPort++);
 	}
 
 	@Override
