@@ -430,9 +430,7 @@ public final class TcpIpPacket extends IpPacket {
         int srcPort = src.getPort();
         int dstPort = dst.getPort();
 
-        TcpIpPacket ret = new TcpIpPacket(null, 0, 0, flags, maxSegmentSize, seq, ack, window,
+        return new TcpIpPacket(null, 0, 0, flags, maxSegmentSize, seq, ack, window,
                 srcAddress, dstAddress, srcPort, dstPort);
-
-        return ret;
     }
 }
