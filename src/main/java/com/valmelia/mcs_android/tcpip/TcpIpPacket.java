@@ -79,15 +79,12 @@ public final class TcpIpPacket extends IpPacket {
             System.arraycopy(data, dataOffset, this.data, payloadOffset, dataLength);
         }
 
-        int totalLen = totalLength;
-        int headerLen = 20;
-
         // The version 4 goes in the high nibble and the header length in 32-bit words in the low
         // nibble, so 0x45 for 20 bytes.
-        this.data[0] = (byte)(0x40 | (headerLen / 4));
+        this.data[0] = (byte)(0x40 | (ipHeaderLength / 4));
         this.data[1] = 0;
 
-        ByteUtils.writeBigEndian(totalLen, this.data, 2, 2);
+        ByteUtils.writeBigEndian(totalLength, this.data, 2, 2);
         ByteUtils.writeBigEndian(nextId(), this.data, 4, 2);
         this.data[6] = this.data[7] = 0;
         this.data[8] = 55; //TTL
