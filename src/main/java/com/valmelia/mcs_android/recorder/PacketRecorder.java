@@ -29,8 +29,7 @@ public class PacketRecorder {
 			try {
 				// TimedPacket copies the packet bytes, so later changes to the live packet do not
 				// alter the recorded one.
-				final TimedPacket timedPacket = new TimedPacket(true, packet);
-				queue.add(timedPacket);
+				queue.add(new TimedPacket(true, packet));
 			} catch (LayerException le) {
 			}
 		}
