@@ -72,8 +72,8 @@ public final class SlipLayer extends AbstractLayer {
 		if (lowerLayer != null) {
 			try {
 				byte current;
-				for (int i0 = lowerInput.read(); i0 >= 0; i0 = lowerInput.read()) {
-					current = (byte) i0;
+				for (int value = lowerInput.read(); value >= 0; value = lowerInput.read()) {
+					current = (byte) value;
 					switch (current) {
 						case SLIP_END:
 							// OK, we reached the end of the packet. Now create
@@ -92,10 +92,10 @@ public final class SlipLayer extends AbstractLayer {
 							}
 							break;
 						case SLIP_ESC:
-							int i1 = lowerInput.read();
+							int escaped = lowerInput.read();
 							// A stream ending right after ESC drops the partial frame.
-							if (i1 >= 0) {
-								byte next = (byte) i1;
+							if (escaped >= 0) {
+								byte next = (byte) escaped;
 								switch (next) {
 									case SLIP_ESC_ESC:
 										pushByte(SLIP_ESC);
@@ -106,7 +106,7 @@ public final class SlipLayer extends AbstractLayer {
 									default:
 										new StringBuilder()
 										.append("processDataUp() - Protocol violation: byte #")
-										.append(Integer.toString(i1))
+										.append(Integer.toString(escaped))
 										.append(" after ESC.");
 										// An unknown byte after ESC drops the whole frame being
 										// collected.
