@@ -26,8 +26,8 @@ public final class TcpIpLayer extends MultiplexLayer {
     /** The remote host IP address, if relevant. */
     public static final byte[] remoteAddress = { ByteUtils.toSignedByte(192), ByteUtils.toSignedByte(168), 0, 3 };
 
-    /** Buffer the incoming packets. */
-    private BlockingQueue<TcpIpPacket> pending = null;
+    /** Buffer the outgoing packets of every connection point. */
+    private BlockingQueue<TcpIpPacket> outbox = null;
 
     /** Optionally record messages sent through this layer. */
     private PacketRecorder monitor = null;
@@ -42,7 +42,7 @@ public final class TcpIpLayer extends MultiplexLayer {
         super("TCPIPLayer"); //$NON-NLS-1$
         // Because this queue is always created, every connection point shares it as its outbox and
         // the per-connection polling branch in processDown is not used.
-        pending = new LinkedBlockingQueue<TcpIpPacket>();
+        outbox = new LinkedBlockingQueue<TcpIpPacket>();
     }
 
     /**
@@ -76,9 +76,9 @@ public final class TcpIpLayer extends MultiplexLayer {
             throws LayerException {
         TcpConnectionPoint cnx;
         try {
-            if (pending != null) {
+            if (outbox != null) {
                 // There is an outgoing queue, so create connection wrapping it.
-                cnx = new TcpConnectionPoint(local, remote, pending);
+                cnx = new TcpConnectionPoint(local, remote, outbox);
 
                 // The first packet, normally the SYN that caused the connection to be created, is
                 // queued so the new point handles it once its processing runs.
@@ -175,11 +175,11 @@ public final class TcpIpLayer extends MultiplexLayer {
 
     @Override
     public final void processDown() throws LayerException {
-        if (pending != null) {
+        if (outbox != null) {
             try {
                 // Blocks until any connection queues a packet, then passes it to the lower layer
                 // in queue order.
-                TcpIpPacket packet = pending.take();
+                TcpIpPacket packet = outbox.take();
                 if (monitor != null) {
                     monitor.record(packet);
                 }
