@@ -162,8 +162,7 @@ public final class TcpConnectionPoint extends TcpConnection {
                 case SYN_SENT:
                     final int seq = packet.seqNumber;
                     final int mss = packet.getMaxSegmentSize();
-                    final int packetFlags = packet.flags;
-                    flags = new TcpFlags(this, packetFlags);
+                    flags = new TcpFlags(this, packet.flags);
                     // Requires both SYN and ACK (2 + 16); rcvNext becomes the peer's sequence plus
                     // one because its SYN uses one sequence number.
                     if (flags.hasFlag(2 + 16)) {
