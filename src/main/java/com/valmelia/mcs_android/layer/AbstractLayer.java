@@ -51,7 +51,7 @@ public abstract class AbstractLayer implements Layer, LayerListener {
         try {
             // Stream layers get two pipe pairs, queue layers get two queues; other types get
             // neither.
-            switch (TransferTypeMap.typeOrdinals[getLayerType() - 1]) {
+            switch (TransferTypeMap.transferTypes[getLayerType() - 1]) {
                 case 1:
                     downOutput = new PipedOutputStream();
                     downInput = new PipedInputStream();
@@ -129,10 +129,10 @@ public abstract class AbstractLayer implements Layer, LayerListener {
 
         if (lower != null) {
             // Registers as a listener so that closing the lower layer closes this one as well.
-            lower.addListener((LayerListener) this);
+            lower.addListener(this);
 
             try {
-                switch (TransferTypeMap.typeOrdinals[lower.getLayerType() - 1]) {
+                switch (TransferTypeMap.transferTypes[lower.getLayerType() - 1]) {
                     case 1:
                         // Takes the upward-facing ends of the lower layer as this layer's lower
                         // streams.
@@ -167,7 +167,7 @@ public abstract class AbstractLayer implements Layer, LayerListener {
 
         // Wraps before reaching Integer.MAX_VALUE, so the thread name suffix stays a non-negative
         // count.
-        if (layerCount == 0x7fffffff) {
+        if (layerCount == Integer.MAX_VALUE) {
             layerCount = 0;
         }
 
@@ -217,7 +217,7 @@ public abstract class AbstractLayer implements Layer, LayerListener {
             lowerOutQueue = null;
 
             if (lowerLayer != null) {
-                lowerLayer.removeListener((LayerListener) this);
+                lowerLayer.removeListener(this);
                 lowerLayer.close();
                 lowerLayer = null;
             }

@@ -1,6 +1,5 @@
 package com.valmelia.mcs_android.socket;
 
-import com.valmelia.mcs_android.layer.Layer;
 import com.valmelia.mcs_android.layer.LayerException;
 import com.valmelia.mcs_android.tcpip.TcpConnectionPoint;
 import com.valmelia.mcs_android.tcpip.TcpIpLayer;
@@ -24,7 +23,7 @@ public final class McsSocket extends Socket {
     private static String logTag = "McsSocket";
     protected static int connectTimeout = 500;
     private TcpIpLayer layer = null;
-    private TcpIpPacket owner = null;
+    private TcpIpPacket synPacket = null;
     private TcpConnectionPoint connection = null;
     private McsSocketAddress localAddress = null;
     private McsSocketAddress remoteAddress = null;
@@ -37,10 +36,10 @@ public final class McsSocket extends Socket {
      * With a layer, every operation goes through MCS; the no-arg constructor falls back to the
      * platform socket.
      */
-    public McsSocket(TcpIpLayer tcpIpLayer, TcpIpPacket owner) {
+    public McsSocket(TcpIpLayer tcpIpLayer, TcpIpPacket synPacket) {
         super();
         this.layer = tcpIpLayer;
-        this.owner = owner;
+        this.synPacket = synPacket;
     }
 
     /**
@@ -119,10 +118,10 @@ public final class McsSocket extends Socket {
                 new StringBuilder("local, remote: ").append(this.localAddress.address.toString()).append(", ")
                     .append(this.remoteAddress.address.toString());
                 this.connection = (TcpConnectionPoint) this.layer.openConnection(this.localAddress, this.remoteAddress,
-                        this.owner);
+                        this.synPacket);
                 // A null attach leaves the connection with no upper layer; data is read through
                 // its pipes instead.
-                this.connection.attach((Layer) null);
+                this.connection.attach(null);
             } catch (LayerException e) {
                 throw new McsSocketException(e);
             }

@@ -18,13 +18,13 @@ public final class SendQueue {
     private volatile int dupAckCount = 0;
     private int lastAck = 0;
 
-    public SendQueue(TcpConnectionPoint s, int peerWindow, int ackedUpTo) {
+    public SendQueue(TcpConnectionPoint session, int peerWindow, int ackedUpTo) {
         pending = new BoundedQueue<TcpIpPacket>(8192);
         inFlight = new BoundedQueue<SentSegment>(20);
         this.peerWindow = peerWindow;
         this.ackedUpTo = ackedUpTo;
         nextSeq = this.ackedUpTo;
-        session = s;
+        this.session = session;
     }
 
     public final synchronized void drain() throws LayerException {
@@ -108,8 +108,6 @@ public final class SendQueue {
             new StringBuilder("DUP ACK or KEEPALIVE from,to,lastAck,count: ").append(session.localAddress.getPort()).append(",").append(session.remoteAddress.getPort()).append(",").append(lastAck).append(",").append(dupAckCount);
         }
 
-        int oldAckedTo = ackedUpTo;
-        int oldPendingWindow = peerWindow;
         lastAck = ack;
 
         for (SentSegment segment : inFlight) {

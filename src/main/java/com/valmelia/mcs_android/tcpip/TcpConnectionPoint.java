@@ -67,11 +67,11 @@ public final class TcpConnectionPoint extends TcpConnection {
      * 
      * @param localAddress - the local Address
      * @param remoteAddress - the remote Address expected to connect to
-     * @param buffer - the queue for outgoing packets
+     * @param outbox - the queue for outgoing packets
      * @throws LayerException if the sending Address does not have a host IP
      */
     public TcpConnectionPoint(final Address localAddress, final Address remoteAddress,
-            final BlockingQueue<TcpIpPacket> buffer) throws Exception {
+            final BlockingQueue<TcpIpPacket> outbox) throws Exception {
         super("TCPIPConnectionPoint");
 
         // Both endpoints are taken from the address pool as copies, so onDestroy must hand each
@@ -93,7 +93,7 @@ public final class TcpConnectionPoint extends TcpConnection {
         inbox = new LinkedBlockingQueue<TcpIpPacket>();
         // The outbox may be shared with the layer, in which case every connection point feeds one
         // common send queue.
-        this.outbox = buffer;
+        this.outbox = outbox;
     }
 
     /**
@@ -162,8 +162,7 @@ public final class TcpConnectionPoint extends TcpConnection {
                 case SYN_SENT:
                     final int seq = packet.seqNumber;
                     final int mss = packet.getMaxSegmentSize();
-                    final int packetFlags = packet.flags;
-                    flags = new TcpFlags(this, packetFlags);
+                    flags = new TcpFlags(this, packet.flags);
                     // Requires both SYN and ACK (2 + 16); rcvNext becomes the peer's sequence plus
                     // one because its SYN uses one sequence number.
                     if (flags.hasFlag(2 + 16)) {

@@ -26,8 +26,8 @@ public final class TcpIpLayer extends MultiplexLayer {
     /** The remote host IP address, if relevant. */
     public static final byte[] remoteAddress = { ByteUtils.toSignedByte(192), ByteUtils.toSignedByte(168), 0, 3 };
 
-    /** Buffer the incoming packets. */
-    private BlockingQueue<TcpIpPacket> pending = null;
+    /** Buffer the outgoing packets of every connection point. */
+    private BlockingQueue<TcpIpPacket> outbox = null;
 
     /** Optionally record messages sent through this layer. */
     private PacketRecorder monitor = null;
@@ -42,7 +42,7 @@ public final class TcpIpLayer extends MultiplexLayer {
         super("TCPIPLayer"); //$NON-NLS-1$
         // Because this queue is always created, every connection point shares it as its outbox and
         // the per-connection polling branch in processDown is not used.
-        pending = new LinkedBlockingQueue<TcpIpPacket>();
+        outbox = new LinkedBlockingQueue<TcpIpPacket>();
     }
 
     /**
@@ -72,19 +72,19 @@ public final class TcpIpLayer extends MultiplexLayer {
     }
 
     @Override
-    public final Connection createConnection(final Address sKey, final Address rKey, final TcpIpPacket packet)
+    public final Connection createConnection(final Address local, final Address remote, final TcpIpPacket packet)
             throws LayerException {
         TcpConnectionPoint cnx;
         try {
-            if (pending != null) {
+            if (outbox != null) {
                 // There is an outgoing queue, so create connection wrapping it.
-                cnx = new TcpConnectionPoint(sKey, rKey, pending);
+                cnx = new TcpConnectionPoint(local, remote, outbox);
 
                 // The first packet, normally the SYN that caused the connection to be created, is
                 // queued so the new point handles it once its processing runs.
                 if (packet != null) cnx.inbox.put(packet);
             } else {
-                cnx = new TcpConnectionPoint(sKey, rKey);
+                cnx = new TcpConnectionPoint(local, remote);
 
                 cnx.inbox.put(packet);
             }
@@ -175,11 +175,11 @@ public final class TcpIpLayer extends MultiplexLayer {
 
     @Override
     public final void processDown() throws LayerException {
-        if (pending != null) {
+        if (outbox != null) {
             try {
                 // Blocks until any connection queues a packet, then passes it to the lower layer
                 // in queue order.
-                TcpIpPacket packet = pending.take();
+                TcpIpPacket packet = outbox.take();
                 if (monitor != null) {
                     monitor.record(packet);
                 }
