@@ -38,7 +38,6 @@ public class ActNoYesView extends Activity {
     public void btnYes(View v) {
         // A null url makes Uri.parse throw, so callers must always supply KEY_URL.
         Uri uri = Uri.parse(url);
-        new StringBuilder().append("URL=").append(uri).append(" url");
         Intent i = new Intent(Intent.ACTION_VIEW, uri);
         try {
             startActivity(i);

@@ -47,7 +47,6 @@ public class ActWebView extends Activity {
         Bundle extras = i.getExtras();
         final String url = extras.getString(KEY_URL);
         final String strDone = extras.getString(KEY_DONE_STR);
-        new StringBuilder().append("Url=").append(url).append("\n strDone=").append(strDone);
         wv.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
                 // Activities and WebViews measure progress with different scales.
@@ -67,7 +66,6 @@ public class ActWebView extends Activity {
                 // just a page load.
                 if (strDone != null && url.contains(strDone))
                 {
-                    new StringBuilder().append("DONE: URL contains: ").append(strDone);
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -78,7 +76,6 @@ public class ActWebView extends Activity {
                 // Checked before super so that finishing happens as soon as navigation starts
                 // toward the done URL.
                 if (strDone != null && url.contains(strDone)) {
-                    new StringBuilder().append("DONE: URL has: ").append(strDone);
                     setResult(RESULT_OK);
                     finish();
                 }

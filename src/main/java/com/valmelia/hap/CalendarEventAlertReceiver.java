@@ -16,8 +16,6 @@ public class CalendarEventAlertReceiver extends BroadcastReceiver{
         // The provider's reminder broadcast; its data URI ends in the alarm time in milliseconds.
         if (intent.getAction().equalsIgnoreCase("android.intent.action.EVENT_REMINDER")) {
             Uri uri = intent.getData();
-            StringBuilder sb = new StringBuilder();
-            sb.append("alertTime:").append(uri);
             final String alertTime = uri.getLastPathSegment();
             // The calendar query and the send run off the main thread, which onReceive runs on.
             // The thread is not tied to the receiver's lifetime.

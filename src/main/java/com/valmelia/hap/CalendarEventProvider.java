@@ -58,7 +58,6 @@ public class CalendarEventProvider {
         Cursor cur = mContext.getContentResolver().query(uri, projection, null, null, CalendarContract.Instances.BEGIN + " ASC");
         try {
             if (cur != null && cur.moveToFirst()) {
-                new StringBuilder().append("calendar events -").append(cur.getCount());
                 for (int i = 0; i < cur.getCount(); i++) {
                     JSONObject event = getEventDetails(cur);
                     // All-day events are stored as UTC dates but are re-parsed here in local time. The
@@ -93,7 +92,6 @@ public class CalendarEventProvider {
         Cursor cur = mContext.getContentResolver().query(CalendarContract.CalendarAlerts.CONTENT_URI_BY_INSTANCE, projection, "alarmTime=?", new String[]{alarmTimeMillis}, null);
         try {
             if (cur != null && cur.moveToFirst()) {
-                new StringBuilder().append("alert events -").append(cur.getCount());
                 for (int i = 0; i < cur.getCount(); i++) {
                     JSONObject notification = new JSONObject();
                     JSONObject notificationData = new JSONObject();

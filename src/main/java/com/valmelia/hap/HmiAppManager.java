@@ -66,8 +66,6 @@ public class HmiAppManager {
 	@JavascriptInterface
 	public boolean sendNotification(String notification) {
 		loadUrlOnUiThread("javascript:onNotification(" + notification + ")");
-		StringBuilder s = new StringBuilder();
-		String url = s.append("javascript:onNotification(").append(notification).append(")").toString();
 		return true;
 	}
 
@@ -90,9 +88,6 @@ public class HmiAppManager {
 				A.getInstance().processMipResponse(RequestDispatcher.infoHandlerName, response, 0);
 			} else if (message.has("path")) {
 				// Handle request
-				StringBuilder s = new StringBuilder();
-				s.append("From HMI: ").append(message);
-
 				MipRequest request = new MipRequest(message.has("requestNumber") ? message.getInt("requestNumber") : -1,
 						message.has("method") ? message.getString("method") : null,
 						message.has("path") ? new URI(message.getString("path")).getRawPath() : null,
@@ -103,8 +98,7 @@ public class HmiAppManager {
 				A.getInstance().processMipTransaction(pendingRequest);
 			}
 		} catch (JSONException e) {
-			StringBuilder s = new StringBuilder();
-			s.append("Error processing message from Thor: ").append(e.getMessage());
+			// a malformed message is ignored
 		} catch (UnsupportedEncodingException e) {
 			// malformed path parameters are ignored
 		} catch (URISyntaxException e) {

@@ -19,9 +19,6 @@ public class ApplicationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Builds a log message that is never written anywhere.
-        new StringBuilder("onReceive, isBtHuConnected = ").append(A.getInstance().isBtHuConnected());
-
         // Install and remove events are ignored unless a Bluetooth head unit is connected.
         if (A.getInstance().isBtHuConnected() && intent != null) {
             final String action = intent.getAction();

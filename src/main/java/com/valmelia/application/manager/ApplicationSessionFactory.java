@@ -107,8 +107,6 @@ public final class ApplicationSessionFactory {
                 mipVersion = P.getS(name, 6);
             }
 
-            new StringBuilder("Installed: name=").append(name).append(" package=").append(pkg).append(" versionName=")
-                    .append(provider.versionName).append(" mipVersion=").append(mipVersion);
             // Apps that end up with an empty mip version are left out of the result.
             if (mipVersion.length() > 0) {
                 AppInfo ai = new AppInfo(name, versionName, mipVersion);

@@ -25,15 +25,12 @@ final class AppStoreItemClickListener implements AdapterView.OnItemClickListener
         try {
             AppStoreItem item = (AppStoreItem) adapter.getItem(position);
             Uri storeUri = Uri.parse(item.value);
-            String tag = AppStoreActivity.TAG;
-            new StringBuilder("URL Path=").append(storeUri.getPath());
             // An unhandled link throws ActivityNotFoundException and finishes without a result.
             activity.startActivity(new Intent(Intent.ACTION_VIEW, storeUri));
             activity.setResult(Activity.RESULT_OK);
             activity.finish();
         }
         catch (ActivityNotFoundException error) {
-            String tag = AppStoreActivity.TAG;
             activity.finish();
         }
     }//end of onItemClick

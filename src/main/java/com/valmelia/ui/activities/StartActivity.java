@@ -143,7 +143,6 @@ public class StartActivity extends NetworkActivity {
             "/language_code/" + A.getContext().getString(R.string.backend_language_code) );
 
 		ApiRequest request =  new ApiRequest(url, (String) null);
-		new StringBuilder("requestAppList ").append(request.toString());
 		executeTask(request, new AppListSyncCallback(this));
 	}
 
@@ -152,7 +151,6 @@ public class StartActivity extends NetworkActivity {
 		final URL url = UrlBuilder.toUrl(UrlBuilder.getBaseUrl() +
                 "account_services/api/1.0/application/app_configurations");
 		ApiRequest request =  new ApiRequest(url, (String) null);
-        new StringBuilder("requestAppStates ").append(request.toString());
         executeTask(request, new AppStateSyncCallback(this));
 	}
 

@@ -77,7 +77,6 @@ public class TermsActivity extends NetworkActivity implements View.OnClickListen
                 final URL url = UrlBuilder.toUrl(
                     UrlBuilder.getBaseUrl() + "account_services/api/1.0/terms_and_conditions/user");
                 ApiRequest request =  new ApiRequest(url, content);
-                new StringBuilder().append(request);
                 executeTask(request, new TermsResponseHandler(this));
                 break;
 

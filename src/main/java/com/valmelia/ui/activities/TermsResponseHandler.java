@@ -19,12 +19,7 @@ final class TermsResponseHandler implements ResponseListener {
 
     @Override
     public final void onDone(NetResponse response) {
-        String tag = TermsActivity.TAG;
-        new StringBuilder().append(response);
-
         if (response.code / 100 != 2) {
-            String errorTag = TermsActivity.TAG;
-            new StringBuilder().append(response);
             activity.setLoading(false);
             // checkResponse receives the raw status code, for example 401.
             activity.checkResponse(response.code);
