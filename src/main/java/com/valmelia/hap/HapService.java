@@ -194,7 +194,7 @@ public class HapService extends Service {
 
   private void startHupConnection() {
     A.getInstance().addHuConStateListener(conListener);
-    String termsUrl = P.getS("P.KEY_TERMS_URL", "");
+    String termsUrl = P.getS(P.KEY_TERMS_URL, "");
     if (!(mHupConnector == null || !mHupConnector.isAvailable())
         || P.getMipId() == "" || !termsUrl.isEmpty()) {
       return;

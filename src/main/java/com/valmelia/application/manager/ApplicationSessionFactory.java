@@ -104,7 +104,7 @@ public final class ApplicationSessionFactory {
             // Falls back to a value stored in preferences under the app name when no receiver
             // declares a version.
             if (mipVersion.length() == 0) {
-                mipVersion = P.getS(name, 6);
+                mipVersion = P.getS(name, P.PREF_FILE_MIP_VERSION);
             }
 
             // Apps that end up with an empty mip version are left out of the result.

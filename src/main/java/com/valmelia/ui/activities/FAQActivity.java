@@ -30,7 +30,7 @@ public class FAQActivity extends NetworkActivity {
         setContentView(R.layout.activity_faq);
         TextView fcaIdTV = (TextView) findViewById(R.id.tv_fca_id_value);
         // Shows the stored value of P.KEY_BAIDU_USER_TOKEN as the ID text.
-        fcaIdTV.setText(P.getS("P.KEY_BAIDU_USER_TOKEN"));
+        fcaIdTV.setText(P.getS(P.KEY_BAIDU_USER_TOKEN));
         localeReceiver = new FAQLanguageReceiver(this);
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
         // The spinner stays visible until the first success hides it.

@@ -26,7 +26,7 @@ final class SettingsSaveListener implements View.OnClickListener {
 
 		P.setChoreoServicesUrl(serverUrl);
 		// The country id is stored even when empty.
-		P.setS("P.KEY_CUR_COUNTRY_ID", countryId);
+		P.setS(P.KEY_CUR_COUNTRY_ID, countryId);
 
 		activity.finishWithResult(Activity.RESULT_OK);
 	}

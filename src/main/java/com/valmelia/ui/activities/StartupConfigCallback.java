@@ -24,7 +24,7 @@ final class StartupConfigCallback implements ResponseListener {
 
 			// A non-empty terms URL sends the user to the terms screen first; otherwise the app
 			// list is requested at once.
-			if(!P.getS("P.KEY_TERMS_URL", "").isEmpty())
+			if(!P.getS(P.KEY_TERMS_URL, "").isEmpty())
 				activity.startActivityForResult(new Intent(activity, TermsActivity.class),
 					1);
 			else

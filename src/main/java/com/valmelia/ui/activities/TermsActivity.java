@@ -36,9 +36,9 @@ public class TermsActivity extends NetworkActivity implements View.OnClickListen
         progressView = findViewById(R.id.pb);
         acceptButton = (Button) findViewById(R.id.btn_accept);
 
-        // Read with the same second argument 2 used when it is cleared on decline and language
+        // Read from the same file, PREF_FILE_TERMS, that it is cleared in on decline and language
         // change.
-        String termsText = P.getS("P.KEY_TERMS_TXT", 2);
+        String termsText = P.getS(P.KEY_TERMS_TXT, P.PREF_FILE_TERMS);
         termsWebView.loadDataWithBaseURL(null, termsText, "text/html", "UTF-8", null);
 
         findViewById(R.id.btn_accept).setOnClickListener(this);
@@ -84,9 +84,9 @@ public class TermsActivity extends NetworkActivity implements View.OnClickListen
                 // Decline clears the tethering URL, user ID and terms text, and marks the terms
                 // not accepted.
                 P.setTetheringUrl("");
-                P.setS("P.KEY_TERMS_URL", "not_accepted");
-                P.setS("P.KEY_USER_ID", "");
-                P.setS("P.KEY_TERMS_TXT", "", 2);
+                P.setS(P.KEY_TERMS_URL, "not_accepted");
+                P.setS(P.KEY_USER_ID, "");
+                P.setS(P.KEY_TERMS_TXT, "", P.PREF_FILE_TERMS);
                 setResult(RESULT_CANCELED);
                 finish();
                 break;

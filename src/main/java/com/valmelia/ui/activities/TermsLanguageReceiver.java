@@ -26,8 +26,8 @@ final class TermsLanguageReceiver extends LanguageChangedReceiver {
     @Override
     public final void onLanguageChanged() {
         P.setTetheringUrl("");
-        P.setS("P.KEY_TERMS_URL", "");
-        P.setS("P.KEY_TERMS_TXT", "", 2);
+        P.setS(P.KEY_TERMS_URL, "");
+        P.setS(P.KEY_TERMS_TXT, "", P.PREF_FILE_TERMS);
         termsActivity.setResult(17);
         termsActivity.finish();
     }

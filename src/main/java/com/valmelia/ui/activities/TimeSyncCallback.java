@@ -23,7 +23,7 @@ final class TimeSyncCallback extends MainThreadCallback<TimeSync> {
 			long choreoTime = timeSync.getTime();
 			long systemTime = System.currentTimeMillis();
 			long timeDiff = (choreoTime - systemTime);
-			P.setL("P.KEY_TIME_DIFF", timeDiff);
+			P.setL(P.KEY_TIME_DIFF, timeDiff);
 
 			// Config loads only after the time offset is saved.
 			activity.loadConfig();
