@@ -80,9 +80,7 @@ public class HapService extends Service {
   }
 
   private void initMehaManager() {
-    String tag = "com.valmelia.hap.HapBrandFcac";
-
-     MehaManager.register(tag, new MehaEventListener() {
+    MehaManager.register(C.SERVICE_BRAND, new MehaEventListener() {
 
       @Override
       public void onAdded(String appName, String version) {
@@ -168,7 +166,7 @@ public class HapService extends Service {
   @Override
   public IBinder onBind(Intent intent) {
     String action = intent.getAction();
-    return IHandsetApplicationProxy.class.getName().equals(action) || action != null && action.startsWith("com.valmelia.hap.HapBrandFcac")
+    return IHandsetApplicationProxy.class.getName().equals(action) || action != null && action.startsWith(C.SERVICE_BRAND)
         ? MehaManager.getInstance().binder
         : null;
   }

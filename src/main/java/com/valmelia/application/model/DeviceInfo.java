@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.valmelia.hap.C;
 import com.valmelia.hap.P;
 
 import org.json.JSONException;
@@ -30,8 +31,8 @@ public final class DeviceInfo {
     public final String country;
 
     public DeviceInfo(Context context) {
-        platformVersion = "2.0.0";
-        platformName = "ANDROID";
+        platformVersion = C.HAP_PLATFORM_VERSION;
+        platformName = C.HAP_PLATFORM_NAME;
         appVersion = readVersionName(context);
         brand = 10;
         country = P.getCountryId();
