@@ -2,11 +2,11 @@ package com.valmelia.hap;
 
 /**
  * Dotted numeric version, compared part by part.
- * A null or malformed string is stored as INVAID_VERSION.
+ * A null or malformed string is stored as INVALID_VERSION.
  */
 public class Version implements Comparable<Version>{
 	private static final String TAG = "Version";
-	public static final String INVAID_VERSION = "InvalidVersion";
+	public static final String INVALID_VERSION = "InvalidVersion";
 	private String version;
 
 	public final String get() {
@@ -15,9 +15,9 @@ public class Version implements Comparable<Version>{
 
 	public Version(String version) {
 		if(version == null) {
-			this.version = INVAID_VERSION;
+			this.version = INVALID_VERSION;
 		} else if(!version.matches("[0-9]+(\\.[0-9]+)*")) {
-			this.version = INVAID_VERSION;
+			this.version = INVALID_VERSION;
 		} else {
 			this.version = version;
 		}
@@ -29,8 +29,8 @@ public class Version implements Comparable<Version>{
 		if(that == null)
 			return 1;
 		// An invalid version ranks below any valid one and equals another invalid one.
-		if(this.get().equals(INVAID_VERSION) || that.get().equals(INVAID_VERSION))
-			return Boolean.compare(that.get().equals(INVAID_VERSION), this.get().equals(INVAID_VERSION));
+		if(this.get().equals(INVALID_VERSION) || that.get().equals(INVALID_VERSION))
+			return Boolean.compare(that.get().equals(INVALID_VERSION), this.get().equals(INVALID_VERSION));
 		String[] thisParts = this.get().split("\\.");
 		String[] thatParts = that.get().split("\\.");
 		// Missing parts count as 0, so "1.2" equals "1.2.0" while "1.10" is above "1.9".
