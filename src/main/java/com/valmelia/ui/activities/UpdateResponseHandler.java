@@ -39,7 +39,7 @@ final class UpdateResponseHandler implements ResponseListener {
                 Version local = new Version("1.2.8");
                 Version remote = new Version(oembaUpdateNotification.getOembaVersion());
 
-                if (!local.get().equals("InvalidVersion") && !remote.get().equals("InvalidVersion")) {
+                if (!local.get().equals(Version.INVALID_VERSION) && !remote.get().equals(Version.INVALID_VERSION)) {
                     // Only the first localized note is used; without notes the note is empty.
                     Map<String, String> notes = oembaUpdateNotification.getLocalizedNotifications();
                     String note = notes == null || notes.isEmpty() ? "" : notes.get(notes.keySet().toArray()[0]).toString();
