@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.CalendarContract;
 
 import org.json.JSONException;
 
@@ -14,7 +15,7 @@ public class CalendarEventAlertReceiver extends BroadcastReceiver{
     @Override
     public void onReceive(final Context context, Intent intent) {
         // The provider's reminder broadcast; its data URI ends in the alarm time in milliseconds.
-        if (intent.getAction().equalsIgnoreCase("android.intent.action.EVENT_REMINDER")) {
+        if (intent.getAction().equalsIgnoreCase(CalendarContract.ACTION_EVENT_REMINDER)) {
             Uri uri = intent.getData();
             final String alertTime = uri.getLastPathSegment();
             // The calendar query and the send run off the main thread, which onReceive runs on.

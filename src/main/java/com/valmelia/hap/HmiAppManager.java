@@ -43,13 +43,13 @@ public class HmiAppManager {
 		WebView webView = A.getInstance().webView;
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		webView.addJavascriptInterface(this, "android");
 		webView.setWebChromeClient(new WebChromeClient());
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if ((A.getContext().getApplicationInfo().flags &
 			       ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			    WebView.setWebContentsDebuggingEnabled(true);

@@ -1,6 +1,7 @@
 package com.valmelia.hap;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -66,13 +67,13 @@ public class P {
 
 	// ------------------------------------------------------------
 	public static SharedPreferences sp() {
-		// Shared "ProgPref" file in private mode (0); the no-file getters and setters all use it.
-		return A.getContext().getSharedPreferences("ProgPref", 0);
+		// Shared "ProgPref" file in private mode; the no-file getters and setters all use it.
+		return A.getContext().getSharedPreferences("ProgPref", Context.MODE_PRIVATE);
 	}
 	public static SharedPreferences sp(int pref_file) {
 		// The integer itself becomes the file name, e.g. PREF_FILE_COUNTRIES (3) opens the file
 		// "3", so these numbers must stay unique and unchanged.
-		return A.getContext().getSharedPreferences(String.valueOf(pref_file), 0);
+		return A.getContext().getSharedPreferences(String.valueOf(pref_file), Context.MODE_PRIVATE);
 	}
 	/**
 	 * Commit made by caller

@@ -135,7 +135,7 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
                     // Hidden with empty text, because setDetailVisibility shows it only when it
                     // has text.
                     holder.actionView.setText("");
-                    holder.actionView.setVisibility(8);
+                    holder.actionView.setVisibility(View.GONE);
                 }
                 // Visibility is reapplied on every bind, because recycled views keep their
                 // previous state.
@@ -184,21 +184,21 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * 0 and 8 are View.VISIBLE and View.GONE. When expanded, only views with text are shown.
+     * When expanded, only views with text are shown.
      */
     public static void setDetailVisibility(FAQViewHolder holder, boolean isExpanded) {
         if (isExpanded) {
             if (holder.answerView.length() > 0) {
-                holder.answerView.setVisibility(0);
+                holder.answerView.setVisibility(View.VISIBLE);
             }
             if (holder.actionView.length() > 0) {
-                holder.actionView.setVisibility(0);
+                holder.actionView.setVisibility(View.VISIBLE);
                 return;
             } else {
                 return;
             }
         }
-        holder.answerView.setVisibility(8);
-        holder.actionView.setVisibility(8);
+        holder.answerView.setVisibility(View.GONE);
+        holder.actionView.setVisibility(View.GONE);
     }
 }

@@ -16,6 +16,6 @@ final class LinkClickListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         // The tag must be a String; ACTION_VIEW is started through the adapter's context.
-        adapter.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse((String) view.getTag())));
+        adapter.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) view.getTag())));
     }
 }
