@@ -19,7 +19,7 @@ public class ActPostLogin extends AbstractActNet{
         setResult(RESULT_CANCELED);
         Intent i = this.getIntent();
         Bundle ex = i.getExtras();
-        req = (ApiRequest) ex.getParcelable("NetReq.KEY_REQ");
+        req = ex.getParcelable("NetReq.KEY_REQ");
         super.onCreate(savedInstanceState);
     }
 

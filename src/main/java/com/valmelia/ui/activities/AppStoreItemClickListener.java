@@ -23,7 +23,7 @@ final class AppStoreItemClickListener implements AdapterView.OnItemClickListener
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            AppStoreItem item = (AppStoreItem) adapter.getItem(position);
+            AppStoreItem item = adapter.getItem(position);
             Uri storeUri = Uri.parse(item.value);
             // An unhandled link throws ActivityNotFoundException and finishes without a result.
             activity.startActivity(new Intent(Intent.ACTION_VIEW, storeUri));

@@ -34,7 +34,7 @@ final class UpdateResponseHandler implements ResponseListener {
         // Any 2xx status counts as success, for example 204 / 100 == 2.
         if (response.code / 100 == 2) {
 
-            oembaUpdateNotification = (OembaUpgradeNotification) A.getInstance().getGson().fromJson(new String(response.content), OembaUpgradeNotification.class);
+            oembaUpdateNotification = A.getInstance().getGson().fromJson(new String(response.content), OembaUpgradeNotification.class);
             if (oembaUpdateNotification != null) {
                 Version local = new Version("1.2.8");
                 Version remote = new Version(oembaUpdateNotification.getOembaVersion());

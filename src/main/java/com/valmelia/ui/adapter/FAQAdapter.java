@@ -59,7 +59,7 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
     }
 
     private Section getSection(int groupPosition) {
-        return (Section) faqHolder.getSections().get(groupPosition);
+        return faqHolder.getSections().get(groupPosition);
     }
 
     public final Object getChild(int groupPosition, int childPosition) {
@@ -67,15 +67,15 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
     }
 
     public final Item getItem(int groupPosition, int childPosition) {
-        return (Item) getSection(groupPosition).getItems().get(childPosition);
+        return getSection(groupPosition).getItems().get(childPosition);
     }
 
     public final long getGroupId(int groupPosition) {
-        return (long) groupPosition;
+        return groupPosition;
     }
 
     public final long getChildId(int groupPosition, int childPosition) {
-        return (long) childPosition;
+        return childPosition;
     }
 
     public final boolean hasStableIds() {
