@@ -31,8 +31,8 @@ final class FAQLoadCallback implements ResponseListener {
 				.findViewById(R.id.lv_faq);
 			expListView.setAdapter(activity.adapter);
 			// Every group starts expanded; the group click listeners keep them so.
-			for (int a = 0; a < activity.adapter.getGroupCount(); a++) {
-				expListView.expandGroup(a);
+			for (int group = 0; group < activity.adapter.getGroupCount(); group++) {
+				expListView.expandGroup(group);
 			}
 			
 			expListView.setOnChildClickListener(new FAQChildClickListener(this));

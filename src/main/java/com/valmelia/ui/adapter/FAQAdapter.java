@@ -82,7 +82,7 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
         return false;
     }
 
-    public final View getGroupView(int groupPosition, boolean z, View convertView, ViewGroup parent) {
+    public final View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View view = convertView;
         // A group expands whenever its header is shown, recycled or not, so every section is open.
         // The parent must be an ExpandableListView.
