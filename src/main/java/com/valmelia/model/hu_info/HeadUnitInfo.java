@@ -76,95 +76,95 @@ public class HeadUnitInfo
         return this.headUnitType;
     }
 
-    public void setHeadUnitType(String str) {
-        this.headUnitType = str;
+    public void setHeadUnitType(String headUnitType) {
+        this.headUnitType = headUnitType;
     }
 
     public String getHeadUnitSerialNumber() {
         return this.headUnitSerialNumber;
     }
 
-    public void setHeadUnitSerialNumber(String str) {
-        this.headUnitSerialNumber = str;
+    public void setHeadUnitSerialNumber(String headUnitSerialNumber) {
+        this.headUnitSerialNumber = headUnitSerialNumber;
     }
 
     public String getVehicleMake() {
         return this.vehicleMake;
     }
 
-    public void setVehicleMake(String str) {
-        this.vehicleMake = str;
+    public void setVehicleMake(String vehicleMake) {
+        this.vehicleMake = vehicleMake;
     }
 
     public String getVin() {
         return this.vin;
     }
 
-    public void setVin(String str) {
-        this.vin = str;
+    public void setVin(String vin) {
+        this.vin = vin;
     }
 
     public String getHupPlatformVersion() {
         return this.hupPlatformVersion;
     }
 
-    public void setHupPlatformVersion(String str) {
-        this.hupPlatformVersion = str;
+    public void setHupPlatformVersion(String hupPlatformVersion) {
+        this.hupPlatformVersion = hupPlatformVersion;
     }
 
     public String getHupPlatformName() {
         return this.hupPlatformName;
     }
 
-    public void setHupPlatformName(String str) {
-        this.hupPlatformName = str;
+    public void setHupPlatformName(String hupPlatformName) {
+        this.hupPlatformName = hupPlatformName;
     }
 
     public String getHuPartNumber() {
         return this.huPartNumber;
     }
 
-    public void setHuPartNumber(String str) {
-        this.huPartNumber = str;
+    public void setHuPartNumber(String huPartNumber) {
+        this.huPartNumber = huPartNumber;
     }
 
     public String getHuFirmwareVersion() {
         return this.huFirmwareVersion;
     }
 
-    public void setHuFirmwareVersion(String str) {
-        this.huFirmwareVersion = str;
+    public void setHuFirmwareVersion(String huFirmwareVersion) {
+        this.huFirmwareVersion = huFirmwareVersion;
     }
 
     public String getHeadunitLanguage() {
         return this.headunitLanguage;
     }
 
-    public void setHeadunitLanguage(String str) {
-        this.headunitLanguage = str;
+    public void setHeadunitLanguage(String headunitLanguage) {
+        this.headunitLanguage = headunitLanguage;
     }
 
     public String getHuVehicleBrand() {
         return this.huVehicleBrand;
     }
 
-    public void setHuVehicleBrand(String str) {
-        this.huVehicleBrand = str;
+    public void setHuVehicleBrand(String huVehicleBrand) {
+        this.huVehicleBrand = huVehicleBrand;
     }
 
     public String getHuVehicleLine() {
         return this.huVehicleLine;
     }
 
-    public void setHuVehicleLine(String str) {
-        this.huVehicleLine = str;
+    public void setHuVehicleLine(String huVehicleLine) {
+        this.huVehicleLine = huVehicleLine;
     }
 
     public String getHuModelYear() {
         return this.huModelYear;
     }
 
-    public void setHuModelYear(String str) {
-        this.huModelYear = str;
+    public void setHuModelYear(String huModelYear) {
+        this.huModelYear = huModelYear;
     }
 }
