@@ -25,7 +25,7 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
     private AppsLanguageReceiver localeReceiver;
     private BluetoothAdapter bluetoothAdapter = null;
     private boolean bluetoothRequested;
-    boolean upgradeChecked = false;
+    boolean languageChanged = false;
 
     AppsActionCallback listener = new AppsItemActionHandler(this);
 
@@ -65,8 +65,8 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
     /**
      * Always returns true; the next onResume then restarts from StartActivity.
      */
-    static boolean setUpgradeChecked(AppsActivity activity) {
-        activity.upgradeChecked = true;
+    static boolean setLanguageChanged(AppsActivity activity) {
+        activity.languageChanged = true;
         return true;
     }
 
@@ -90,7 +90,7 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
         super.onResume();
 
         // The restart finishes this activity but the rest of onResume still runs.
-        if (upgradeChecked) {
+        if (languageChanged) {
             Intent intent = new Intent(this, StartActivity.class);
             startActivity(intent);
             finish();

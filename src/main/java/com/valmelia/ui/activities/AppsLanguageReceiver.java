@@ -15,6 +15,6 @@ final class AppsLanguageReceiver extends LanguageChangedReceiver {
 		// StartActivity, which reloads the app list so labels follow the new language.
 		super.onLanguageChanged();
 
-		AppsActivity.setUpgradeChecked(activity);
+		AppsActivity.setLanguageChanged(activity);
 	}
 }
