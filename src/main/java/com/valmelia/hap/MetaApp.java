@@ -69,11 +69,11 @@ public class MetaApp {
 	 */
 	public static ArrayList<MetaApp> parseList(String json) throws JSONException {
 		JSONArray jas = new JSONObject(json).getJSONArray("apps");
-		ArrayList<MetaApp> a = new ArrayList<MetaApp>(jas.length());
+		ArrayList<MetaApp> apps = new ArrayList<MetaApp>(jas.length());
 		for ( int i = 0; i < jas.length(); i++ ) {
-			a.add(new MetaApp(jas.getJSONObject(i)));
+			apps.add(new MetaApp(jas.getJSONObject(i)));
 		}
-		return a;
+		return apps;
 	}
 
 	public static Set<Long> getIds(List<MetaApp> apps) {

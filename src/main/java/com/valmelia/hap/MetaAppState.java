@@ -46,13 +46,11 @@ public class MetaAppState {
 		JSONArray jas = new JSONObject(json).getJSONArray(LIST_NAME);
 		// Capacity is preset to the array length, so the result holds exactly one entry per
 		// element, in array order.
-		ArrayList<MetaAppState> a = new ArrayList<MetaAppState>(jas.length());
+		ArrayList<MetaAppState> states = new ArrayList<MetaAppState>(jas.length());
 		for ( int i = 0; i < jas.length(); i++ ) {
-			JSONObject jo = jas.getJSONObject(i);
-			MetaAppState mas = new MetaAppState(jo);
-			a.add(mas);
+			states.add(new MetaAppState(jas.getJSONObject(i)));
 		}
-		return a;
+		return states;
 	}
 
 	@Override
