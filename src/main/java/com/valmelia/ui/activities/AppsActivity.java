@@ -31,9 +31,8 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
 
     static void showAppDetails(AppsActivity activity, MetaApp app) {
         AppDetailsFragment fragment = new AppDetailsFragment();
-        AppsActionCallback listener = activity.listener;
         fragment.app = app;
-        fragment.listener = listener;
+        fragment.listener = activity.listener;
         // Adds the details fragment to the back stack under the app name so back returns to the
         // list.
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.apps_container, fragment).addToBackStack(app.name).commit();

@@ -96,14 +96,13 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
 
     public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         View view;
-        View recycledView = convertView;
         // The child type picks the layout, so a recycled convertView always comes from the same
         // layout as the one being bound.
         switch (getChildType(groupPosition, childPosition)) {
             case 0:
-                return createAboutView(recycledView, parent);
+                return createAboutView(convertView, parent);
             case 1:
-                view = recycledView;
+                view = convertView;
                 if (view == null) {
                     view = inflater.inflate(R.layout.list_item_faq_license, parent, false);
                 }
@@ -111,17 +110,16 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
             default:
                 FAQViewHolder holder;
                 View itemView;
-                if (recycledView == null) {
+                if (convertView == null) {
                     View inflated = inflater.inflate(R.layout.list_item_faq_item, parent, false);
-                    FAQViewHolder newHolder = new FAQViewHolder(this, inflated);
-                    inflated.setTag(newHolder);
-                    holder = newHolder;
+                    holder = new FAQViewHolder(this, inflated);
+                    inflated.setTag(holder);
                     itemView = inflated;
                 } else {
                     // Recycled item views carry the holder that was set as the tag when they were
                     // inflated.
-                    holder = (FAQViewHolder) recycledView.getTag();
-                    itemView = recycledView;
+                    holder = (FAQViewHolder) convertView.getTag();
+                    itemView = convertView;
                 }
                 Item item = getItem(groupPosition, childPosition);
                 holder.questionView.setText(Html.fromHtml(item.getQuestion()));
