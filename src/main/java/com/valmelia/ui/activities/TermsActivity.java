@@ -43,7 +43,7 @@ public class TermsActivity extends NetworkActivity implements View.OnClickListen
 
         findViewById(R.id.btn_accept).setOnClickListener(this);
         findViewById(R.id.btn_decline).setOnClickListener(this);
-        localeReceiver = new TermsLanguageReceiver(this, (byte) 0);
+        localeReceiver = new TermsLanguageReceiver(this);
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
         // Set on creation so the first resume runs the upgrade check.
         A.wasInBackground = true;

@@ -11,16 +11,9 @@ final class TermsLanguageReceiver extends LanguageChangedReceiver {
 
     final TermsActivity termsActivity;
 
-    private TermsLanguageReceiver(TermsActivity activity) {
+    TermsLanguageReceiver(TermsActivity activity) {
         super();
         termsActivity = activity;
-    }
-
-    /**
-     * The byte argument is ignored; it only selects this constructor.
-     */
-    TermsLanguageReceiver(TermsActivity activity, byte unused) {
-        this(activity);
     }
 
     @Override
