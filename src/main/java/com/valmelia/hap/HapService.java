@@ -207,7 +207,7 @@ public class HapService extends Service {
 
     HupConnectionConfig config = new HupConnectionConfig();
 
-    switch (Enum.valueOf(HupConnectorType.class, "UNIVERSAL")) {
+    switch (HupConnectorType.UNIVERSAL) {
       case SECURED:
         mHupConnector = new CertificateServer(this).withConfig(new HupConnectionConfig()).setStateListener(stateListener);
         break;
