@@ -56,12 +56,12 @@ public final class ApplicationSessionFactory {
             String versionName;
             String mipVersion;
 
-            PackageInfo provider;
+            PackageInfo packageInfo;
             try {
                 // The first lookup only checks that the package is installed; a missing package
                 // skips the entry.
-                provider = pm.getPackageInfo(pkg, 0);
-                versionName = provider.versionName;
+                packageInfo = pm.getPackageInfo(pkg, 0);
+                versionName = packageInfo.versionName;
                 mipVersion = "";
             }
             catch (PackageManager.NameNotFoundException e) {
@@ -74,9 +74,9 @@ public final class ApplicationSessionFactory {
             try {
                 // The second lookup loads receivers with their meta-data to find "mip_version"; a
                 // failure here still keeps the app and falls back to the stored preference.
-                provider = pm.getPackageInfo(pkg, PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA);
-                if (provider.receivers != null) {
-                    for (ActivityInfo info : provider.receivers) {
+                packageInfo = pm.getPackageInfo(pkg, PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA);
+                if (packageInfo.receivers != null) {
+                    for (ActivityInfo info : packageInfo.receivers) {
                         Bundle metaData = info.metaData;
                         if (metaData != null) {
                             Object o = metaData.get("mip_version");
