@@ -19,7 +19,7 @@ public class CursorAdapterApp extends CursorAdapter {
 	private final Context context;
 	AppsActionCallback mOnAppControlListener;
 	private final LayoutInflater mInflater;
-	private CompoundButton.OnCheckedChangeListener mOnSwClickListener = new SwitchCheckListener(CursorAdapterApp.this);
+	private CompoundButton.OnCheckedChangeListener mOnSwClickListener = new SwitchCheckListener(this);
 
 	public CursorAdapterApp(Context context, Cursor cursor, AppsActionCallback listener) {
 		super(context, cursor, true);
