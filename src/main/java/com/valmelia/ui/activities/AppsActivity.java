@@ -24,7 +24,7 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
     UpgradeDialog dialog;
     private AppsLanguageReceiver localeReceiver;
     private BluetoothAdapter bluetoothAdapter = null;
-    private boolean bluetoothRequested;
+    private boolean bluetoothRequestPending;
     boolean languageChanged = false;
 
     AppsActionCallback listener = new AppsItemActionHandler(this);
@@ -80,7 +80,7 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
         localeReceiver = new AppsLanguageReceiver(this);
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
         // Bluetooth is requested at most once per activity instance.
-        bluetoothRequested = true;
+        bluetoothRequestPending = true;
         A.wasInBackground = true;
     }// end of onCreate
 
@@ -128,8 +128,8 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
 
     private void requestBluetoothIfNeeded() {
         // Clearing the flag before starting keeps later resumes from asking again.
-        if (bluetoothRequested && bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
-            bluetoothRequested = false;
+        if (bluetoothRequestPending && bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+            bluetoothRequestPending = false;
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivity(enableBtIntent);
         }
