@@ -46,8 +46,8 @@ public class ApplicationReceiver extends BroadcastReceiver {
     private static String findKeyByValue(String value)
     {
         String key = null;
-        Set<Map.Entry<String, String>> keys = A.getInstance().knownMEHAs.entrySet();
-        for (Map.Entry<String, String> entry : keys) {
+        Set<Map.Entry<String, String>> entries = A.getInstance().knownMEHAs.entrySet();
+        for (Map.Entry<String, String> entry : entries) {
             if (entry.getValue().equalsIgnoreCase(value)) {
                 key = entry.getKey();
                 break;

@@ -46,11 +46,11 @@ public final class ApplicationSessionFactory {
      */
     public static List<AppInfo> scanInstalledApps() {
         List<AppInfo> result = new ArrayList<AppInfo>();
-        final Set<Map.Entry<String, String>> set = A.getInstance().knownMEHAs.entrySet();
+        final Set<Map.Entry<String, String>> entries = A.getInstance().knownMEHAs.entrySet();
         final Context c = A.getContext();
         final PackageManager pm = c.getPackageManager();
 
-        for (Map.Entry<String, String> pair : set) {
+        for (Map.Entry<String, String> pair : entries) {
             String name = pair.getKey();
             String pkg = pair.getValue();
             String versionName;
