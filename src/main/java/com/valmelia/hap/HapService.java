@@ -80,9 +80,7 @@ public class HapService extends Service {
   }
 
   private void initMehaManager() {
-    String tag = "com.valmelia.hap.HapBrandFcac";
-
-     MehaManager.register(tag, new MehaEventListener() {
+    MehaManager.register(C.SERVICE_BRAND, new MehaEventListener() {
 
       @Override
       public void onAdded(String appName, String version) {
@@ -168,7 +166,7 @@ public class HapService extends Service {
   @Override
   public IBinder onBind(Intent intent) {
     String action = intent.getAction();
-    return IHandsetApplicationProxy.class.getName().equals(action) || action != null && action.startsWith("com.valmelia.hap.HapBrandFcac")
+    return IHandsetApplicationProxy.class.getName().equals(action) || action != null && action.startsWith(C.SERVICE_BRAND)
         ? MehaManager.getInstance().binder
         : null;
   }
@@ -194,7 +192,7 @@ public class HapService extends Service {
 
   private void startHupConnection() {
     A.getInstance().addHuConStateListener(conListener);
-    String termsUrl = P.getS("P.KEY_TERMS_URL", "");
+    String termsUrl = P.getS(P.KEY_TERMS_URL, "");
     if (!(mHupConnector == null || !mHupConnector.isAvailable())
         || P.getMipId() == "" || !termsUrl.isEmpty()) {
       return;
@@ -209,7 +207,7 @@ public class HapService extends Service {
 
     HupConnectionConfig config = new HupConnectionConfig();
 
-    switch (Enum.valueOf(HupConnectorType.class, "UNIVERSAL")) {
+    switch (HupConnectorType.UNIVERSAL) {
       case SECURED:
         mHupConnector = new CertificateServer(this).withConfig(new HupConnectionConfig()).setStateListener(stateListener);
         break;

@@ -19,9 +19,6 @@ public class ApplicationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Builds a log message that is never written anywhere.
-        new StringBuilder("onReceive, isBtHuConnected = ").append(A.getInstance().isBtHuConnected());
-
         // Install and remove events are ignored unless a Bluetooth head unit is connected.
         if (A.getInstance().isBtHuConnected() && intent != null) {
             final String action = intent.getAction();
@@ -49,8 +46,8 @@ public class ApplicationReceiver extends BroadcastReceiver {
     private static String findKeyByValue(String value)
     {
         String key = null;
-        Set<Map.Entry<String, String>> keys = A.getInstance().knownMEHAs.entrySet();
-        for (Map.Entry<String, String> entry : keys) {
+        Set<Map.Entry<String, String>> entries = A.getInstance().knownMEHAs.entrySet();
+        for (Map.Entry<String, String> entry : entries) {
             if (entry.getValue().equalsIgnoreCase(value)) {
                 key = entry.getKey();
                 break;

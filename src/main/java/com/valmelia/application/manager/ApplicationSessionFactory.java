@@ -46,22 +46,22 @@ public final class ApplicationSessionFactory {
      */
     public static List<AppInfo> scanInstalledApps() {
         List<AppInfo> result = new ArrayList<AppInfo>();
-        final Set<Map.Entry<String, String>> set = A.getInstance().knownMEHAs.entrySet();
+        final Set<Map.Entry<String, String>> entries = A.getInstance().knownMEHAs.entrySet();
         final Context c = A.getContext();
         final PackageManager pm = c.getPackageManager();
 
-        for (Map.Entry<String, String> pair : set) {
+        for (Map.Entry<String, String> pair : entries) {
             String name = pair.getKey();
             String pkg = pair.getValue();
             String versionName;
             String mipVersion;
 
-            PackageInfo provider;
+            PackageInfo packageInfo;
             try {
                 // The first lookup only checks that the package is installed; a missing package
                 // skips the entry.
-                provider = pm.getPackageInfo(pkg, 0);
-                versionName = provider.versionName;
+                packageInfo = pm.getPackageInfo(pkg, 0);
+                versionName = packageInfo.versionName;
                 mipVersion = "";
             }
             catch (PackageManager.NameNotFoundException e) {
@@ -74,9 +74,9 @@ public final class ApplicationSessionFactory {
             try {
                 // The second lookup loads receivers with their meta-data to find "mip_version"; a
                 // failure here still keeps the app and falls back to the stored preference.
-                provider = pm.getPackageInfo(pkg, PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA);
-                if (provider.receivers != null) {
-                    for (ActivityInfo info : provider.receivers) {
+                packageInfo = pm.getPackageInfo(pkg, PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA);
+                if (packageInfo.receivers != null) {
+                    for (ActivityInfo info : packageInfo.receivers) {
                         Bundle metaData = info.metaData;
                         if (metaData != null) {
                             Object o = metaData.get("mip_version");
@@ -104,11 +104,9 @@ public final class ApplicationSessionFactory {
             // Falls back to a value stored in preferences under the app name when no receiver
             // declares a version.
             if (mipVersion.length() == 0) {
-                mipVersion = P.getS(name, 6);
+                mipVersion = P.getS(name, P.PREF_FILE_MIP_VERSION);
             }
 
-            new StringBuilder("Installed: name=").append(name).append(" package=").append(pkg).append(" versionName=")
-                    .append(provider.versionName).append(" mipVersion=").append(mipVersion);
             // Apps that end up with an empty mip version are left out of the result.
             if (mipVersion.length() > 0) {
                 AppInfo ai = new AppInfo(name, versionName, mipVersion);

@@ -24,16 +24,15 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
     UpgradeDialog dialog;
     private AppsLanguageReceiver localeReceiver;
     private BluetoothAdapter bluetoothAdapter = null;
-    private boolean bluetoothRequested;
-    boolean upgradeChecked = false;
+    private boolean bluetoothRequestPending;
+    boolean languageChanged = false;
 
     AppsActionCallback listener = new AppsItemActionHandler(this);
 
     static void showAppDetails(AppsActivity activity, MetaApp app) {
         AppDetailsFragment fragment = new AppDetailsFragment();
-        AppsActionCallback listener = activity.listener;
         fragment.app = app;
-        fragment.listener = listener;
+        fragment.listener = activity.listener;
         // Adds the details fragment to the back stack under the app name so back returns to the
         // list.
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.apps_container, fragment).addToBackStack(app.name).commit();
@@ -65,8 +64,8 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
     /**
      * Always returns true; the next onResume then restarts from StartActivity.
      */
-    static boolean setUpgradeChecked(AppsActivity activity) {
-        activity.upgradeChecked = true;
+    static boolean setLanguageChanged(AppsActivity activity) {
+        activity.languageChanged = true;
         return true;
     }
 
@@ -81,7 +80,7 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
         localeReceiver = new AppsLanguageReceiver(this);
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
         // Bluetooth is requested at most once per activity instance.
-        bluetoothRequested = true;
+        bluetoothRequestPending = true;
         A.wasInBackground = true;
     }// end of onCreate
 
@@ -90,7 +89,7 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
         super.onResume();
 
         // The restart finishes this activity but the rest of onResume still runs.
-        if (upgradeChecked) {
+        if (languageChanged) {
             Intent intent = new Intent(this, StartActivity.class);
             startActivity(intent);
             finish();
@@ -129,8 +128,8 @@ public class AppsActivity extends android.support.v4.app.FragmentActivity {
 
     private void requestBluetoothIfNeeded() {
         // Clearing the flag before starting keeps later resumes from asking again.
-        if (bluetoothRequested && bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
-            bluetoothRequested = false;
+        if (bluetoothRequestPending && bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+            bluetoothRequestPending = false;
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivity(enableBtIntent);
         }

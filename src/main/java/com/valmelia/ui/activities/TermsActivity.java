@@ -36,14 +36,14 @@ public class TermsActivity extends NetworkActivity implements View.OnClickListen
         progressView = findViewById(R.id.pb);
         acceptButton = (Button) findViewById(R.id.btn_accept);
 
-        // Read with the same second argument 2 used when it is cleared on decline and language
+        // Read from the same file, PREF_FILE_TERMS, that it is cleared in on decline and language
         // change.
-        String termsText = P.getS("P.KEY_TERMS_TXT", 2);
+        String termsText = P.getS(P.KEY_TERMS_TXT, P.PREF_FILE_TERMS);
         termsWebView.loadDataWithBaseURL(null, termsText, "text/html", "UTF-8", null);
 
         findViewById(R.id.btn_accept).setOnClickListener(this);
         findViewById(R.id.btn_decline).setOnClickListener(this);
-        localeReceiver = new TermsLanguageReceiver(this, (byte) 0);
+        localeReceiver = new TermsLanguageReceiver(this);
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
         // Set on creation so the first resume runs the upgrade check.
         A.wasInBackground = true;
@@ -77,7 +77,6 @@ public class TermsActivity extends NetworkActivity implements View.OnClickListen
                 final URL url = UrlBuilder.toUrl(
                     UrlBuilder.getBaseUrl() + "account_services/api/1.0/terms_and_conditions/user");
                 ApiRequest request =  new ApiRequest(url, content);
-                new StringBuilder().append(request);
                 executeTask(request, new TermsResponseHandler(this));
                 break;
 
@@ -85,9 +84,9 @@ public class TermsActivity extends NetworkActivity implements View.OnClickListen
                 // Decline clears the tethering URL, user ID and terms text, and marks the terms
                 // not accepted.
                 P.setTetheringUrl("");
-                P.setS("P.KEY_TERMS_URL", "not_accepted");
-                P.setS("P.KEY_USER_ID", "");
-                P.setS("P.KEY_TERMS_TXT", "", 2);
+                P.setS(P.KEY_TERMS_URL, "not_accepted");
+                P.setS(P.KEY_USER_ID, "");
+                P.setS(P.KEY_TERMS_TXT, "", P.PREF_FILE_TERMS);
                 setResult(RESULT_CANCELED);
                 finish();
                 break;

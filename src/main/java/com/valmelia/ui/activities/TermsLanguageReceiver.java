@@ -11,23 +11,16 @@ final class TermsLanguageReceiver extends LanguageChangedReceiver {
 
     final TermsActivity termsActivity;
 
-    private TermsLanguageReceiver(TermsActivity activity) {
+    TermsLanguageReceiver(TermsActivity activity) {
         super();
         termsActivity = activity;
-    }
-
-    /**
-     * The byte argument is ignored; it only selects this constructor.
-     */
-    TermsLanguageReceiver(TermsActivity activity, byte unused) {
-        this(activity);
     }
 
     @Override
     public final void onLanguageChanged() {
         P.setTetheringUrl("");
-        P.setS("P.KEY_TERMS_URL", "");
-        P.setS("P.KEY_TERMS_TXT", "", 2);
+        P.setS(P.KEY_TERMS_URL, "");
+        P.setS(P.KEY_TERMS_TXT, "", P.PREF_FILE_TERMS);
         termsActivity.setResult(17);
         termsActivity.finish();
     }

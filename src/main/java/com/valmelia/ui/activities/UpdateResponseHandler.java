@@ -34,12 +34,12 @@ final class UpdateResponseHandler implements ResponseListener {
         // Any 2xx status counts as success, for example 204 / 100 == 2.
         if (response.code / 100 == 2) {
 
-            oembaUpdateNotification = (OembaUpgradeNotification) A.getInstance().getGson().fromJson(new String(response.content), OembaUpgradeNotification.class);
+            oembaUpdateNotification = A.getInstance().getGson().fromJson(new String(response.content), OembaUpgradeNotification.class);
             if (oembaUpdateNotification != null) {
                 Version local = new Version("1.2.8");
                 Version remote = new Version(oembaUpdateNotification.getOembaVersion());
 
-                if (!local.get().equals("InvalidVersion") && !remote.get().equals("InvalidVersion")) {
+                if (!local.get().equals(Version.INVALID_VERSION) && !remote.get().equals(Version.INVALID_VERSION)) {
                     // Only the first localized note is used; without notes the note is empty.
                     Map<String, String> notes = oembaUpdateNotification.getLocalizedNotifications();
                     String note = notes == null || notes.isEmpty() ? "" : notes.get(notes.keySet().toArray()[0]).toString();

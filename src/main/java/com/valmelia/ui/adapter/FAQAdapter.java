@@ -59,7 +59,7 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
     }
 
     private Section getSection(int groupPosition) {
-        return (Section) faqHolder.getSections().get(groupPosition);
+        return faqHolder.getSections().get(groupPosition);
     }
 
     public final Object getChild(int groupPosition, int childPosition) {
@@ -67,22 +67,22 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
     }
 
     public final Item getItem(int groupPosition, int childPosition) {
-        return (Item) getSection(groupPosition).getItems().get(childPosition);
+        return getSection(groupPosition).getItems().get(childPosition);
     }
 
     public final long getGroupId(int groupPosition) {
-        return (long) groupPosition;
+        return groupPosition;
     }
 
     public final long getChildId(int groupPosition, int childPosition) {
-        return (long) childPosition;
+        return childPosition;
     }
 
     public final boolean hasStableIds() {
         return false;
     }
 
-    public final View getGroupView(int groupPosition, boolean z, View convertView, ViewGroup parent) {
+    public final View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View view = convertView;
         // A group expands whenever its header is shown, recycled or not, so every section is open.
         // The parent must be an ExpandableListView.
@@ -96,14 +96,13 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
 
     public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         View view;
-        View recycledView = convertView;
         // The child type picks the layout, so a recycled convertView always comes from the same
         // layout as the one being bound.
         switch (getChildType(groupPosition, childPosition)) {
             case 0:
-                return createAboutView(recycledView, parent);
+                return createAboutView(convertView, parent);
             case 1:
-                view = recycledView;
+                view = convertView;
                 if (view == null) {
                     view = inflater.inflate(R.layout.list_item_faq_license, parent, false);
                 }
@@ -111,17 +110,16 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
             default:
                 FAQViewHolder holder;
                 View itemView;
-                if (recycledView == null) {
+                if (convertView == null) {
                     View inflated = inflater.inflate(R.layout.list_item_faq_item, parent, false);
-                    FAQViewHolder newHolder = new FAQViewHolder(this, inflated);
-                    inflated.setTag(newHolder);
-                    holder = newHolder;
+                    holder = new FAQViewHolder(this, inflated);
+                    inflated.setTag(holder);
                     itemView = inflated;
                 } else {
                     // Recycled item views carry the holder that was set as the tag when they were
                     // inflated.
-                    holder = (FAQViewHolder) recycledView.getTag();
-                    itemView = recycledView;
+                    holder = (FAQViewHolder) convertView.getTag();
+                    itemView = convertView;
                 }
                 Item item = getItem(groupPosition, childPosition);
                 holder.questionView.setText(Html.fromHtml(item.getQuestion()));
@@ -135,7 +133,7 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
                     // Hidden with empty text, because setDetailVisibility shows it only when it
                     // has text.
                     holder.actionView.setText("");
-                    holder.actionView.setVisibility(8);
+                    holder.actionView.setVisibility(View.GONE);
                 }
                 // Visibility is reapplied on every bind, because recycled views keep their
                 // previous state.
@@ -184,21 +182,21 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * 0 and 8 are View.VISIBLE and View.GONE. When expanded, only views with text are shown.
+     * When expanded, only views with text are shown.
      */
     public static void setDetailVisibility(FAQViewHolder holder, boolean isExpanded) {
         if (isExpanded) {
             if (holder.answerView.length() > 0) {
-                holder.answerView.setVisibility(0);
+                holder.answerView.setVisibility(View.VISIBLE);
             }
             if (holder.actionView.length() > 0) {
-                holder.actionView.setVisibility(0);
+                holder.actionView.setVisibility(View.VISIBLE);
                 return;
             } else {
                 return;
             }
         }
-        holder.answerView.setVisibility(8);
-        holder.actionView.setVisibility(8);
+        holder.answerView.setVisibility(View.GONE);
+        holder.actionView.setVisibility(View.GONE);
     }
 }
