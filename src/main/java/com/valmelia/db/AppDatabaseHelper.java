@@ -34,9 +34,6 @@ final class AppDatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public final void onUpgrade(final SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Builds a log message that is never written anywhere.
-        new StringBuilder("Database upgrade from old: ").append(oldVersion).append(" to: ").append(newVersion);
-
         db.execSQL("DROP TABLE IF EXISTS apps");
         db.execSQL("DROP TABLE IF EXISTS pendinguploads");
         createTables(db);

@@ -215,9 +215,7 @@ public final class ApiClient {
       return new NetResponse(responseCode,
           (contentType == null) ? "" : contentType, content);
     } catch (final Exception e) {
-      final NetResponse response = new NetResponse(0, "", e.toString().getBytes());
-      new StringBuilder().append("URL=").append(request.url).append("\n");
-      return response;
+      return new NetResponse(0, "", e.toString().getBytes());
     } finally {
       if (null != is) {
         try {
@@ -295,7 +293,6 @@ public final class ApiClient {
     }
 
     connection.setRequestMethod(request.method);
-    new StringBuilder().append("initiate req for url:").append(request.url);
     // Auth-Token and Mip-Id values are taken from stored login state at send time, so a retry
     // after re-login uses the new credentials.
     for (Header header : request.headers) {

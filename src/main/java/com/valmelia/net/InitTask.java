@@ -9,7 +9,6 @@ import com.valmelia.hap.UtilUi;
 import com.fcagroup.connect.R;
 
 import java.net.URL;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,8 +44,6 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
     private static NetResponse loadInitConfig() {
         NetResponse response = null;
         try {
-            Locale currentLocale = Locale.getDefault();
-            new StringBuilder("Phone Default Language:").append(currentLocale.toString());
             // The config call is skipped once a tethering url is stored.
             if (P.getTetheringUrl().length() <= 0) {
                 String countryCode = P.getCountryId();
@@ -92,9 +89,7 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
             String bodyParameter = JsonRequests.buildUserInfo(userId);
             URL url = UrlBuilder.buildLoginUrl();
             ApiRequest request = new ApiRequest(url, bodyParameter, Header.CONTENT_TYPE_JSON);
-            new StringBuilder().append(request);
             response = ApiClient.execute(request, null);
-            new StringBuilder().append(response);
             // A failed login is returned as is and skips every later step.
             if (response.code / 100 == 2) {
                 ApiClient.saveUserInfo(response);
@@ -113,9 +108,7 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
                     // slash.
                     URL baiduUrl = UrlBuilder.toUrl(UrlBuilder.getBaseUrl() + "/mip_services/content/api/1.0/baidu_map/token");
                     ApiRequest baiduRequest = new ApiRequest(baiduUrl, (String) null);
-                    new StringBuilder().append(baiduRequest);
                     response = ApiClient.execute(baiduRequest, null);
-                    new StringBuilder().append(response);
                     if (response.code / 100 != 2) {
                         return response;
                     }
@@ -149,9 +142,6 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
 
     private static NetResponse fetchResponse(URL url) {
         ApiRequest request = new ApiRequest(url, null, Header.CONTENT_TYPE_JSON);
-        new StringBuilder().append(request);
-        NetResponse response = ApiClient.execute(request, null);
-        new StringBuilder().append(response);
-        return response;
+        return ApiClient.execute(request, null);
     }
 }

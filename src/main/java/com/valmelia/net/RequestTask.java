@@ -14,10 +14,7 @@ public final class RequestTask extends AsyncTask<ApiRequest, Void, NetResponse> 
     protected final NetResponse doInBackground(ApiRequest... params) {
         // Only the first request passed to execute is run.
         ApiRequest request = params[0];
-        new StringBuilder().append(request);
-        NetResponse response = ApiClient.execute(request, null);
-        new StringBuilder().append(response);
-        return response;
+        return ApiClient.execute(request, null);
     }
 
     @Override

@@ -56,9 +56,7 @@ public class UploadManager {
         }
         // The cursor is closed before tasks are queued, so tasks do not share it.
         cursor.close();
-        new StringBuilder("retry upload. Total files:").append(pending.size());
         for (PendingUpload pendingUpload : pending) {
-            new StringBuilder("retry uploading pending file").append(pendingUpload.fileName);
             // Rows are not deleted here; a task removes its row only after a 2xx response.
             instance.executor.execute(new UploadTask(this, pendingUpload.fileName, pendingUpload.url, pendingUpload.retryCount));
         }

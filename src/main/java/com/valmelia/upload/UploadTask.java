@@ -35,7 +35,6 @@ final class UploadTask implements Runnable {
         try {
             // Past the retry limit the file is removed without touching its pendinguploads row.
             if (retryCount > UploadManager.maxRetries) {
-                new StringBuilder("Max retry: deleting file:").append(fileName);
                 manager.context.deleteFile(fileName);
             } else {
                 File appFile = new File(manager.context.getFilesDir() + "/" + fileName);
@@ -43,43 +42,32 @@ final class UploadTask implements Runnable {
                 // Null or zero-length content is neither uploaded nor recorded for retry.
                 if (content != null && content.length > 0) {
                     if (!A.isOnline()) {
-                        new StringBuilder("Network unavailable: Saving for retry ").append(fileName);
                         // retryCount is not passed here, so the stored attempt number depends on
                         // how recordPendingUpload tracks it.
                         A.getInstance().dbApps.recordPendingUpload(fileName, url, "networkunavailable");
                     } else {
-                        new StringBuilder("Start uploading:").append(fileName);
                         try {
                             ApiRequest request = new ApiRequest(new URL(url), "PUT", "application/json", content);
                             request.headers.add(Header.CONTENT_ENCODING_GZIP);
-                            new StringBuilder("upload attempt:").append(retryCount);
                             NetResponse response = ApiClient.execute(request, null);
-                            new StringBuilder().append(response);
                             // Integer division keeps only the hundreds digit, so 200 through 299
                             // count as success.
                             if (response.code / 100 == 2) { // got 2xx response
-                                new StringBuilder("Upload successful. Delete File: ").append(fileName);
                                 manager.context.deleteFile(fileName);
                                 // Both the file and its pending row are removed, so retryPending
                                 // will not resend it.
                                 A.getInstance().dbApps.database.delete("pendinguploads", "filename= ?", new String[]{fileName});
                             } else {
-                                new StringBuilder("Failed to Upload: Saving for retry ").append(fileName);
                                 A.getInstance().dbApps.recordPendingUpload(fileName, url, "Unknown error");
                             }
                         } catch (MalformedURLException e) {
                             // A malformed URL is neither recorded nor deleted, so the file stays
                             // on disk without a pending row added.
-                            new StringBuilder("Invalid URL: ").append(e.getMessage());
                         }
                     }
-                } else {
-                    new StringBuilder("Empty or invalid file ").append(manager.context.getFilesDir()).append("/").append(fileName);
                 }
             }
         } catch (FileNotFoundException e) {
-            new StringBuilder("Failed to open file ").append(manager.context.getFilesDir()).append("/").append(fileName).append(": ")
-                    .append(e.getMessage());
         }
     }
 }

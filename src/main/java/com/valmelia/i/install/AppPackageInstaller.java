@@ -110,7 +110,6 @@ public class AppPackageInstaller {
         } else {
             return UrlBuilder.toUrl(downloadUrl);
         }
-        new StringBuilder().append(downloadUrl.subSequence(0, downloadUrl.lastIndexOf("?") + 1)).append(sb.toString());
         return UrlBuilder.toUrl(downloadUrl.subSequence(0, downloadUrl.lastIndexOf("?") + 1) + sb.toString());
     }
 
@@ -139,16 +138,8 @@ public class AppPackageInstaller {
         int nTry = 0;
         NetResponse resp = null;
         while (!verified && nTry < 5) {
-            new StringBuilder("app download url = ").append(buildResumeUrl().toString());
-            long start = System.currentTimeMillis();
-            new StringBuilder("Download Package = ").append(appName).append("--Start at = ").append(start);
             resp = ApiClient.execute(new ApiRequest(buildResumeUrl(), (String) null), packageFile);
-            new StringBuilder("resp.code = ").append(resp.code);
-            long end = System.currentTimeMillis();
-            new StringBuilder("Download Package = ").append(appName).append("--End at = ").append(end);
-            new StringBuilder("Download Package = ").append(appName).append("--Spend = ").append(end - start);
             verified = verify(isOta);
-            new StringBuilder("---check checksum---").append(verified);
             nTry++;
         }
 
@@ -183,8 +174,6 @@ public class AppPackageInstaller {
     }
 
     private void unzipPackage(Context context) {
-        long start = System.currentTimeMillis();
-        new StringBuilder("Unzip Package = ").append(appName).append("--Start at = ").append(start);
         File appDir = new File(FileStorage.appsDir(context), appName);
         ZipUtils.unzip(packageFile, appDir);
 
@@ -197,10 +186,6 @@ public class AppPackageInstaller {
                 }
             }
         }
-
-        long end = System.currentTimeMillis();
-        new StringBuilder("Unzip Package = ").append(appName).append("--End at = ").append(end);
-        new StringBuilder("Unzip Package = ").append(appName).append("--Spend = ").append(end - start);
     }
 
     public static boolean downloadWithCrc(Context context, String name, String version, String url, long expectedCrc) {

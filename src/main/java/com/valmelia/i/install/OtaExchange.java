@@ -34,10 +34,7 @@ public class OtaExchange {
 				headUnitInfo);
 		ApiRequest otaExchangeRequest = new ApiRequest(urlForOTAExchange,
 				contentForOTA);
-		new StringBuilder("HUP OTA EXCHANGE REQUEST: request=")
-				.append(otaExchangeRequest.toString());
 		NetResponse resp = ApiClient.execute(otaExchangeRequest, null);
-		new StringBuilder("HUP OTA EXCHANGE RESPONSE: response=").append(resp.toString());
 		if (resp.code != 200)
 			return false;
 		else {

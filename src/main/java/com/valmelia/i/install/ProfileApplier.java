@@ -56,7 +56,6 @@ public class ProfileApplier {
     final boolean applyAppChanges(List<App> apps) {
         boolean success = true;
 	    for (App app : apps) {
-		    new StringBuilder("UpdateAppState name = ").append(app.getAppName()).append(", action ").append(app.getAction());
 		    switch (app.getAction()) {
                 case "UPDATE":
                 case "DOWNGRADE":

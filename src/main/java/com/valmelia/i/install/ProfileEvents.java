@@ -20,7 +20,6 @@ public class ProfileEvents {
 			ev.put("state", "start");
 			success = sendProfileEvent(ev);
 		} catch (JSONException e) {
-			new StringBuilder("Failed to create \"start\" profile event: ").append(e.getMessage());
 		}
 		return success;
 	}
@@ -38,8 +37,6 @@ public class ProfileEvents {
 			ev.put("downgradedApps", new JSONArray(downgrading));
 			success = sendProfileEvent(ev);
 		} catch (JSONException e) {
-			new StringBuilder("Failed to create \"inProgress\" profile event: ")
-					.append(e.getMessage());
 		}
 		return success;
 	}
@@ -53,8 +50,6 @@ public class ProfileEvents {
 			ev.put("availableApps", new JSONArray(availableApps));
 			success = sendProfileEvent(ev);
 		} catch (JSONException e) {
-			new StringBuilder("Failed to create \"complete\" profile event: ")
-					.append(e.getMessage());
 		}
 		return success;
 	}
@@ -75,7 +70,6 @@ public class ProfileEvents {
                     json.toString().getBytes());
             success=A.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
 		} catch (JSONException e) {
-			new StringBuilder("Failed to create profile error: ").append(e.getMessage());
 		}
 		return success;
 	}

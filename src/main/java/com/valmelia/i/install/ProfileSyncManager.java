@@ -60,7 +60,6 @@ public class ProfileSyncManager {
 	public static HeadUnitInfo getConnectedHeadUnitInfo()
 	{
         HeadUnitInfo hu = null;
-        new StringBuilder("getHUInfo ").append(A.getInstance().isLogHuConnected());
         if (A.getInstance().isLogHuConnected())
             hu = getHeadUnitInfo();
         return hu;
@@ -86,7 +85,6 @@ public class ProfileSyncManager {
             final String requestContent = JsonRequests.buildAppListRequest(context, headUnitInfo, registry.toCategoryJson());
 			checksum = new JSONObject(requestContent).getString("checksum");
 		} catch (JSONException e) {
-			new StringBuilder("Failed to get Profile checksum: ").append(e.getMessage());
 		}
 		
 		return checksum;
@@ -98,7 +96,6 @@ public class ProfileSyncManager {
 			final String requestContent = JsonRequests.buildChecksumRequest(context,headUnitInfo);
 			checksum = new JSONObject(requestContent).getString("huChecksum");
 		} catch (JSONException e) {
-			new StringBuilder("Failed to get head unit checksum: ").append(e.getMessage());
 		}
 		return checksum;
 	}

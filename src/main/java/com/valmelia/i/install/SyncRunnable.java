@@ -42,10 +42,8 @@ final class SyncRunnable implements Runnable {
             final String requestContent = JsonRequests.buildProfileSyncRequest(owner.headUnitInfo, owner.fetchProfileChecksum(owner.headUnitInfo),
                     owner.fetchHeadUnitChecksum(owner.headUnitInfo));
             ApiRequest request = new ApiRequest(url, requestContent);
-            new StringBuilder("PROFILE SYNC REQUEST: request=").append(request.toString()).append(", content=").append(requestContent);
 
             NetResponse response = ApiClient.execute(request, null);
-            new StringBuilder("PROFILE SYNC RESPONSE: code=").append(response.code);
 
             if (response.code == 200) {
 
@@ -63,9 +61,7 @@ final class SyncRunnable implements Runnable {
                     URL profileUrl = UrlBuilder.toUrl(UrlBuilder.getBaseUrl() + "mip_services/core/api/" + C.PROFILE_EXCHANGE_API_VERSION + "/profile/enhanced");
                     final String reqContent = JsonRequests.buildAppListRequest(profileApplier.context, profileApplier.headUnitInfo, profileApplier.installedApps);
                     ApiRequest req = new ApiRequest(profileUrl, reqContent);
-                    new StringBuilder("PROFILE EXCHANGE REQUEST: request=").append(req.toString());
                     NetResponse profileResp = ApiClient.execute(req, null);
-                    new StringBuilder("PROFILE EXCHANGE RESPONSE: code=").append(profileResp.code);
 
                     if (profileResp.code == 200) {
                         final String requiredAppsJson = new String(profileResp.content);
@@ -104,7 +100,6 @@ final class SyncRunnable implements Runnable {
             }
 
         } catch (JSONException e) {
-            new StringBuilder("Failed to perform Profile Sync: ").append(e.getMessage());
             ProfileEvents.sendErrorEvent(174000);
         }
     }
