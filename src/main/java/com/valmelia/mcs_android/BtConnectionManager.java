@@ -89,7 +89,6 @@ public abstract class BtConnectionManager {
                     listenThread.serverSocket.close();
                 }
             } catch (IOException e) {
-                new StringBuilder("BtDeviceSearchThread.cancel() btSocket.close() failed: ").append(e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -98,7 +97,6 @@ public abstract class BtConnectionManager {
     void setState(BtState state) {
         // Listeners are notified only on a real change; repeated states are ignored.
         if (state != this.state) {
-            new StringBuilder("Mcs Bt state changed from ").append(this.state).append(" to ").append(state);
             this.state = state;
             onStateChanged(state);
         }

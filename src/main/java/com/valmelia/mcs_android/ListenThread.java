@@ -25,7 +25,6 @@ class ListenThread extends Thread {
             // accept.
             serverSocket = manager.adapter.listenUsingRfcommWithServiceRecord(manager.serviceName, manager.uuid);
 
-            new StringBuilder("Listen to ").append(manager.serviceName).append(" for ").append(manager.uuid.toString());
             BluetoothSocket socket = serverSocket.accept();
 
             // Hand the connected socket over to the main thread.

@@ -1,6 +1,5 @@
 package com.valmelia.mcs_android;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 /**
@@ -17,14 +16,9 @@ final class SocketConnectedTask implements Runnable {
 
     @Override
     public final void run() {
-        final BluetoothDevice remoteDevice = socket.getRemoteDevice();
-
             // The manager builds its connection before the state becomes CONNECTED, so listeners
             // see that state only after setup has run.
             manager.onSocketConnected(socket);
             manager.setState(BtState.CONNECTED);
-
-            new StringBuilder("Socket received for device ").append(remoteDevice.getName()).append(" ")
-                    .append(remoteDevice.toString());
     }
 }

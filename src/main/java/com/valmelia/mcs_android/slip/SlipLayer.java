@@ -104,10 +104,6 @@ public final class SlipLayer extends AbstractLayer {
 										pushByte(SLIP_END);
 										break;
 									default:
-										new StringBuilder()
-										.append("processDataUp() - Protocol violation: byte #")
-										.append(Integer.toString(escaped))
-										.append(" after ESC.");
 										// An unknown byte after ESC drops the whole frame being
 										// collected.
 										buffer.length = 0;

@@ -66,8 +66,6 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 			// close() ends up as "Socket closed".
 			PendingConnection pend = this.pending.take();
 			if (pend == null || pend.address == null || pend.synPacket == null) {
-				new StringBuilder("End connection received ").append(pend.address).append(" ").append(pend.synPacket)
-						.append(" ").append(this.hashCode());
 				throw new SocketException("Socket closed");
 			}
 			return pend;
@@ -120,7 +118,6 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 		this.closed = true;
 		this.layer.removeObserver(this);
 		if (null != pending) {
-			new StringBuilder("End connection added ").append(this.hashCode());
 			// Sentinel entry that wakes a thread blocked in accept(); a full queue has no such
 			// thread, and the sentinel is then left out instead of waited for.
 			pending.offer(new PendingConnection(null, null));
@@ -180,7 +177,6 @@ public class McsServerSocket extends ServerSocket implements ConnectionObserver 
 				}
 			}
 			try {
-				new StringBuilder("put connection ").append(remote).append(" ").append(synPacket);
 				this.pending.offer(new PendingConnection((TcpIpAddress) remote, synPacket));
 			} catch (Exception e) {
 			}

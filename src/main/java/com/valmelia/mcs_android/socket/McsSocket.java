@@ -115,8 +115,6 @@ public final class McsSocket extends Socket {
             }
             this.remoteAddress = (McsSocketAddress) tmpAddress;
             try {
-                new StringBuilder("local, remote: ").append(this.localAddress.address.toString()).append(", ")
-                    .append(this.remoteAddress.address.toString());
                 this.connection = (TcpConnectionPoint) this.layer.openConnection(this.localAddress, this.remoteAddress,
                         this.synPacket);
                 // A null attach leaves the connection with no upper layer; data is read through
@@ -148,8 +146,6 @@ public final class McsSocket extends Socket {
     @Override
     public final InputStream getInputStream() throws IOException {
         if (this.connection != null) {
-            new StringBuilder("is connection open, connected: ").append(this.connection.open).append(", ")
-                    .append(this.connection.isEstablished());
             if (!this.connection.open) {
                 throw new SocketException("MCS Error: Not open.");
             }

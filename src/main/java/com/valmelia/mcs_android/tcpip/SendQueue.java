@@ -105,7 +105,6 @@ public final class SendQueue {
             dupAckCount = 0;
         } else {
             dupAckCount++;
-            new StringBuilder("DUP ACK or KEEPALIVE from,to,lastAck,count: ").append(session.localAddress.getPort()).append(",").append(session.remoteAddress.getPort()).append(",").append(lastAck).append(",").append(dupAckCount);
         }
 
         lastAck = ack;

@@ -133,9 +133,6 @@ public final class TcpConnectionPoint extends TcpConnection {
         // All state changes for one packet happen under the object lock, so a packet is fully
         // processed before sendSyn or another packet can see the state.
         synchronized (this) {
-            // Keep track of state changes for logging purposes.
-            ConnectionState oldState = state;
-            ConnectionState newState = null;
             try {
                 TcpFlags flags;
                 switch (state) {
@@ -199,9 +196,6 @@ public final class TcpConnectionPoint extends TcpConnection {
                     break;
                 case CLOSE_WAIT:
                     flags = new TcpFlags(this, packet);
-                    new StringBuilder("[.processModeCloseWait] fromPort,toPort,flags,mSegSeq,mRcvNext: ").append(fromPort)
-                            .append(",").append(toPort).append(",").append(flags.toString()).append(",").append(sndSeq)
-                            .append(",").append(rcvNext);
                     if (flags.hasFlag(1)) {
                         sendAck(sndSeq, rcvNext + 1);
                     }
@@ -211,9 +205,6 @@ public final class TcpConnectionPoint extends TcpConnection {
                     break;
                 case LAST_ACK:
                     flags = new TcpFlags(this, packet);
-                    new StringBuilder("[.processModeLastAck] fromPort,toPort,flags,mSegSeq,mRcvNext: ").append(fromPort)
-                            .append(",").append(toPort).append(",").append(flags.toString()).append(",").append(sndSeq)
-                            .append(",").append(rcvNext);
                     if (flags.hasFlag(16)) {
                         destroy();
                     } else if (packet.getPayloadLength() > 0) {
@@ -222,9 +213,6 @@ public final class TcpConnectionPoint extends TcpConnection {
                     break;
                 case FIN_WAIT_1:
                     flags = new TcpFlags(this, packet);
-                    new StringBuilder("[.processModeFinWait1] fromPort,toPort,flags,mSegSeq,mRcvNext: ").append(fromPort)
-                            .append(",").append(toPort).append(",").append(flags.toString()).append(",").append(sndSeq)
-                            .append(",").append(rcvNext);
                     // A plain ACK of our FIN: sndSeq advances by one only if the FIN itself was
                     // covered.
                     if (flags.hasFlag(16) && !flags.hasFlag(1)) {
@@ -239,12 +227,10 @@ public final class TcpConnectionPoint extends TcpConnection {
                     if (flags.hasFlag(1 + 16)) {
                         if (packet.ackNumber == sndSeq) {
                             sendAck(sndSeq, rcvNext + 1);
-                            new StringBuilder("1 sendACKPacket(").append(sndSeq).append(",").append(rcvNext + 1).append(")"); //$NON-NLS-1$ //$NON-NLS-2$
                             setState(ConnectionState.CLOSING);
                         } else if (packet.ackNumber == sndSeq + 1) {
                             sndSeq = sndSeq + 1;
                             sendAck(sndSeq, rcvNext + 1);
-                            new StringBuilder("2 sendACKPacket(").append(sndSeq).append(",").append(rcvNext + 1).append(")"); //$NON-NLS-1$ //$NON-NLS-2$
                             setState(ConnectionState.TIME_WAIT);
                         }
                     }
@@ -254,12 +240,8 @@ public final class TcpConnectionPoint extends TcpConnection {
                     break;
                 case FIN_WAIT_2:
                     flags = new TcpFlags(this, packet);
-                    new StringBuilder("[.processModeFinWait2] fromPort,toPort,flags,mSegSeq,mRcvNext: ").append(fromPort)
-                            .append(",").append(toPort).append(",").append(flags.toString()).append(",").append(sndSeq)
-                            .append(",").append(rcvNext);
                     if (flags.hasFlag(1)) {
                         sendAck(sndSeq, rcvNext + 1);
-                        new StringBuilder("3 sendACKPacket(").append(sndSeq).append(",").append(rcvNext + 1).append(")"); //$NON-NLS-1$ //$NON-NLS-2$
                         setState(ConnectionState.TIME_WAIT);
                     }
                     if (packet.getPayloadLength() > 0) {
@@ -268,9 +250,6 @@ public final class TcpConnectionPoint extends TcpConnection {
                     break;
                 case CLOSING:
                     flags = new TcpFlags(this, packet);
-                    new StringBuilder("[.processModeClosing] fromPort,toPort,flags,mSegSeq,mRcvNext: ").append(fromPort)
-                            .append(",").append(toPort).append(",").append(flags.toString()).append(",").append(sndSeq)
-                            .append(",").append(rcvNext);
                     if (flags.hasFlag(16) && !flags.hasFlag(1)) {
                         setState(ConnectionState.TIME_WAIT);
                     }
@@ -283,9 +262,6 @@ public final class TcpConnectionPoint extends TcpConnection {
                     break;
                 case TIME_WAIT:
                     flags = new TcpFlags(this, packet);
-                    new StringBuilder("[.processTimeWait] fromPort,toPort,flags,mSegSeq,mRcvNext: ").append(fromPort)
-                            .append(",").append(toPort).append(",").append(flags.toString()).append(",").append(sndSeq)
-                            .append(",").append(rcvNext);
                     if (packet.getPayloadLength() > 0) {
                         acceptData(packet);
                     }
@@ -296,14 +272,6 @@ public final class TcpConnectionPoint extends TcpConnection {
                     break;
                 default:
                     break;
-                }
-                // Re-read after the switch because the handlers above call setState.
-                newState = state; // Some message handling may have changed state.
-
-                if (newState != oldState) {
-                    new StringBuilder("[.processPacket],fromPort,toPort,oldState,flags,newState: ").append(fromPort)
-                            .append(",").append(toPort).append(",").append(oldState).append(",")
-                            .append(new TcpFlags(this, packet).toString()).append(",").append(newState);
                 }
             } catch (LayerException e) {
             }
@@ -433,10 +401,6 @@ public final class TcpConnectionPoint extends TcpConnection {
             throw new LayerException("Failed to write packet to buffer.", e);
         }
 
-        // Keep track of state changes for logging purposes.
-        ConnectionState oldState = state;
-        new StringBuilder("[.sendFINPacket],fromPort,toPort,oldState,newState: ").append(fromPort).append(",")
-                .append(toPort).append(",").append(oldState).append(",").append(nextState);
         setState(nextState);
     }
 
@@ -601,7 +565,6 @@ public final class TcpConnectionPoint extends TcpConnection {
 
     @Override
     public final void onClose() {
-        new StringBuilder("[.onClose] fromPort,toPort: ").append(fromPort).append(",").append(toPort);
         // Ends reads blocked on the socket's input, as closing a platform socket does.
         try {
             downOutput.close();
@@ -617,13 +580,10 @@ public final class TcpConnectionPoint extends TcpConnection {
             }
         }
         this.destroyOnClose = isCleanupAfterClose;
-        new StringBuilder("[.onClose] fromPort,toPort,isCleanupAfterClose: ").append(fromPort).append(",")
-                .append(toPort).append(",").append(destroyOnClose);
     }
 
     @Override
     public final void onDestroy() {
-        ConnectionState oldState = state;
         // Stops the worker and send queue before returning the addresses, so neither can send
         // using released addresses.
         if (worker != null) {
@@ -642,9 +602,6 @@ public final class TcpConnectionPoint extends TcpConnection {
         }
 
         setState(ConnectionState.CLOSED);
-        ConnectionState newState = state;
-        new StringBuilder("[.onCleanup] fromPort,toPort,oldState,newState: ").append(fromPort).append(",")
-                .append(toPort).append(",").append(oldState).append(",").append(newState);
     }
 
     @Override
@@ -688,8 +645,6 @@ public final class TcpConnectionPoint extends TcpConnection {
             } catch (InterruptedIOException e) {
                 return;
             } catch (IOException e) {
-                new StringBuilder("IOException to read data from upper layer. Aborting.  fromPort,toPort,state: ")
-                        .append(fromPort).append(",").append(toPort).append(",").append(state);
                 if (state.isBefore(ConnectionState.CLOSED)) {
                     advanceClose();
                 }

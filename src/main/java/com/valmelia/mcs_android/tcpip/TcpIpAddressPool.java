@@ -14,8 +14,6 @@ public final class TcpIpAddressPool {
 
 	private static boolean initialized = false;
 
-	private static boolean debugEnabled = false;
-
 	private static final AddressQueue pool = new AddressQueue();
 
 	/**
@@ -38,11 +36,7 @@ public final class TcpIpAddressPool {
 				}
 				pool.count--;
 				pool.head = ((pool.head + 1) % pool.capacity);
-				TcpIpAddress result = pool.slots[pool.head];
-				if (debugEnabled) {
-					new StringBuilder().append(pool.count);
-				}
-				return result;
+				return pool.slots[pool.head];
 			}
 		}
 		throw new LayerException("No free TCPIPAddress object");
@@ -57,9 +51,6 @@ public final class TcpIpAddressPool {
 				// Throws once all slots are full, so an address released twice can use up the
 				// space.
 				pool.enqueue(address);
-				if (debugEnabled) {
-					new StringBuilder().append(pool.count);
-				}
 			}
 		}
 	}

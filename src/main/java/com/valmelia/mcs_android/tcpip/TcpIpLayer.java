@@ -153,21 +153,12 @@ public final class TcpIpLayer extends MultiplexLayer {
                     // reported to observers, and other unmatched packets are dropped.
                     if ((packet.flags & 2) == 2) {
                         // Notify observers of new incoming connection.
-                        new StringBuilder("processDataUp() - Is a SYN packet with no handler. " + "Notifying. port=") //$NON-NLS-1$
-                                .append(packet.srcPort);
                         src = TcpIpAddressPool.obtain(packet.srcAddress, packet.srcPort, packet.packetType);
                         dst = TcpIpAddressPool.obtain(packet.dstAddress, packet.dstPort, packet.packetType);
                         this.notifyObservers(src, dst, packet);
                         TcpIpAddressPool.release(src);
                         TcpIpAddressPool.release(dst);
-                    } else {
-                        // If there is no matching connection...
-                        new StringBuilder("Orphan packet found: ").append(packet.toString());
                     }
-                }
-            } else {
-                if (packet != null) {
-                    packet.toString();
                 }
             }
         }
