@@ -27,7 +27,7 @@ public class ProfileHandler extends Handler {
         message.request.toString();
 
         // Return the current profile
-        String profile = P.getS("P.KEY_PROFILE", 7);
+        String profile = P.getS(P.KEY_PROFILE, P.PREF_FILE_PROFILE);
         MipResponse mipMessage =
                 new MipResponse(message.request.requestNumber, 200, ResponseCodes.OK_REASON,
                         MessageUtils.jsonContentTypeHeaders(), null, profile.getBytes());
