@@ -36,7 +36,7 @@ public final class AppTokenGenerator {
         if (key != null) {
             try {
                 Mac mac = Mac.getInstance("HmacSHA256");
-                mac.init(new SecretKeySpec(Base64.decode(key, 0), "HmacSHA256"));
+                mac.init(new SecretKeySpec(Base64.decode(key, Base64.DEFAULT), "HmacSHA256"));
                 signature = Base64.encodeToString(mac.doFinal(data.getBytes()), Base64.NO_WRAP);
             } catch (GeneralSecurityException e) {
                 // the token goes without a signature

@@ -149,7 +149,7 @@ public class CertificateIdentityHandler extends BaseHandler {
                 int endIndex = rawPemCert.indexOf(suffix, offset);
 
                 String x509Pem = rawPemCert.substring(offset, endIndex);
-                byte[] decoded = Base64.decode(x509Pem, 0);
+                byte[] decoded = Base64.decode(x509Pem, Base64.DEFAULT);
 
                 ByteArrayInputStream is = new ByteArrayInputStream(decoded);
                 try {
@@ -189,7 +189,7 @@ public class CertificateIdentityHandler extends BaseHandler {
         try {
             String data = "KeyVersion=" + keyversion + ";Type=" + clienttype + ";Time=" + time;
             data = csrdata + data;
-            byte[] keyBytes = Base64.decode(BBPK.getBytes(), 0);
+            byte[] keyBytes = Base64.decode(BBPK.getBytes(), Base64.DEFAULT);
             SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "HmacSHA256");
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(secretKey);
