@@ -78,7 +78,6 @@ public class CertificateIdentityHandler extends BaseHandler {
                 }
             }
             if (success) {
-                SslContextFactory factory = new SslContextFactory();
                 sslContextListener.onSslContextReady(SslContextFactory.create(new KeyManager[]{ClientKeyManager.getInstance()}));
                 response = ResponseFactory.newResponse(Status.OK, "", "");
             } else {
@@ -116,7 +115,7 @@ public class CertificateIdentityHandler extends BaseHandler {
             publicKey = signRequest(rawcsr, privateKey); // returns SIGNATURE
 
             CertificateSigningRequest certificateSigningRequest = new CertificateSigningRequest(rawcsr, publicKey);
-            PemCertificateChain pemCertificateChain = (PemCertificateChain) Choreo.getApi().requestCsr(certificateSigningRequest).execute().body();
+            PemCertificateChain pemCertificateChain = Choreo.getApi().requestCsr(certificateSigningRequest).execute().body();
             if (pemCertificateChain == null) {
                 certificateChain = new X509Certificate[0];
             } else {
