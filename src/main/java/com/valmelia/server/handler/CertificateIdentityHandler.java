@@ -94,7 +94,7 @@ public class CertificateIdentityHandler extends BaseHandler {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");
             kpg.initialize(2048);
             kp = kpg.generateKeyPair();
-        } catch (Exception nspe) {
+        } catch (Exception e) {
             // the key pair stays null on failure
         }
         return kp;
@@ -104,17 +104,17 @@ public class CertificateIdentityHandler extends BaseHandler {
         X509Certificate[] certificateChain;
         try {
             PKCS10CertificationRequest csr = buildCsr(uuid, kp);
-            String privateKey;
-            String publicKey;
+            String signingKey;
+            String signature;
             StringWriter sw = new StringWriter();
             JcaPEMWriter writer = new JcaPEMWriter(sw);
             writer.writeObject(csr);
             writer.close();
             String rawcsr = sw.toString();
-            privateKey = KeyDecoder.keyForHost(Choreo.getBaseUrl());
-            publicKey = signRequest(rawcsr, privateKey); // returns SIGNATURE
+            signingKey = KeyDecoder.keyForHost(Choreo.getBaseUrl());
+            signature = signRequest(rawcsr, signingKey);
 
-            CertificateSigningRequest certificateSigningRequest = new CertificateSigningRequest(rawcsr, publicKey);
+            CertificateSigningRequest certificateSigningRequest = new CertificateSigningRequest(rawcsr, signature);
             PemCertificateChain pemCertificateChain = Choreo.getApi().requestCsr(certificateSigningRequest).execute().body();
             if (pemCertificateChain == null) {
                 certificateChain = new X509Certificate[0];
@@ -130,12 +130,12 @@ public class CertificateIdentityHandler extends BaseHandler {
     }
 
     private static List<X509Certificate> parseCertificateChain(PemCertificateChain certChain) {
-        List<X509Certificate> cert = new ArrayList<>();
+        List<X509Certificate> certificates = new ArrayList<>();
         CertificateFactory certFactory;
         try {
             certFactory = CertificateFactory.getInstance("X.509");
         } catch (CertificateException e) {
-            return cert;
+            return certificates;
         }
         if (certChain != null) {
 
@@ -152,13 +152,13 @@ public class CertificateIdentityHandler extends BaseHandler {
 
                 ByteArrayInputStream is = new ByteArrayInputStream(decoded);
                 try {
-                    cert.add((X509Certificate) certFactory.generateCertificate(is));
+                    certificates.add((X509Certificate) certFactory.generateCertificate(is));
                 } catch (CertificateException e) {
                     // skip certificates that fail to parse
                 }
             }
         }
-        return cert;
+        return certificates;
     }
 
     private static PKCS10CertificationRequest buildCsr(String uuid, KeyPair keyPair) {
@@ -180,7 +180,7 @@ public class CertificateIdentityHandler extends BaseHandler {
         return csr;
     }
 
-    private static String signRequest(String csrdata, String BBPK) {
+    private static String signRequest(String csrdata, String key) {
         String keyversion = "1";
         String clienttype = "ANDROID";
         String filestring = null;
@@ -188,7 +188,7 @@ public class CertificateIdentityHandler extends BaseHandler {
         try {
             String data = "KeyVersion=" + keyversion + ";Type=" + clienttype + ";Time=" + time;
             data = csrdata + data;
-            byte[] keyBytes = Base64.decode(BBPK.getBytes(), Base64.DEFAULT);
+            byte[] keyBytes = Base64.decode(key.getBytes(), Base64.DEFAULT);
             SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "HmacSHA256");
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(secretKey);
