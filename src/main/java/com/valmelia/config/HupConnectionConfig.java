@@ -142,7 +142,7 @@ public class HupConnectionConfig implements RouteConfigurer, ResponseCallback {
         public HttpResponse get(HttpRequest request, HttpSession session) {
             try {
                 LongPollRequest event = A.getInstance().qLongPolling.poll(POLL_TIMEOUT_MS, TimeUnit.MILLISECONDS);
-                return event == null ? ResponseFactory.newResponse(Status.NO_CONTENT, null, (String) null)
+                return event == null ? ResponseFactory.newResponse(Status.NO_CONTENT, null, null)
                         : respond(Status.OK, event.contentType, event.content);
             } catch (InterruptedException e) {
                 return ResponseFactory.newResponse(Status.INTERNAL_ERROR, "text/plain", e.getMessage());
@@ -151,7 +151,7 @@ public class HupConnectionConfig implements RouteConfigurer, ResponseCallback {
 
         @Override
         public HttpResponse put(HttpRequest request, HttpSession session) {
-            return ResponseFactory.newResponse(Status.METHOD_NOT_ALLOWED, null, (String) null);
+            return ResponseFactory.newResponse(Status.METHOD_NOT_ALLOWED, null, null);
         }
 
         @Override

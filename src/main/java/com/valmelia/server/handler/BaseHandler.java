@@ -18,27 +18,27 @@ public class BaseHandler implements RouteHandler {
 
     @Override
     public HttpResponse get(HttpRequest request, HttpSession session) {
-        return ResponseFactory.newResponse(Status.METHOD_NOT_ALLOWED, (String)null, (String)null);
+        return ResponseFactory.newResponse(Status.METHOD_NOT_ALLOWED, null, null);
     }
 
     @Override
     public final HttpResponse put(HttpRequest request, HttpSession session) {
-        return ResponseFactory.newResponse(Status.METHOD_NOT_ALLOWED, (String)null, (String)null);
+        return ResponseFactory.newResponse(Status.METHOD_NOT_ALLOWED, null, null);
     }
 
     @Override
     public HttpResponse post(HttpRequest request, HttpSession session, Gson gson) {
-        return ResponseFactory.newResponse(Status.METHOD_NOT_ALLOWED, (String)null, (String)null);
+        return ResponseFactory.newResponse(Status.METHOD_NOT_ALLOWED, null, null);
     }
 
     @Override
     public final HttpResponse delete(HttpRequest request, HttpSession session) {
-        return ResponseFactory.newResponse(Status.METHOD_NOT_ALLOWED, (String)null, (String)null);
+        return ResponseFactory.newResponse(Status.METHOD_NOT_ALLOWED, null, null);
     }
 
     @Override
     public final HttpResponse patch(HttpRequest request, HttpSession session) {
-        return ResponseFactory.newResponse(Status.METHOD_NOT_ALLOWED, (String)null, (String)null);
+        return ResponseFactory.newResponse(Status.METHOD_NOT_ALLOWED, null, null);
     }
 
     public static String extractJsonBody(HttpSession httpSession) {

@@ -20,6 +20,6 @@ public class CrlHandler extends BaseHandler {
         boolean flush = cacheControl != null && cacheControl.equalsIgnoreCase("no-cache");
         File crlFile = new File(crlManager.context.getFilesDir() + "/certificateRevocationList");
         responsePayload = (crlFile.exists() && !flush) ? crlManager.loadCrl() : crlManager.fetchCrl();
-        return responsePayload != null ? ResponseFactory.newResponse(Status.OK, "application/json", responsePayload) : ResponseFactory.newResponse(Status.INTERNAL_ERROR, (String)null, (String)null);
+        return responsePayload != null ? ResponseFactory.newResponse(Status.OK, "application/json", responsePayload) : ResponseFactory.newResponse(Status.INTERNAL_ERROR, null, null);
     }
 }

@@ -32,7 +32,7 @@ public class TimeHandler extends BaseHandler {
                 baseUrl(P.getS(KEY_CA_TIME_URL, "http://203.0.113.10:7861")).client(okHttpClient);
         ChoreoApi choreoApi = builder.build().create(ChoreoApi.class);
 
-        HttpResponse response = ResponseFactory.newResponse(Status.BAD_REQUEST, (String)null, (String)null);
+        HttpResponse response = ResponseFactory.newResponse(Status.BAD_REQUEST, null, null);
         try {
             String nonce = session.getParameters().get("nonce");
             Response<ResponseBody> resp = choreoApi.getCaTime().execute();
