@@ -34,9 +34,8 @@ public class TimeHandler extends BaseHandler {
 
         HttpResponse response = ResponseFactory.newResponse(Status.BAD_REQUEST, null, null);
         try {
-            String nonce = session.getParameters().get("nonce");
             Response<ResponseBody> resp = choreoApi.getCaTime().execute();
-            if (resp.isSuccess() == true) {
+            if (resp.isSuccess()) {
                 response = ResponseFactory.newResponse(Status.OK, resp.body().contentType().toString(), resp.body().string());
             }
         } catch (IOException ioex) {
