@@ -22,10 +22,10 @@ public class EchoHandler extends BaseHandler {
         try {
             session.parseBody(files);
             response = ResponseFactory.newResponse(Status.OK, session.getHeaders().get("content-type"), files.get("postData"));
-        } catch (IOException ex1) {
-            response = ResponseFactory.newResponse(Status.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: IOException: " + ex1.getMessage());
-        } catch (ResponseException ex2) {
-            response = ResponseFactory.newResponse(ex2.status, "text/plain", ex2.getMessage());
+        } catch (IOException ex) {
+            response = ResponseFactory.newResponse(Status.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: IOException: " + ex.getMessage());
+        } catch (ResponseException ex) {
+            response = ResponseFactory.newResponse(ex.status, "text/plain", ex.getMessage());
         }
         return response;
     }
