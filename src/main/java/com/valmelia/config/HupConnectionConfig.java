@@ -44,7 +44,7 @@ public class HupConnectionConfig implements RouteConfigurer, ResponseCallback {
     }
 
     @Override
-    public void onMessageReceived(RouteTable routeTable) {
+    public void addRoutes(RouteTable routeTable) {
         configureRoutes(routeTable);
     }
 

@@ -79,7 +79,7 @@ public class CertificateServer extends BluetoothConnectionBase {
         RouteTable routeTable = new RouteTable();
         routeTable.addRoute("/echo", EchoHandler.class);
         routeTable.build();
-        if (callback != null) { callback.onMessageReceived(routeTable); }
+        if (callback != null) { callback.addRoutes(routeTable); }
         sslServer = new HttpServer(host, connection.createServerSocket(), new NonDheSslEngineFactory(sslContext));
         sslServer.routes = routeTable;
         sslServer.start();

@@ -40,7 +40,7 @@ public class DualServer extends BluetoothConnectionBase {
         socket = connection.createServerSocket();
         routeTable = new RouteTable();
         routeTable.build();
-        if (callback != null) { callback.onMessageReceived(routeTable); }
+        if (callback != null) { callback.addRoutes(routeTable); }
         httpServer = new HttpServer("192.168.0.3", 8080, socket);
         httpServer.routes = routeTable;
         httpServer.start();

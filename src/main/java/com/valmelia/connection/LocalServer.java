@@ -40,7 +40,7 @@ public class LocalServer extends CertificateServer {
     @Override
     protected final RouteTable buildRoutes() {
         RouteTable routeTable = super.buildRoutes();
-        if (callback != null) { callback.onMessageReceived(routeTable); }
+        if (callback != null) { callback.addRoutes(routeTable); }
         return routeTable;
     }
 }

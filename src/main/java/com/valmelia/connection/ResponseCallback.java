@@ -6,5 +6,5 @@ import com.valmelia.http.RouteTable;
  * Adds its routes to a server's routes before the server starts.
  */
 public interface ResponseCallback {
-    void onMessageReceived(RouteTable routeTable);
+    void addRoutes(RouteTable routeTable);
 }
