@@ -22,9 +22,9 @@ public abstract class BluetoothConnectionBase {
 
     private final static UUID SERVICE_UUID = UUID.fromString("c63ad5c0-77d9-11e3-84cf-0002a5d5c51b");
 
-    protected final McsBluetoothManager service;
+    protected final McsBluetoothManager bluetoothManager;
 
-    protected McsServerSocketFactory connection;
+    protected McsServerSocketFactory serverSocketFactory;
 
     protected ResponseCallback callback;
 
@@ -41,7 +41,7 @@ public abstract class BluetoothConnectionBase {
      */
     public BluetoothConnectionBase(final Context context) {
         // Gets the shared manager for this service name and UUID.
-        service = McsBluetoothManager.getInstance("FCAC-Connect", SERVICE_UUID);
+        bluetoothManager = McsBluetoothManager.getInstance("FCAC-Connect", SERVICE_UUID);
 
         this.context = context;
         this.host = "192.168.0.3";
@@ -52,9 +52,9 @@ public abstract class BluetoothConnectionBase {
      */
     public final void start() {
         if (!isAvailable()) {
-            service.connectionListener = new ConnectedListener(this);
-            service.stateListener = new StateChangeListener(this);
-            service.startListening();
+            bluetoothManager.connectionListener = new ConnectedListener(this);
+            bluetoothManager.stateListener = new StateChangeListener(this);
+            bluetoothManager.startListening();
         }
     }
 
@@ -110,9 +110,9 @@ public abstract class BluetoothConnectionBase {
      */
     public final void stop() {
         disconnect();
-        service.closeConnection();
-        service.stateListener = null;
-        service.connectionListener = null;
-        service.cancelListenThread();
+        bluetoothManager.closeConnection();
+        bluetoothManager.stateListener = null;
+        bluetoothManager.connectionListener = null;
+        bluetoothManager.cancelListenThread();
     }
 }

@@ -52,7 +52,7 @@ public class CertificateServer extends BluetoothConnectionBase {
 
     @Override
     protected void connect() throws LayerException, IOException {
-        ServerSocket socket = connection.createServerSocket();
+        ServerSocket socket = serverSocketFactory.createServerSocket();
         mainServer = new HttpServer(host, 8080, socket);
         mainServer.routes = buildRoutes();
         mainServer.start();
@@ -80,7 +80,7 @@ public class CertificateServer extends BluetoothConnectionBase {
         routeTable.addRoute("/echo", EchoHandler.class);
         routeTable.build();
         if (callback != null) { callback.addRoutes(routeTable); }
-        sslServer = new HttpServer(host, connection.createServerSocket(), new NonDheSslEngineFactory(sslContext));
+        sslServer = new HttpServer(host, serverSocketFactory.createServerSocket(), new NonDheSslEngineFactory(sslContext));
         sslServer.routes = routeTable;
         sslServer.start();
     }

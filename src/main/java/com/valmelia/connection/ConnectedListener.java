@@ -15,8 +15,8 @@ final class ConnectedListener implements ConnectionListener {
     }
 
     @Override
-    public final void onConnected(final McsServerSocketFactory connection) {
-        owner.connection = connection;
+    public final void onConnected(final McsServerSocketFactory serverSocketFactory) {
+        owner.serverSocketFactory = serverSocketFactory;
         try {
             // Tears down any old session before connecting over the new socket; failures are only
             // printed.

@@ -28,7 +28,7 @@ public class DualServer extends BluetoothConnectionBase {
     @Override
     protected final void connect() throws LayerException, IOException {
         // port 8090: routes come from the route configurer
-        ServerSocket socket = connection.createServerSocket();
+        ServerSocket socket = serverSocketFactory.createServerSocket();
         RouteTable routeTable = new RouteTable();
         routeTable.build();
         if (routeConfigurer != null) { routeConfigurer.configureRoutes(routeTable); }
@@ -37,7 +37,7 @@ public class DualServer extends BluetoothConnectionBase {
         certServer.start();
 
         // port 8080: routes come from the callback
-        socket = connection.createServerSocket();
+        socket = serverSocketFactory.createServerSocket();
         routeTable = new RouteTable();
         routeTable.build();
         if (callback != null) { callback.addRoutes(routeTable); }

@@ -28,7 +28,7 @@ public class LocalServer extends CertificateServer {
     @Override
     protected final void connect() throws LayerException, IOException {
         super.connect();
-        ServerSocket socket = connection.createServerSocket();
+        ServerSocket socket = serverSocketFactory.createServerSocket();
         RouteTable routeTable = new RouteTable();
         routeTable.build();
         if (routeConfigurer != null) { routeConfigurer.configureRoutes(routeTable); }
