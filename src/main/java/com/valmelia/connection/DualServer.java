@@ -32,7 +32,7 @@ public class DualServer extends BluetoothConnectionBase {
         RouteTable routeTable = new RouteTable();
         routeTable.build();
         if (routeConfigurer != null) { routeConfigurer.configureRoutes(routeTable); }
-        certServer = new HttpServer("192.168.0.3", 8090, socket);
+        certServer = new HttpServer(host, 8090, socket);
         certServer.routes = routeTable;
         certServer.start();
 
@@ -41,7 +41,7 @@ public class DualServer extends BluetoothConnectionBase {
         routeTable = new RouteTable();
         routeTable.build();
         if (callback != null) { callback.addRoutes(routeTable); }
-        httpServer = new HttpServer("192.168.0.3", 8080, socket);
+        httpServer = new HttpServer(host, 8080, socket);
         httpServer.routes = routeTable;
         httpServer.start();
     }

@@ -32,7 +32,7 @@ public class LocalServer extends CertificateServer {
         RouteTable routeTable = new RouteTable();
         routeTable.build();
         if (routeConfigurer != null) { routeConfigurer.configureRoutes(routeTable); }
-        localServer = new HttpServer("192.168.0.3", 8090, socket);
+        localServer = new HttpServer(host, 8090, socket);
         localServer.routes = routeTable;
         localServer.start();
     }
