@@ -12,7 +12,7 @@ import java.net.ServerSocket;
 public class DualServer extends BluetoothConnectionBase {
     private static final String logTag = DualServer.class.getSimpleName();
 
-    private HttpServer certServer;
+    private HttpServer mipServer;
     private HttpServer httpServer;
     public RouteConfigurer routeConfigurer;
 
@@ -22,7 +22,7 @@ public class DualServer extends BluetoothConnectionBase {
 
     @Override
     public final boolean isAvailable() {
-        return certServer != null && certServer.isRunning() && httpServer != null && httpServer.isRunning();
+        return mipServer != null && mipServer.isRunning() && httpServer != null && httpServer.isRunning();
     }
 
     @Override
@@ -32,9 +32,9 @@ public class DualServer extends BluetoothConnectionBase {
         RouteTable routeTable = new RouteTable();
         routeTable.build();
         if (routeConfigurer != null) { routeConfigurer.configureRoutes(routeTable); }
-        certServer = new HttpServer(host, 8090, socket);
-        certServer.routes = routeTable;
-        certServer.start();
+        mipServer = new HttpServer(host, 8090, socket);
+        mipServer.routes = routeTable;
+        mipServer.start();
 
         // port 8080: routes come from the callback
         socket = serverSocketFactory.createServerSocket();
@@ -48,7 +48,7 @@ public class DualServer extends BluetoothConnectionBase {
 
     @Override
     protected final void disconnect() {
-        if (certServer != null) { certServer.stop(); }
+        if (mipServer != null) { mipServer.stop(); }
         if (httpServer != null) { httpServer.stop(); }
     }
 }
