@@ -23,12 +23,12 @@ public class CertificateServer extends BluetoothConnectionBase {
     private HttpServer mainServer;
     HttpServer sslServer;
     private SslContextListener sslListener;
-    private CrlManager certStore;
+    private CrlManager crlManager;
 
     public CertificateServer(Context context) {
         super(context);
         sslListener = new SecureServerStarter(this);
-        certStore = new CrlManager(context);
+        crlManager = new CrlManager(context);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class CertificateServer extends BluetoothConnectionBase {
         routeTable.addRoute("/echo", EchoHandler.class);
         routeTable.addRoute("/hap/api/1.0/headunitIdentityService", CertificateIdentityHandler.class, context, sslListener);
         routeTable.addRoute("/hap/api/1.0/time", TimeHandler.class);
-        routeTable.addRoute("/hap/api/1.0/crl", CrlHandler.class, certStore);
+        routeTable.addRoute("/hap/api/1.0/crl", CrlHandler.class, crlManager);
         routeTable.addRoute("/hap/api/1.0/deleteCertificateChain", CertificateDeleteHandler.class);
         routeTable.build();
         return routeTable;
