@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 public class LocalServer extends CertificateServer {
-    private static final String logTag2 = LocalServer.class.getSimpleName();
+    private static final String logTag = LocalServer.class.getSimpleName();
 
     private HttpServer localServer;
     public RouteConfigurer routeConfigurer;
