@@ -2,7 +2,7 @@ package com.valmelia.connection;
 
 import javax.net.ssl.SSLContext;
 
-final class SecureServerStarter implements com.valmelia.connection.SslContextListener {
+final class SecureServerStarter implements SslContextListener {
     final CertificateServer owner;
 
     SecureServerStarter(CertificateServer owner) {
