@@ -19,12 +19,12 @@ public class CrlManager {
     /**
      * Name of the private file that holds the cached CRL.
      */
-    private static final String COL_NAME = "certificateRevocationList";
+    private static final String CRL_FILE_NAME = "certificateRevocationList";
 
     public final Context context;
 
-    public CrlManager(final Context c) {
-        this.context = c;
+    public CrlManager(final Context context) {
+        this.context = context;
     }
 
     /**
@@ -57,9 +57,9 @@ public class CrlManager {
     private boolean saveCrl(final String crl) {
         boolean result = false;
         // Deletes first so a failed write cannot leave the old CRL in place.
-        context.deleteFile(COL_NAME);
+        context.deleteFile(CRL_FILE_NAME);
         try {
-            FileOutputStream outputStream = context.openFileOutput(COL_NAME, Context.MODE_PRIVATE);
+            FileOutputStream outputStream = context.openFileOutput(CRL_FILE_NAME, Context.MODE_PRIVATE);
             try {
                 // Uses the platform default charset, as loadCrl does when decoding.
                 outputStream.write(crl.getBytes());
@@ -80,7 +80,7 @@ public class CrlManager {
     public final String loadCrl() {
         String result = null;
         try {
-            final FileInputStream inputStream = context.openFileInput(COL_NAME);
+            final FileInputStream inputStream = context.openFileInput(CRL_FILE_NAME);
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             StringBuffer buffer = new StringBuffer();
             byte[] b = new byte[1024];
