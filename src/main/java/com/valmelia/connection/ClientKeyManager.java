@@ -65,17 +65,17 @@ public class ClientKeyManager extends X509ExtendedKeyManager {
     }
 
     @Override
-    public String chooseClientAlias(String[] strings, Principal[] principals, Socket socket) {
+    public String chooseClientAlias(String[] keyTypes, Principal[] principals, Socket socket) {
         return alias;
     }
 
     @Override
-    public String chooseServerAlias(String s, Principal[] principals, Socket socket) {
+    public String chooseServerAlias(String keyType, Principal[] principals, Socket socket) {
         return alias;
     }
 
     @Override
-    public X509Certificate[] getCertificateChain(String s) {
+    public X509Certificate[] getCertificateChain(String requestedAlias) {
         // Throws NullPointerException if context was never set, because getKeyStoreManager then
         // returns null.
         X509Certificate[] chain = getKeyStoreManager().getCertificateChain(alias);
@@ -84,30 +84,30 @@ public class ClientKeyManager extends X509ExtendedKeyManager {
     }
 
     @Override
-    public String[] getClientAliases(String s, Principal[] principals) {
+    public String[] getClientAliases(String keyType, Principal[] principals) {
         return getKeyStoreManager().getAliases();
     }
 
     @Override
-    public PrivateKey getPrivateKey(String s) {
-        PrivateKey private_key = getKeyStoreManager().getPrivateKey(alias);
-        (new StringBuilder("getPrivateKey(): algorithm=")).append(private_key != null ? private_key.getAlgorithm() : "null");
-        return private_key;
+    public PrivateKey getPrivateKey(String requestedAlias) {
+        PrivateKey privateKey = getKeyStoreManager().getPrivateKey(alias);
+        (new StringBuilder("getPrivateKey(): algorithm=")).append(privateKey != null ? privateKey.getAlgorithm() : "null");
+        return privateKey;
     }
 
     @Override
-    public String[] getServerAliases(String s, Principal[] principals) {
+    public String[] getServerAliases(String keyType, Principal[] principals) {
         // Returns a one-element array even when alias is null.
         return new String[]{ alias };
     }
 
     @Override
-    public String chooseEngineClientAlias(String[] strings, Principal[] principals, SSLEngine sslEngine) {
+    public String chooseEngineClientAlias(String[] keyTypes, Principal[] principals, SSLEngine sslEngine) {
         return alias;
     }
 
     @Override
-    public String chooseEngineServerAlias(String s, Principal[] principals, SSLEngine sslEngine) {
+    public String chooseEngineServerAlias(String keyType, Principal[] principals, SSLEngine sslEngine) {
         (new StringBuilder("chooseEngineServerAlias(): alias=")).append(alias);
         return alias;
     }
