@@ -186,20 +186,20 @@ public class KeyStoreManager {
      * @return A valid PrivateKey or null if the fetch failed.
      */
     public final PrivateKey getPrivateKey(String alias) {
-        PrivateKey private_key = null;
+        PrivateKey privateKey = null;
         if (keyStore != null) {
             try {
                 // Only private-key entries give a result; certificate-only or secret-key entries
                 // give null.
                 KeyStore.Entry entry = keyStore.getEntry(alias, protection);
                 if (entry instanceof KeyStore.PrivateKeyEntry) {
-                    private_key = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
+                    privateKey = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
                 }
             } catch (Exception ignored) {
                 // Fall-through to null.
             }
         }
-        return private_key;
+        return privateKey;
     }
 
     public final String[] getAliases() {
