@@ -21,9 +21,9 @@ public final class NonDheSslEngineFactory extends SslEngineFactory {
         if (cipherSuites == null) {
             String[] enabledCipherSuites = engine.getEnabledCipherSuites();
             List<String> list = new ArrayList<>();
-            for (String s : enabledCipherSuites) {
-                if (!s.contains("DHE")) {
-                    list.add(s);
+            for (String suite : enabledCipherSuites) {
+                if (!suite.contains("DHE")) {
+                    list.add(suite);
                 }
             }
             cipherSuites = new String[list.size()];
