@@ -103,7 +103,7 @@ public class A extends Application {
 		requestDispatcher = new RequestDispatcher();
 		requestDispatcher.start();
 		// the dispatcher fills its handlers in run(): wait for the last one before any request comes
-		while (requestDispatcher.getHandler(RequestDispatcher.callbackHandlerName) == null) {
+		while (requestDispatcher.getHandler(RequestDispatcher.responseDispatchHandlerName) == null) {
 			Thread.yield();
 		}
 	}
@@ -243,7 +243,7 @@ public class A extends Application {
 		}
 		pendingTransactionMap.add(pendingRequest);
 		hmiAppManager.sendNotification(pendingRequest.request.toJson());
-		processMipResponse(RequestDispatcher.mappingHandlerName,
+		processMipResponse(RequestDispatcher.timeoutHandlerName,
 				MipResponse.error(pendingRequest.request.sequenceNumber, 170000), HMI_RESPONSE_TIMEOUT_MS);
 	}
 

@@ -101,7 +101,7 @@ public class HapService extends Service {
         if (message.sequenceNumber > 0) {
           MipResponse response = MipResponse.withContent(message.sequenceNumber, message.contentType,
                   message.content);
-          A.getInstance().processMipResponse(RequestDispatcher.callbackHandlerName, response, 0);
+          A.getInstance().processMipResponse(RequestDispatcher.responseDispatchHandlerName, response, 0);
         }
         else {
           Map<String, Object> headersMap = MessageUtils.contentTypeHeaders(message.contentType);

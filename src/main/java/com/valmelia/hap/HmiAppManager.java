@@ -87,7 +87,7 @@ public class HmiAppManager {
 						message.has("responseHandler") ? message.getJSONObject("responseHandler") : null,
 						message.has("content") ? message.getString("content").getBytes() : null);
 
-				A.getInstance().processMipResponse(RequestDispatcher.infoHandlerName, response, 0);
+				A.getInstance().processMipResponse(RequestDispatcher.responseBuilderHandlerName, response, 0);
 			} else if (message.has("path")) {
 				// Handle request
 				StringBuilder s = new StringBuilder();

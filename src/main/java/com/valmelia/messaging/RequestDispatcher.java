@@ -47,9 +47,9 @@ public class RequestDispatcher extends Thread
 	 * These class names are also map keys, so response routing shares the table with request
 	 * paths.
 	 */
-	public static final String infoHandlerName = ResponseBuilderHandler.class.getSimpleName();
-	public static final String mappingHandlerName = TimeoutHandler.class.getSimpleName();
-	public static final String callbackHandlerName = ResponseDispatchHandler.class.getSimpleName();
+	public static final String responseBuilderHandlerName = ResponseBuilderHandler.class.getSimpleName();
+	public static final String timeoutHandlerName = TimeoutHandler.class.getSimpleName();
+	public static final String responseDispatchHandlerName = ResponseDispatchHandler.class.getSimpleName();
 
 	/**
 	 * Filled only once run() has started; getHandler returns null before then and for unknown
@@ -91,9 +91,9 @@ public class RequestDispatcher extends Thread
 		handlers.put("/hap/api/1.0/removeBinder", new CancelRequestHandler());
 
 		// Response routing
-		handlers.put(infoHandlerName, new ResponseBuilderHandler());
-		handlers.put(mappingHandlerName, new TimeoutHandler());
-		handlers.put(callbackHandlerName, new ResponseDispatchHandler());
+		handlers.put(responseBuilderHandlerName, new ResponseBuilderHandler());
+		handlers.put(timeoutHandlerName, new TimeoutHandler());
+		handlers.put(responseDispatchHandlerName, new ResponseDispatchHandler());
 
 		// Blocks for the life of the thread, dispatching messages to the handlers above.
 		Looper.loop();

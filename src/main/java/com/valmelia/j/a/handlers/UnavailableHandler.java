@@ -22,7 +22,7 @@ public class UnavailableHandler extends Handler {
         MipResponse response = new MipResponse(request.request.sequenceNumber, 503, ResponseCodes.SERVICE_UNAVAILABLE_REASON, MessageUtils.jsonContentTypeHeaders(), null,
                 MessageUtils.errorBody(170000));
 
-        A.getInstance().processMipResponse(RequestDispatcher.mappingHandlerName, response, 10000L);
+        A.getInstance().processMipResponse(RequestDispatcher.timeoutHandlerName, response, 10000L);
         A.getInstance().hmiAppManager.sendNotification(request.request.toJson());
     }
 }
