@@ -10,9 +10,9 @@ public final class PendingRequestMap
 {
 	private SparseArray<PendingRequest> pending = new SparseArray<PendingRequest>();
 
-	public final synchronized void add(PendingRequest conn)
+	public final synchronized void add(PendingRequest request)
 	{
-		pending.append(conn.request.sequenceNumber, conn);
+		pending.append(request.request.sequenceNumber, request);
 	}
 	/**
 	 * Returns null when no request has that number; deleting a missing key does nothing.
