@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class MipRequest extends MipMessage
 {
-	private static final String TAG2 = MipRequest.class.getSimpleName();
+	private static final String TAG = MipRequest.class.getSimpleName();
 
 
 	public final int sequenceNumber;

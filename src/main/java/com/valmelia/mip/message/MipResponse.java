@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class MipResponse extends MipMessage
 {
-	public static final String TAG3 = MipResponse.class.getSimpleName();
+	public static final String TAG = MipResponse.class.getSimpleName();
 
 	public final int code;
 	public final String phrase;
