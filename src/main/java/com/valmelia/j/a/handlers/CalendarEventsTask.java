@@ -30,7 +30,6 @@ final class CalendarEventsTask implements Runnable
 
 	@Override public final void run()
 	{
-		final CalendarHandler h = owner;
 		final PendingRequest pending = request;
 
 		// parse the requested date range
@@ -87,7 +86,7 @@ final class CalendarEventsTask implements Runnable
 				endDateMsec = calendar.getTimeInMillis();
 			}
 		}
-		catch (ParseException e1)
+		catch (ParseException e)
 		{
 			MipResponse response = MipResponse.error(pending.request.requestNumber, 172004);
 			A.getInstance().hmiAppManager.sendNotification(response.toJson());
@@ -97,7 +96,7 @@ final class CalendarEventsTask implements Runnable
 		JSONObject jsonObj = new JSONObject();
 		try
 		{
-			jsonObj.put("data", h.provider.getEvents(startDateMsec, endDateMsec));
+			jsonObj.put("data", owner.provider.getEvents(startDateMsec, endDateMsec));
 		}
 		catch (ParseException | JSONException e)
 		{
