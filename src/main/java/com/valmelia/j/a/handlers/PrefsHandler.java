@@ -34,10 +34,10 @@ public class PrefsHandler extends Handler {
             String value = loadValue(params);
             JSONObject object = new JSONObject();
             if (value != null) {
-                JSONObject v = new JSONObject();
+                JSONObject data = new JSONObject();
                 try {
-                    v.put("value", value);
-                    object.put("data", v);
+                    data.put("value", value);
+                    object.put("data", data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
