@@ -102,15 +102,15 @@ public class ImageBodyBuilder extends BodyBuilder {
                     int originalHeight = bitmap.getHeight();
 
                     if ((originalWidth > requestedWidth) || (originalHeight > requestedHeight)) {
-                        float widthRatio = ((float) originalWidth / (float) requestedWidth);
-                        float heightRatio = ((float) originalHeight / (float) requestedHeight);
+                        float widthRatio = ((float) originalWidth / requestedWidth);
+                        float heightRatio = ((float) originalHeight / requestedHeight);
                         int trueWidth = requestedWidth;
                         int trueHeight = requestedHeight;
-                        if (false == ignoreRatio) {
+                        if (!ignoreRatio) {
                             if (widthRatio > heightRatio) {
-                                trueHeight = (int) ((float) originalHeight / widthRatio);
+                                trueHeight = (int) (originalHeight / widthRatio);
                             } else {
-                                trueWidth = (int) ((float) originalWidth / heightRatio);
+                                trueWidth = (int) (originalWidth / heightRatio);
                             }
                         }
                         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, trueWidth, trueHeight, true);
