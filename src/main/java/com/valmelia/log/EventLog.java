@@ -21,11 +21,11 @@ public class EventLog {
      * failed.
      */
     private static File logFile(Context appContext) {
-        File attfolder = new File(appContext.getFilesDir(), "DataCollection");
-        if (!attfolder.exists()) {
-            attfolder.mkdir();
+        File logFolder = new File(appContext.getFilesDir(), "DataCollection");
+        if (!logFolder.exists()) {
+            logFolder.mkdir();
         }
-        File logFile = new File(attfolder.getAbsolutePath(), "idcevents.txt");
+        File logFile = new File(logFolder.getAbsolutePath(), "idcevents.txt");
         if (!logFile.exists()) {
             try {
                 logFile.createNewFile();
