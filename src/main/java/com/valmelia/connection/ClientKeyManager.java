@@ -78,9 +78,7 @@ public class ClientKeyManager extends X509ExtendedKeyManager {
     public X509Certificate[] getCertificateChain(String requestedAlias) {
         // Throws NullPointerException if context was never set, because getKeyStoreManager then
         // returns null.
-        X509Certificate[] chain = getKeyStoreManager().getCertificateChain(alias);
-        (new StringBuilder("getCertificateChain(): length=")).append(chain != null ? chain.length : "null");
-        return chain;
+        return getKeyStoreManager().getCertificateChain(alias);
     }
 
     @Override
@@ -90,9 +88,7 @@ public class ClientKeyManager extends X509ExtendedKeyManager {
 
     @Override
     public PrivateKey getPrivateKey(String requestedAlias) {
-        PrivateKey privateKey = getKeyStoreManager().getPrivateKey(alias);
-        (new StringBuilder("getPrivateKey(): algorithm=")).append(privateKey != null ? privateKey.getAlgorithm() : "null");
-        return privateKey;
+        return getKeyStoreManager().getPrivateKey(alias);
     }
 
     @Override
@@ -108,7 +104,6 @@ public class ClientKeyManager extends X509ExtendedKeyManager {
 
     @Override
     public String chooseEngineServerAlias(String keyType, Principal[] principals, SSLEngine sslEngine) {
-        (new StringBuilder("chooseEngineServerAlias(): alias=")).append(alias);
         return alias;
     }
 

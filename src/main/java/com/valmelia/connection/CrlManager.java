@@ -44,7 +44,7 @@ public class CrlManager {
                 return crl;
             }
         } catch (IOException ex) {
-            (new StringBuilder("CRL request failure: ")).append(ex.getMessage());
+            // Fall-through to null.
         }
         return null;
     }

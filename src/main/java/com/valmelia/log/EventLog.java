@@ -30,8 +30,7 @@ public class EventLog {
             try {
                 logFile.createNewFile();
             } catch (IOException e) {
-                // The message is built and discarded; creation failures are otherwise ignored.
-                new StringBuilder("Exception creating IDC log file : ").append(e.getMessage());
+                // Creation failures are ignored.
             }
         }
         return logFile;
@@ -59,9 +58,9 @@ public class EventLog {
             reader.close();
             ins.close();
         } catch (FileNotFoundException e) {
-            new StringBuilder("Exception reading IDC log : ").append(e.getMessage());
+            // an unreadable file gives what was read
         } catch (IOException e) {
-            new StringBuilder("Exception reading IDC log : ").append(e.getMessage());
+            // an unreadable file gives what was read
         }
         sb.append("]");
         return sb.toString();

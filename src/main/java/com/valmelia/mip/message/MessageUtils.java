@@ -86,7 +86,7 @@ public class MessageUtils
 			}
 			catch (JSONException e)
 			{
-				new StringBuilder().append("Error converting map to JSON: ").append(e.getMessage());
+				// the entry is skipped
 			}
 		}
 
@@ -112,7 +112,6 @@ public class MessageUtils
 		}
 		catch (JSONException e)
 		{
-			new StringBuilder().append("Failed to construct MIP Error").append(e.getMessage());
 			return null;
 		}
 
@@ -140,7 +139,6 @@ public class MessageUtils
 		}
 		catch (JSONException e)
 		{
-			new StringBuilder().append("Failed to construct MIP Error").append(e.getMessage());
 			return null;
 		}
 

@@ -118,7 +118,7 @@ public class MipRequest extends MipMessage
 		}
 		catch (JSONException e)
 		{
-			new StringBuilder().append("Error converting request to JSON: ").append(e.getMessage());
+			// the fields written so far are kept
 		}
 		return json.toString();
 	}

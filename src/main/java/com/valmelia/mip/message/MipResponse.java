@@ -78,7 +78,7 @@ public class MipResponse extends MipMessage
 		}
 		catch (JSONException e)
 		{
-			new StringBuilder().append("Error convertion to JSON string: ").append(e.getMessage());
+			// the fields written so far are kept
 		}
 		return json.toString();
 	}

@@ -50,10 +50,9 @@ public class ClearCacheHandler extends Handler {
                 message.request.sequenceNumber);
         if (q != null) {
             try {
-                new StringBuilder("HAP->Queue ").append(mipMessage.toString());
                 q.put(mipMessage);
             } catch (InterruptedException e) {
-                new StringBuilder("Error adding response to queue: ").append(e.getMessage());
+                // the response is dropped
             }
         }
 

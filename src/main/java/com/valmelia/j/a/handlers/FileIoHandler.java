@@ -37,15 +37,11 @@ public class FileIoHandler extends Handler {
 
         final PendingRequest message = (PendingRequest) msg.obj;
 
-        new StringBuilder("path: ").append(message.request.path);
-
         JSONObject json = null;
 
         try {
             json = new JSONObject(new String(message.request.content));
         } catch (JSONException ex) {
-            new StringBuilder("Error parsing file I/O request: ").append(ex.getMessage());
-
             MipResponse mipMessage =
                     MipResponse.error(message.request.requestNumber, 172004);
             A appContext = A.getInstance();
@@ -105,7 +101,6 @@ public class FileIoHandler extends Handler {
             appContext.hmiAppManager.sendNotification(mipMessage.toJson());
 
         } catch (JSONException ex) {
-            new StringBuilder("Error processing file I/O request: ").append(ex.getMessage());
             MipResponse mipMessage =
                     MipResponse.error(message.request.requestNumber, 150001);
             A appContext = A.getInstance();

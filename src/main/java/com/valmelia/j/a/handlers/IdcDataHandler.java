@@ -53,7 +53,6 @@ public class IdcDataHandler extends Handler {
 
             EventLog.clear(context);
         } catch (JSONException e) {
-            new StringBuilder("JSON exception constructing idc data ").append(e);
             mipMessage =
                     MipResponse.error(message.request.requestNumber, 150001);
         }

@@ -43,13 +43,11 @@ public class LocationDataHandler extends Handler {
             json.put("data", data);
             MessageUtils.addError(json, 150000);
 
-            data.toString();
-
             mipMessage =
                     new MipResponse(message.request.requestNumber, 200, ResponseCodes.OK_REASON,
                             MessageUtils.jsonContentTypeHeaders(), null, json.toString().getBytes());
         } catch (JSONException e) {
-            new StringBuilder("JSON exception constructing location data ").append(e);
+            // the 150001 answer made above is sent
         }
 
         A appContext = A.getInstance();

@@ -62,7 +62,6 @@ public class LocationHandler extends Handler {
 						170000);
 			}
 		} catch (JSONException e) {
-			new StringBuilder("JSON exception constructing location data ").append(e);
 			mipMessage = MipResponse.error(message.request.requestNumber,
 					150001);
 		}

@@ -60,8 +60,7 @@ public class PrefsHandler extends Handler {
             P.setS(input.getString("key"), input.getString("value"));
             success = true;
         } catch (JSONException e) {
-            StringBuilder builder = new StringBuilder("Error saving to shared preferences: ");
-            builder.append(e.getMessage());
+            // Fall-through to false.
         }
 
         return success;
@@ -72,8 +71,7 @@ public class PrefsHandler extends Handler {
         try {
             value = P.getS(input.getString("key"), input.getString("defaultValue"));
         } catch (JSONException e) {
-            StringBuilder builder = new StringBuilder("Error retrieving from shared preferences: ");
-            builder.append(e.getMessage());
+            // Fall-through to null.
         }
 
         return value;

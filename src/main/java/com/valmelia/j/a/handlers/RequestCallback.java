@@ -19,7 +19,6 @@ final class RequestCallback implements MehaCallback {
 
 	@Override
 	public final void onResult(MehaResult result) {
-		new StringBuilder("onResult ").append(result);
 		switch (result) {
 			case NO_SUCH_MEHA:
 				RequestHandler.sendErrorResponse(this.message, 173000, this.appName);

@@ -69,19 +69,13 @@ public class RequestHandler extends Handler {
 
         RequestCallback mehaCallback = new RequestCallback(this, message, appName);
 
-        new StringBuilder("request to ").append(mehaMessage.appName).append(" sequenceNumber=")
-                .append(mehaMessage.sequenceNumber);
-
         MehaApp mehaApp = mehaManager.getApp(mehaManager.registry.lookup(mehaMessage.appName));
         if (mehaApp != null) {
-            new StringBuilder("Callback for ").append(mehaMessage.appName).append(" is already bound");
             MehaResult result = MehaManager.deliver(mehaApp.binder, mehaMessage) ? MehaResult.OK : MehaResult.CALL_ERROR;
             mehaCallback.onResult(result);
         } else {
             String packageName = mehaManager.host.getPackageName(mehaMessage.appName);
             Context context = mehaManager.host.getContext();
-            new StringBuilder("requestCallbackAndSend for ").append(mehaMessage.appName).append(" package name: ")
-                    .append(packageName);
             if (packageName == null) {
                 mehaCallback.onResult(MehaResult.NO_SUCH_MEHA);
                 return;
@@ -101,12 +95,8 @@ public class RequestHandler extends Handler {
                 mehaManager.pendingCallbacks.put(appKey, listeners);
             }
             listeners.add(pendingSend);
-            new StringBuilder("added meha callback listener for ").append(appKey).append(" size: ")
-                    .append(listeners.size());
 
             if (!alreadyWaiting) {
-                new StringBuilder("Meha ").append(mehaMessage.appName).append(" package ").append(packageName)
-                        .append(" is not running. Try start it");
                 Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
                 if (launchIntent != null) {
                     context.startActivity(launchIntent);

@@ -39,8 +39,7 @@ public class ResponseBuilderHandler extends Handler {
                         responseHandlerName = mipResponse.responseHandler.getString("name");
                         responseHandlerParameters = mipResponse.responseHandler.getJSONObject("params");
                     } catch (JSONException e) {
-                        StringBuilder jsonError = new StringBuilder("Error parsing response handler: ");
-                        jsonError.append(e.getMessage());
+                        // ignored
                     }
 
                     int responseCode = mipResponse.code;
@@ -71,8 +70,7 @@ public class ResponseBuilderHandler extends Handler {
                 try {
                     request.queue.put(mipResponse);
                 } catch (InterruptedException e) {
-                    StringBuilder responseError = new StringBuilder("Error sending response: ");
-                    responseError.append(e.getMessage());
+                    // the response is dropped
                 }
             }
         }

@@ -32,8 +32,7 @@ public class TimeoutHandler extends Handler {
                         logBuilder.append(response.toString());
                         queue.put(response);
                     } catch (InterruptedException e) {
-                        StringBuilder responseError = new StringBuilder("Error adding response to queue: ");
-                        responseError.append(e.getMessage());
+                        // the response is dropped
                     }
                 }
             }

@@ -32,8 +32,7 @@ public class FileBodyBuilder extends BodyBuilder {
 
                 success = true;
             } catch (IOException e) {
-                StringBuilder processingError = new StringBuilder("Error reading file: ");
-                processingError.append(e.getMessage());
+                // Fall-through to false.
             }
         }
 

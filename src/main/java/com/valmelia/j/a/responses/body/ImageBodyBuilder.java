@@ -93,11 +93,6 @@ public class ImageBodyBuilder extends BodyBuilder {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(retVal, 0, retVal.length);
 
                 if (null != bitmap) {
-                    StringBuilder bitmapLogBuilder = new StringBuilder("Original bitmap: width=");
-                    bitmapLogBuilder.append(bitmap.getWidth());
-                    bitmapLogBuilder.append(", height=");
-                    bitmapLogBuilder.append(bitmap.getHeight());
-
                     int originalWidth = bitmap.getWidth();
                     int originalHeight = bitmap.getHeight();
 
@@ -114,11 +109,6 @@ public class ImageBodyBuilder extends BodyBuilder {
                             }
                         }
                         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, trueWidth, trueHeight, true);
-
-                        bitmapLogBuilder = new StringBuilder("Resized bitmap: width=");
-                        bitmapLogBuilder.append(resizedBitmap.getWidth());
-                        bitmapLogBuilder.append(", height=");
-                        bitmapLogBuilder.append(resizedBitmap.getHeight());
 
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(retVal.length);
                         resizedBitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
