@@ -128,7 +128,7 @@ public class ImageBodyBuilder extends BodyBuilder {
 
             imageDataBytes = retVal;
         } catch (Exception e) {
-            e.getMessage();
+            // ignored
         }
 
         return imageDataBytes;
@@ -158,13 +158,13 @@ public class ImageBodyBuilder extends BodyBuilder {
                 outputStream.close();
             }
         } catch (IOException e1) {
-            e1.getMessage();
+            // ignored
         } finally {
             try {
                 outputStream.flush();
                 outputStream.close();
             } catch (IOException e2) {
-                e2.getMessage();
+                // ignored
             }
         }
 
