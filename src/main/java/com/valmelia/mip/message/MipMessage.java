@@ -59,8 +59,8 @@ public abstract class MipMessage
 	 */
 	public final boolean getBooleanHeader(String name) throws ClassCastException
 	{
-		Object b = headers.get(name.toLowerCase());
-		return b != null ? (boolean) b : false;
+		Object value = headers.get(name.toLowerCase());
+		return value != null ? (boolean) value : false;
 	}
 
 	/**
