@@ -65,11 +65,11 @@ public class MipRequest extends MipMessage
 	 */
 	public static MipRequest post(String path, String type, JSONObject data) throws JSONException
 	{
-		JSONObject router = new JSONObject();
-		router.put("type", type);
-		router.put("data", data);
+		JSONObject body = new JSONObject();
+		body.put("type", type);
+		body.put("data", data);
 		
-		return new MipRequest(0, "POST", path, null, MessageUtils.jsonContentTypeHeaders(), router.toString().getBytes());
+		return new MipRequest(0, "POST", path, null, MessageUtils.jsonContentTypeHeaders(), body.toString().getBytes());
 	}
 
 	/**
