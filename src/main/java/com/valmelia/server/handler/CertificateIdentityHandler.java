@@ -183,7 +183,7 @@ public class CertificateIdentityHandler extends BaseHandler {
     private static String signRequest(String csrdata, String key) {
         String keyversion = "1";
         String clienttype = "ANDROID";
-        String filestring = null;
+        String signature = null;
         long time = System.currentTimeMillis();
         try {
             String data = "KeyVersion=" + keyversion + ";Type=" + clienttype + ";Time=" + time;
@@ -194,13 +194,13 @@ public class CertificateIdentityHandler extends BaseHandler {
             mac.init(secretKey);
             byte[] hmacData = mac.doFinal(data.getBytes("ascii"));
             String hmacstr = Hex.toHexString(hmacData);
-            filestring = "KeyVersion=" + keyversion + ";Type=" + clienttype + ";Time=" + time +
+            signature = "KeyVersion=" + keyversion + ";Type=" + clienttype + ";Time=" + time +
                     "&" + hmacstr;
-            filestring = Base64.encodeToString(filestring.getBytes("UTF-8"), Base64.NO_WRAP);
+            signature = Base64.encodeToString(signature.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (Exception ex) {
             System.err.println("something bad happened");
             ex.printStackTrace();
         }
-        return filestring;
+        return signature;
     }
 }
