@@ -23,12 +23,12 @@ public class CertificateServer extends BluetoothConnectionBase {
     private HttpServer mainServer;
     HttpServer sslServer;
     private SslContextListener sslListener;
-    private CrlManager certStore;
+    private CrlManager crlManager;
 
     public CertificateServer(Context context) {
         super(context);
         sslListener = new SecureServerStarter(this);
-        certStore = new CrlManager(context);
+        crlManager = new CrlManager(context);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class CertificateServer extends BluetoothConnectionBase {
 
     @Override
     protected void connect() throws LayerException, IOException {
-        ServerSocket socket = connection.createServerSocket();
+        ServerSocket socket = serverSocketFactory.createServerSocket();
         mainServer = new HttpServer(host, 8080, socket);
         mainServer.routes = buildRoutes();
         mainServer.start();
@@ -69,7 +69,7 @@ public class CertificateServer extends BluetoothConnectionBase {
         routeTable.addRoute("/echo", EchoHandler.class);
         routeTable.addRoute("/hap/api/1.0/headunitIdentityService", CertificateIdentityHandler.class, context, sslListener);
         routeTable.addRoute("/hap/api/1.0/time", TimeHandler.class);
-        routeTable.addRoute("/hap/api/1.0/crl", CrlHandler.class, certStore);
+        routeTable.addRoute("/hap/api/1.0/crl", CrlHandler.class, crlManager);
         routeTable.addRoute("/hap/api/1.0/deleteCertificateChain", CertificateDeleteHandler.class);
         routeTable.build();
         return routeTable;
@@ -79,8 +79,8 @@ public class CertificateServer extends BluetoothConnectionBase {
         RouteTable routeTable = new RouteTable();
         routeTable.addRoute("/echo", EchoHandler.class);
         routeTable.build();
-        if (callback != null) { callback.onMessageReceived(routeTable); }
-        sslServer = new HttpServer(host, connection.createServerSocket(), new NonDheSslEngineFactory(sslContext));
+        if (callback != null) { callback.addRoutes(routeTable); }
+        sslServer = new HttpServer(host, serverSocketFactory.createServerSocket(), new NonDheSslEngineFactory(sslContext));
         sslServer.routes = routeTable;
         sslServer.start();
     }

@@ -12,7 +12,7 @@ import java.net.ServerSocket;
 public class DualServer extends BluetoothConnectionBase {
     private static final String logTag = DualServer.class.getSimpleName();
 
-    private HttpServer certServer;
+    private HttpServer mipServer;
     private HttpServer httpServer;
     public RouteConfigurer routeConfigurer;
 
@@ -22,33 +22,33 @@ public class DualServer extends BluetoothConnectionBase {
 
     @Override
     public final boolean isAvailable() {
-        return certServer != null && certServer.isRunning() && httpServer != null && httpServer.isRunning();
+        return mipServer != null && mipServer.isRunning() && httpServer != null && httpServer.isRunning();
     }
 
     @Override
     protected final void connect() throws LayerException, IOException {
         // port 8090: routes come from the route configurer
-        ServerSocket socket = connection.createServerSocket();
+        ServerSocket socket = serverSocketFactory.createServerSocket();
         RouteTable routeTable = new RouteTable();
         routeTable.build();
         if (routeConfigurer != null) { routeConfigurer.configureRoutes(routeTable); }
-        certServer = new HttpServer("192.168.0.3", 8090, socket);
-        certServer.routes = routeTable;
-        certServer.start();
+        mipServer = new HttpServer(host, 8090, socket);
+        mipServer.routes = routeTable;
+        mipServer.start();
 
         // port 8080: routes come from the callback
-        socket = connection.createServerSocket();
+        socket = serverSocketFactory.createServerSocket();
         routeTable = new RouteTable();
         routeTable.build();
-        if (callback != null) { callback.onMessageReceived(routeTable); }
-        httpServer = new HttpServer("192.168.0.3", 8080, socket);
+        if (callback != null) { callback.addRoutes(routeTable); }
+        httpServer = new HttpServer(host, 8080, socket);
         httpServer.routes = routeTable;
         httpServer.start();
     }
 
     @Override
     protected final void disconnect() {
-        if (certServer != null) { certServer.stop(); }
+        if (mipServer != null) { mipServer.stop(); }
         if (httpServer != null) { httpServer.stop(); }
     }
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 public class LocalServer extends CertificateServer {
-    private static final String logTag2 = LocalServer.class.getSimpleName();
+    private static final String logTag = LocalServer.class.getSimpleName();
 
     private HttpServer localServer;
     public RouteConfigurer routeConfigurer;
@@ -28,11 +28,11 @@ public class LocalServer extends CertificateServer {
     @Override
     protected final void connect() throws LayerException, IOException {
         super.connect();
-        ServerSocket socket = connection.createServerSocket();
+        ServerSocket socket = serverSocketFactory.createServerSocket();
         RouteTable routeTable = new RouteTable();
         routeTable.build();
         if (routeConfigurer != null) { routeConfigurer.configureRoutes(routeTable); }
-        localServer = new HttpServer("192.168.0.3", 8090, socket);
+        localServer = new HttpServer(host, 8090, socket);
         localServer.routes = routeTable;
         localServer.start();
     }
@@ -40,7 +40,7 @@ public class LocalServer extends CertificateServer {
     @Override
     protected final RouteTable buildRoutes() {
         RouteTable routeTable = super.buildRoutes();
-        if (callback != null) { callback.onMessageReceived(routeTable); }
+        if (callback != null) { callback.addRoutes(routeTable); }
         return routeTable;
     }
 }

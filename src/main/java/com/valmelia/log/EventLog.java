@@ -21,17 +21,16 @@ public class EventLog {
      * failed.
      */
     private static File logFile(Context appContext) {
-        File attfolder = new File(appContext.getFilesDir(), "DataCollection");
-        if (!attfolder.exists()) {
-            attfolder.mkdir();
+        File logFolder = new File(appContext.getFilesDir(), "DataCollection");
+        if (!logFolder.exists()) {
+            logFolder.mkdir();
         }
-        File logFile = new File(attfolder.getAbsolutePath(), "idcevents.txt");
+        File logFile = new File(logFolder.getAbsolutePath(), "idcevents.txt");
         if (!logFile.exists()) {
             try {
                 logFile.createNewFile();
             } catch (IOException e) {
-                // The message is built and discarded; creation failures are otherwise ignored.
-                new StringBuilder("Exception creating IDC log file : ").append(e.getMessage());
+                // Creation failures are ignored.
             }
         }
         return logFile;
@@ -59,9 +58,9 @@ public class EventLog {
             reader.close();
             ins.close();
         } catch (FileNotFoundException e) {
-            new StringBuilder("Exception reading IDC log : ").append(e.getMessage());
+            // an unreadable file gives what was read
         } catch (IOException e) {
-            new StringBuilder("Exception reading IDC log : ").append(e.getMessage());
+            // an unreadable file gives what was read
         }
         sb.append("]");
         return sb.toString();

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class MipRequest extends MipMessage
 {
-	private static final String TAG2 = MipRequest.class.getSimpleName();
+	private static final String TAG = MipRequest.class.getSimpleName();
 
 
 	public final int sequenceNumber;
@@ -65,11 +65,11 @@ public class MipRequest extends MipMessage
 	 */
 	public static MipRequest post(String path, String type, JSONObject data) throws JSONException
 	{
-		JSONObject router = new JSONObject();
-		router.put("type", type);
-		router.put("data", data);
+		JSONObject body = new JSONObject();
+		body.put("type", type);
+		body.put("data", data);
 		
-		return new MipRequest(0, "POST", path, null, MessageUtils.jsonContentTypeHeaders(), router.toString().getBytes());
+		return new MipRequest(0, "POST", path, null, MessageUtils.jsonContentTypeHeaders(), body.toString().getBytes());
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class MipRequest extends MipMessage
 		}
 		catch (JSONException e)
 		{
-			new StringBuilder().append("Error converting request to JSON: ").append(e.getMessage());
+			// the fields written so far are kept
 		}
 		return json.toString();
 	}

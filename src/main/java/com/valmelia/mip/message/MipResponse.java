@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class MipResponse extends MipMessage
 {
-	public static final String TAG3 = MipResponse.class.getSimpleName();
+	public static final String TAG = MipResponse.class.getSimpleName();
 
 	public final int code;
 	public final String phrase;
@@ -78,7 +78,7 @@ public class MipResponse extends MipMessage
 		}
 		catch (JSONException e)
 		{
-			new StringBuilder().append("Error convertion to JSON string: ").append(e.getMessage());
+			// the fields written so far are kept
 		}
 		return json.toString();
 	}

@@ -93,32 +93,22 @@ public class ImageBodyBuilder extends BodyBuilder {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(retVal, 0, retVal.length);
 
                 if (null != bitmap) {
-                    StringBuilder bitmapLogBuilder = new StringBuilder("Original bitmap: width=");
-                    bitmapLogBuilder.append(bitmap.getWidth());
-                    bitmapLogBuilder.append(", height=");
-                    bitmapLogBuilder.append(bitmap.getHeight());
-
                     int originalWidth = bitmap.getWidth();
                     int originalHeight = bitmap.getHeight();
 
                     if ((originalWidth > requestedWidth) || (originalHeight > requestedHeight)) {
-                        float widthRatio = ((float) originalWidth / (float) requestedWidth);
-                        float heightRatio = ((float) originalHeight / (float) requestedHeight);
+                        float widthRatio = ((float) originalWidth / requestedWidth);
+                        float heightRatio = ((float) originalHeight / requestedHeight);
                         int trueWidth = requestedWidth;
                         int trueHeight = requestedHeight;
-                        if (false == ignoreRatio) {
+                        if (!ignoreRatio) {
                             if (widthRatio > heightRatio) {
-                                trueHeight = (int) ((float) originalHeight / widthRatio);
+                                trueHeight = (int) (originalHeight / widthRatio);
                             } else {
-                                trueWidth = (int) ((float) originalWidth / heightRatio);
+                                trueWidth = (int) (originalWidth / heightRatio);
                             }
                         }
                         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, trueWidth, trueHeight, true);
-
-                        bitmapLogBuilder = new StringBuilder("Resized bitmap: width=");
-                        bitmapLogBuilder.append(resizedBitmap.getWidth());
-                        bitmapLogBuilder.append(", height=");
-                        bitmapLogBuilder.append(resizedBitmap.getHeight());
 
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(retVal.length);
                         resizedBitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
@@ -138,7 +128,7 @@ public class ImageBodyBuilder extends BodyBuilder {
 
             imageDataBytes = retVal;
         } catch (Exception e) {
-            e.getMessage();
+            // ignored
         }
 
         return imageDataBytes;
@@ -168,13 +158,13 @@ public class ImageBodyBuilder extends BodyBuilder {
                 outputStream.close();
             }
         } catch (IOException e1) {
-            e1.getMessage();
+            // ignored
         } finally {
             try {
                 outputStream.flush();
                 outputStream.close();
             } catch (IOException e2) {
-                e2.getMessage();
+                // ignored
             }
         }
 
