@@ -31,7 +31,7 @@ public final class ApiClient {
 
   public static ApiRequest buildUserInfoRequest()
   {
-    final String body = JsonRequests.buildUserInfo(P.getS("P.KEY_USER_ID"));
+    final String body = JsonRequests.buildUserInfo(P.getS(P.KEY_USER_ID));
     final URL url = UrlBuilder.buildLoginUrl();
     return new ApiRequest(url, body, Header.CONTENT_TYPE_JSON);
   }
@@ -62,9 +62,9 @@ public final class ApiClient {
       termsUrl = "";
     }
 
-    P.setS("P.KEY_USER_ID", userId);
-    P.setS("P.KEY_TERMS_URL", termsUrl);
-    P.setI("P.KEY_TERMS_VER", termsVer);
+    P.setS(P.KEY_USER_ID, userId);
+    P.setS(P.KEY_TERMS_URL, termsUrl);
+    P.setI(P.KEY_TERMS_VER, termsVer);
     P.setLoginInfo(mipId, authToken);
     savePurchasePermission(roles);
   }
@@ -78,7 +78,7 @@ public final class ApiClient {
     // correct it.
     long serverTs = Long.parseLong(json.optString("time"));
     final long diff = serverTs - System.currentTimeMillis();
-    P.setL("P.KEY_TIME_DIFF", diff);
+    P.setL(P.KEY_TIME_DIFF, diff);
   }
 
 
@@ -125,8 +125,8 @@ public final class ApiClient {
 
       // Reset the server time offset and resync if the corrected clock is outside 2010..2030; the
       // time request that resyncs skips the check, so a device clock outside it cannot recurse
-      if( (curTime + P.getL("P.KEY_TIME_DIFF", 0) < 1262304000000L || (curTime + P.getL("P.KEY_TIME_DIFF", 0) > 1893456000000L)) && !request.url.toString().equals(buildTimeRequest().url.toString())){
-        P.setL("P.KEY_TIME_DIFF", 0);
+      if( (curTime + P.getL(P.KEY_TIME_DIFF, 0) < 1262304000000L || (curTime + P.getL(P.KEY_TIME_DIFF, 0) > 1893456000000L)) && !request.url.toString().equals(buildTimeRequest().url.toString())){
+        P.setL(P.KEY_TIME_DIFF, 0);
         syncTime();
       }
 

@@ -65,7 +65,7 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
                 }
             }
 
-            String cmdStr = P.getS("P.KEY_APP_STARTUP", P.PREF_FILE_APP_STARTUP);
+            String cmdStr = P.getS(P.KEY_APP_STARTUP, P.PREF_FILE_APP_STARTUP);
             // the cached startup commands are reused for up to one hour
             boolean isFresh = UtilUi.isFresh(C.MILS_HOUR, "A.KEY_LAST_UPDATE_TIME_APP_STARTUP_CMDS");
             // Refetch when the cache is older than an hour or empty.
@@ -78,14 +78,14 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
                     AppStartupParser.loadAppStartupInfo(startupInfo);
                     // The body is stored and timestamped only after it parses, so a bad body is
                     // never cached.
-                    P.setS("P.KEY_APP_STARTUP", startupInfo, P.PREF_FILE_APP_STARTUP);
+                    P.setS(P.KEY_APP_STARTUP, startupInfo, P.PREF_FILE_APP_STARTUP);
                     P.setL("A.KEY_LAST_UPDATE_TIME_APP_STARTUP_CMDS", System.currentTimeMillis());
                 } else {
                     return response;
                 }
             }
 
-            String userId = P.getS("P.KEY_USER_ID");
+            String userId = P.getS(P.KEY_USER_ID);
             String bodyParameter = JsonRequests.buildUserInfo(userId);
             URL url = UrlBuilder.buildLoginUrl();
             ApiRequest request = new ApiRequest(url, bodyParameter, Header.CONTENT_TYPE_JSON);
@@ -93,16 +93,16 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
             // A failed login is returned as is and skips every later step.
             if (response.code / 100 == 2) {
                 ApiClient.saveUserInfo(response);
-                String termsUrl = P.getS("P.KEY_TERMS_URL", "");
+                String termsUrl = P.getS(P.KEY_TERMS_URL, "");
                 if (!termsUrl.isEmpty()) {
                     response = fetchResponse(UrlBuilder.toUrl(termsUrl));
                     if (response.code / 100 != 2) {
                         return response;
                     }
-                    P.setS("P.KEY_TERMS_TXT", new String(response.content), P.PREF_FILE_TERMS);
+                    P.setS(P.KEY_TERMS_TXT, new String(response.content), P.PREF_FILE_TERMS);
                 }
 
-                String baiduUserToken = P.getS("P.KEY_BAIDU_USER_TOKEN");
+                String baiduUserToken = P.getS(P.KEY_BAIDU_USER_TOKEN);
                 if (baiduUserToken.isEmpty()) {
                     // This path starts with a slash, so with the base url it yields a double
                     // slash.
@@ -114,7 +114,7 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
                     }
                     String baiduUserTokenContent = new String(response.content);
                     JSONObject json = new JSONObject(baiduUserTokenContent);
-                    P.setS("P.KEY_BAIDU_USER_TOKEN", json.optString("userToken"));
+                    P.setS(P.KEY_BAIDU_USER_TOKEN, json.optString("userToken"));
                 }
 
                 P.getFaqUrl();

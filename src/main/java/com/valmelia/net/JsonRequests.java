@@ -75,7 +75,7 @@ public final class JsonRequests {
         String body;
         try {
             // A missing stored version is sent as 0.
-            int version = P.getI("P.KEY_TERMS_VER", 0);
+            int version = P.getI(P.KEY_TERMS_VER, 0);
             JSONObject json = new JSONObject();
             json.put("version", version);
             json.put("clientType", 3);

@@ -65,7 +65,7 @@ final class SyncRunnable implements Runnable {
 
                     if (profileResp.code == 200) {
                         final String requiredAppsJson = new String(profileResp.content);
-                        P.setS("P.KEY_PROFILE", requiredAppsJson, P.PREF_FILE_PROFILE);
+                        P.setS(P.KEY_PROFILE, requiredAppsJson, P.PREF_FILE_PROFILE);
                         resp = A.getInstance().getGson().fromJson(requiredAppsJson, AppsProfileResponse.class);
                         profileApplier.notifyProgress(resp.getApps());
                         profileSyncSuccess = profileApplier.applyAppChanges(resp
