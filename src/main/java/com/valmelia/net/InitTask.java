@@ -117,7 +117,6 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
                     P.setS(P.KEY_BAIDU_USER_TOKEN, json.optString("userToken"));
                 }
 
-                P.getFaqUrl();
                 String country = P.getCountryId();
                 String locale = A.getContext().getString(R.string.backend_language_code);
                 String urlstr = UrlBuilder.getBaseUrl() + "account_services/api/1.0/static_content/faqurl/country/" + country + "/language/" + locale + "/brand_id/10";

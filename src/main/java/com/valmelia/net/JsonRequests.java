@@ -35,7 +35,6 @@ public final class JsonRequests {
         String body;
         try {
             TelephonyManager telephonyManager = (TelephonyManager) A.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-            A.getContext().getPackageManager();
             String country = P.getCountryId();
             String android_id = Settings.Secure.getString(A.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             // Concatenation turns a null ANDROID_ID into the text "null" instead of a null field.
