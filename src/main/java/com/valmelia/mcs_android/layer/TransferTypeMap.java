@@ -8,14 +8,7 @@ final class TransferTypeMap {
     final static int[] transferTypes = new int[LayerType.values().length];
 
     static {
-        try {
-            transferTypes[LayerType.STREAM - 1] = 1;
-        } catch (NoSuchFieldError ignored) {
-        }
-
-        try {
-            transferTypes[LayerType.QUEUE - 1] = 2;
-        } catch (NoSuchFieldError ignored) {
-        }
+        transferTypes[LayerType.STREAM - 1] = 1;
+        transferTypes[LayerType.QUEUE - 1] = 2;
     }
 }

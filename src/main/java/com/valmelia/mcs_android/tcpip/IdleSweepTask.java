@@ -13,16 +13,8 @@ import java.util.TimerTask;
 final class IdleSweepTask extends TimerTask {
     final TcpIpLayer owner;
 
-    /**
-     * The private constructor does the assignment; the byte marker is ignored and only selects
-     * this overload.
-     */
-    private IdleSweepTask(TcpIpLayer owner) {
+    IdleSweepTask(TcpIpLayer owner) {
         this.owner = owner;
-    }
-
-    IdleSweepTask(TcpIpLayer owner, byte marker) {
-        this(owner);
     }
 
     @Override

@@ -33,25 +33,15 @@ public final class TcpIpLayer extends MultiplexLayer {
     private PacketRecorder monitor = null;
 
     /**
-     * Private constructor for this class.
-     * 
-     * @param dummy - a byte that is not used
-     * @throws Exception if the layer cannot be created
-     */
-    private TcpIpLayer(byte dummy) throws Exception {
-        super("TCPIPLayer"); //$NON-NLS-1$
-        // Because this queue is always created, every connection point shares it as its outbox and
-        // the per-connection polling branch in processDown is not used.
-        outbox = new LinkedBlockingQueue<TcpIpPacket>();
-    }
-
-    /**
      * Public constructor for creating the TCPIP layer to route IP packets.
      * 
      * @throws Exception if the layer cannot be created
      */
     public TcpIpLayer() throws Exception {
-        this((byte) 0);
+        super("TCPIPLayer"); //$NON-NLS-1$
+        // Because this queue is always created, every connection point shares it as its outbox and
+        // the per-connection polling branch in processDown is not used.
+        outbox = new LinkedBlockingQueue<TcpIpPacket>();
     }
 
     @Override
@@ -68,7 +58,7 @@ public final class TcpIpLayer extends MultiplexLayer {
         }
 
         // Schedule the periodic sweep task.
-        new Timer().schedule(new IdleSweepTask(this, (byte) 0), 0L, 15000); // 15-second sweep
+        new Timer().schedule(new IdleSweepTask(this), 0L, 15000); // 15-second sweep
     }
 
     @Override

@@ -60,7 +60,6 @@ public abstract class LayerTask implements Runnable
             }
             catch (Exception e)
             {
-                thread.getName();
                 // a failing task ends the loop; the running flag is reset below
                 break;
             }
