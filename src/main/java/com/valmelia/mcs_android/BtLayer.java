@@ -174,12 +174,9 @@ public final class BtLayer extends AbstractLayer {
 
 
     /**
-     * The message is built but not emitted; the effect is closing this layer, which calls onClose
-     * and notifies the close listener.
+     * Closes this layer, which calls onClose and notifies the close listener.
      */
     private void logIoError(String action) {
-        StringBuilder msg = new StringBuilder(action).append(" onIOException() - " +
-                "BT Connection Lost closing connection." );
         close();
 
     }
