@@ -50,12 +50,6 @@ public final class TcpConnectionPoint extends TcpConnection {
     /** The receive segment acknowledgment (last received). */
     private int rcvNext;
 
-    /** From port for logging */
-    private int fromPort = 0;
-
-    /** To port for logging */
-    private int toPort = 0;
-
     /** The worker thread with additional state information. */
     private LayerTask worker;
 
@@ -82,10 +76,6 @@ public final class TcpConnectionPoint extends TcpConnection {
             throw new LayerException("Unspecified addresses are not supported yet!");
         }
 
-        // Ports are read before the port check so the logging fields are set even when the
-        // constructor then throws.
-        fromPort = this.localAddress.getPort();
-        toPort = this.remoteAddress.getPort();
         if (!this.localAddress.hasPort || !this.remoteAddress.hasPort) {
             throw new LayerException("Unspecified ports are not supported yet!");
         }
