@@ -37,8 +37,7 @@ public class ActNoYesView extends Activity {
     }
     public void btnYes(View v) {
         // A null url makes Uri.parse throw, so callers must always supply KEY_URL.
-        Uri uri = Uri.parse(url);
-        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             startActivity(i);
             // RESULT_OK is set only when some app handled the URL; otherwise the user sees a toast

@@ -45,8 +45,7 @@ public class ActOpenAppLoginView extends AbstractActNet {
     @Override
     protected void onSuccess(NetResponse response) {
         try {
-            String s = new String(response.content);
-            JSONObject json = new JSONObject(s);
+            JSONObject json = new JSONObject(new String(response.content));
             // A missing "appLoginUrl" gives an empty string, and the web view is still opened with
             // it.
             String urlLoginApp = json.optString("appLoginUrl", "");

@@ -3,7 +3,6 @@ package com.valmelia.hap;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.CalendarContract;
 
 import org.json.JSONException;
@@ -16,16 +15,14 @@ public class CalendarEventAlertReceiver extends BroadcastReceiver{
     public void onReceive(final Context context, Intent intent) {
         // The provider's reminder broadcast; its data URI ends in the alarm time in milliseconds.
         if (intent.getAction().equalsIgnoreCase(CalendarContract.ACTION_EVENT_REMINDER)) {
-            Uri uri = intent.getData();
-            final String alertTime = uri.getLastPathSegment();
+            final String alertTime = intent.getData().getLastPathSegment();
             // The calendar query and the send run off the main thread, which onReceive runs on.
             // The thread is not tied to the receiver's lifetime.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        CalendarEventProvider calendarEventProvider = new CalendarEventProvider(context);
-                        calendarEventProvider.sendAlertEvents(alertTime);
+                        new CalendarEventProvider(context).sendAlertEvents(alertTime);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -37,8 +37,7 @@ public class CursorAdapterApp extends CursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		MetaApp appCursor = AppStore.appFromCursor(cursor);
-		MetaApp app = A.getInstance().dbApps.getApp(appCursor.id);
+		MetaApp app = A.getInstance().dbApps.getApp(AppStore.appFromCursor(cursor).id);
 		TextView name = (TextView) view.findViewById(R.id.line1);
 		NetworkImageView icon = (NetworkImageView) view.findViewById(R.id.icon);
 		Switch mySwitch = (Switch) view.findViewById(R.id.sw);

@@ -117,8 +117,7 @@ public class HmiAppManager {
 	}
 
 	public void loadUrlOnUiThread(String url) {
-		LoadUrlTask task = new LoadUrlTask(this, url);
-		handler.post(task);
+		handler.post(new LoadUrlTask(this, url));
 	}
 
 	private static Map<String, String> extractParamsFromURL(String url) throws URISyntaxException, UnsupportedEncodingException {

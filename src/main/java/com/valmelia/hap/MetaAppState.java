@@ -32,9 +32,8 @@ public class MetaAppState {
 		this.isOn = isOn;
 	}
 
-	public static MetaAppState valueOf(String s) throws JSONException {
-		JSONObject jo = new JSONObject(s);
-		return new MetaAppState(jo);
+	public static MetaAppState valueOf(String json) throws JSONException {
+		return new MetaAppState(new JSONObject(json));
 	}
 
 	/**

@@ -15,8 +15,7 @@ public class UtilHu {
 	public static void onCarActivated(boolean activated) {
 		try {
 			// The activation outcome is sent as the string "success" or "failure".
-			String s = JsonRequests.buildActivationResult( activated ? "success" : "failure" );
-			byte[] data = s.getBytes();
+			byte[] data = JsonRequests.buildActivationResult( activated ? "success" : "failure" ).getBytes();
 			LongPollRequest qd = new LongPollRequest("hap", data, "application/json");
 			// put may block and throw InterruptedException; then the profile sync below is skipped
 			// too.

@@ -61,8 +61,7 @@ public class UtilUi {
     long    curTime     = System.currentTimeMillis();
     // Fresh strictly before expiry: written at 1000 with maxTime 500, it is fresh at 1499 and
     // stale at 1500.
-    boolean isFresh     = ( curTime < (lastCache + maxTime) );
-    return isFresh;
+    return ( curTime < (lastCache + maxTime) );
   }
 
 	public static String locToString(Location loc) {
