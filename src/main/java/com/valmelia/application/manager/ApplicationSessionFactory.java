@@ -34,8 +34,7 @@ public final class ApplicationSessionFactory {
     public static SessionInfo createSession(Context context) {
         AuthCredentials authCreds = new AuthCredentials(P.getAuthToken(), P.getMipId());
         DeviceInfo deviceInfo = new DeviceInfo(context);
-        String baseUrl = UrlBuilder.getBaseUrl();
-        ApplicationMetadata appMetadata = new ApplicationMetadata(baseUrl);
+        ApplicationMetadata appMetadata = new ApplicationMetadata(UrlBuilder.getBaseUrl());
         List<AppInfo> installedApps = scanInstalledApps();
         return new SessionInfo(authCreds, deviceInfo, installedApps, appMetadata);
     }
@@ -47,8 +46,7 @@ public final class ApplicationSessionFactory {
     public static List<AppInfo> scanInstalledApps() {
         List<AppInfo> result = new ArrayList<AppInfo>();
         final Set<Map.Entry<String, String>> entries = A.getInstance().knownMEHAs.entrySet();
-        final Context c = A.getContext();
-        final PackageManager pm = c.getPackageManager();
+        final PackageManager pm = A.getContext().getPackageManager();
 
         for (Map.Entry<String, String> pair : entries) {
             String name = pair.getKey();
@@ -109,8 +107,7 @@ public final class ApplicationSessionFactory {
 
             // Apps that end up with an empty mip version are left out of the result.
             if (mipVersion.length() > 0) {
-                AppInfo ai = new AppInfo(name, versionName, mipVersion);
-                result.add(ai);
+                result.add(new AppInfo(name, versionName, mipVersion));
             }
         }
         return result;

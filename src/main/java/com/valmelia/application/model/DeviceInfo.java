@@ -1,7 +1,6 @@
 package com.valmelia.application.model;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -42,8 +41,7 @@ public final class DeviceInfo {
         String version;
         try {
             // Flags 0 requests only the basic package info, which is enough to read versionName.
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            version = packageInfo.versionName;
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         }
         catch (PackageManager.NameNotFoundException e) {
             version = "UNKNOWN";

@@ -59,8 +59,7 @@ public class AppStoreActivity extends android.support.v4.app.FragmentActivity {
             while (iter.hasNext()) {
                 String key = iter.next();
                 String value = jsonObject.getString(key);
-                AppStoreItem item = new AppStoreItem(this, key, value);
-                stores.add(item);
+                stores.add(new AppStoreItem(this, key, value));
             }
         } catch (JSONException e) {
             e.printStackTrace();
