@@ -24,10 +24,10 @@ public class ActNoYes extends Activity {
         Bundle ex = i.getExtras();
         // Optional activity to start on Yes; when it is absent, Yes only returns RESULT_OK.
         classNext = (Class<?>) ex.getSerializable("A.KEY_NEXT_CLASS");
-        String st = ex.getString("A.KEY_MSG");
+        String msg = ex.getString("A.KEY_MSG");
         int iTxtNo = ex.getInt(KEY_BTN_TXT_NO);
         int iTxtYe = ex.getInt(KEY_BTN_TXT_YE);
-        tv.setText(st);
+        tv.setText(msg);
         // Button label extras are string resource ids; 0, which is also what getInt returns when
         // the key is absent, keeps the layout's default label.
         if (0 != iTxtNo)

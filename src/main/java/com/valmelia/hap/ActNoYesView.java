@@ -28,9 +28,9 @@ public class ActNoYesView extends Activity {
         Intent i = this.getIntent();
         Bundle ex = i.getExtras();
         url = ex.getString(KEY_URL);
-        String st = ex.getString("A.KEY_MSG");
+        String msg = ex.getString("A.KEY_MSG");
         TextView tv = (TextView) this.findViewById(R.id.tv);
-        tv.setText(st);
+        tv.setText(msg);
     }
     public void btnNo(View v){
         finish();

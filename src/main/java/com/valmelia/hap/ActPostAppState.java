@@ -21,10 +21,10 @@ public class ActPostAppState extends AbstractActNet{
         Bundle ex = i.getExtras();
         idApp = ex.getLong("DbApps.KEY_APP_ID");
         isOn = ex.getBoolean("DbApps.KEY_IS_ON");
-        String s = JsonRequests.buildAppToggle(idApp, isOn);
+        String content = JsonRequests.buildAppToggle(idApp, isOn);
         URL url = UrlBuilder.toUrl(UrlBuilder.getBaseUrl() + "account_services/api/1.0/application/app_status");
         // req must exist before super.onCreate, because the base class reads it through getReq().
-        req = new ApiRequest(url, s);
+        req = new ApiRequest(url, content);
         super.onCreate(savedInstanceState);
     }
 

@@ -16,10 +16,10 @@ public class UtilHu {
 		try {
 			// The activation outcome is sent as the string "success" or "failure".
 			byte[] data = JsonRequests.buildActivationResult( activated ? "success" : "failure" ).getBytes();
-			LongPollRequest qd = new LongPollRequest("hap", data, "application/json");
+			LongPollRequest event = new LongPollRequest("hap", data, "application/json");
 			// put may block and throw InterruptedException; then the profile sync below is skipped
 			// too.
-			A.getInstance().qLongPolling.put(qd);
+			A.getInstance().qLongPolling.put(event);
 			sendProfileSync();
 		} catch (InterruptedException e) {
 			

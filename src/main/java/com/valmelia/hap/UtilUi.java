@@ -70,10 +70,10 @@ public class UtilUi {
 			s = "NULL" + "\n";
 		else
 		{
-			Time lT = new Time();
-			lT.set(loc.getTime());
+			Time fixTime = new Time();
+			fixTime.set(loc.getTime());
 			// Only minute and second of the fix time are shown, without zero padding, e.g. 5:7.
-			String strLocTime = " " + lT.minute + ":" + lT.second;
+			String strLocTime = " " + fixTime.minute + ":" + fixTime.second;
 
 			String strCoord = String.format(" %.6f,%.6f", loc.getLatitude(), loc.getLongitude() );
 			// When there is no accuracy a single space keeps the fields separated.

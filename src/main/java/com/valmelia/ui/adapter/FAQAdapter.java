@@ -31,19 +31,19 @@ public final class FAQAdapter extends BaseExpandableListAdapter {
         inflater = LayoutInflater.from(context);
         // The passed holder is modified: every adapter built on the same holder appends another
         // About and License section.
-        Section section = new Section();
-        section.setTitle(context.getString(R.string.About));
-        Item item = new Item();
+        Section aboutSection = new Section();
+        aboutSection.setTitle(context.getString(R.string.About));
+        Item aboutItem = new Item();
         // These marker questions are matched exactly in getChildType to choose the custom layouts.
-        item.setQuestion("ID_QUESTION_ABOUT");
-        section.getItems().add(item);
-        faqHolder.getSections().add(section);
-        Section section2 = new Section();
-        section2.setTitle(context.getString(R.string.license));
-        Item item2 = new Item();
-        item2.setQuestion("ID_QUESTION_LICENSE");
-        section2.getItems().add(item2);
-        faqHolder.getSections().add(section2);
+        aboutItem.setQuestion("ID_QUESTION_ABOUT");
+        aboutSection.getItems().add(aboutItem);
+        faqHolder.getSections().add(aboutSection);
+        Section licenseSection = new Section();
+        licenseSection.setTitle(context.getString(R.string.license));
+        Item licenseItem = new Item();
+        licenseItem.setQuestion("ID_QUESTION_LICENSE");
+        licenseSection.getItems().add(licenseItem);
+        faqHolder.getSections().add(licenseSection);
     }
 
     public final int getGroupCount() {
