@@ -36,8 +36,7 @@ public class FAQActivity extends NetworkActivity {
         // The spinner stays visible until the first success hides it.
         final View pb = findViewById(R.id.pb_faq);
 		pb.setVisibility(View.VISIBLE);
-        String faqUrl = P.getFaqUrl();
-        final URL url = UrlBuilder.toUrl(faqUrl);
+        final URL url = UrlBuilder.toUrl(P.getFaqUrl());
         ApiRequest request =  new ApiRequest(url, (String) null);
         executeTask(request, new FAQLoadCallback(this));
     }// end of onCreate
