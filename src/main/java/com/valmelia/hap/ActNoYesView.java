@@ -28,17 +28,16 @@ public class ActNoYesView extends Activity {
         Intent i = this.getIntent();
         Bundle ex = i.getExtras();
         url = ex.getString(KEY_URL);
-        String st = ex.getString("A.KEY_MSG");
+        String msg = ex.getString("A.KEY_MSG");
         TextView tv = (TextView) this.findViewById(R.id.tv);
-        tv.setText(st);
+        tv.setText(msg);
     }
     public void btnNo(View v){
         finish();
     }
     public void btnYes(View v) {
         // A null url makes Uri.parse throw, so callers must always supply KEY_URL.
-        Uri uri = Uri.parse(url);
-        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             startActivity(i);
             // RESULT_OK is set only when some app handled the URL; otherwise the user sees a toast

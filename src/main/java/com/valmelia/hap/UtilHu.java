@@ -15,12 +15,11 @@ public class UtilHu {
 	public static void onCarActivated(boolean activated) {
 		try {
 			// The activation outcome is sent as the string "success" or "failure".
-			String s = JsonRequests.buildActivationResult( activated ? "success" : "failure" );
-			byte[] data = s.getBytes();
-			LongPollRequest qd = new LongPollRequest("hap", data, "application/json");
+			byte[] data = JsonRequests.buildActivationResult( activated ? "success" : "failure" ).getBytes();
+			LongPollRequest event = new LongPollRequest("hap", data, "application/json");
 			// put may block and throw InterruptedException; then the profile sync below is skipped
 			// too.
-			A.getInstance().qLongPolling.put(qd);
+			A.getInstance().qLongPolling.put(event);
 			sendProfileSync();
 		} catch (InterruptedException e) {
 			
