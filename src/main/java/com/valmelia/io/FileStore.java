@@ -26,12 +26,6 @@ public class FileStore {
         try {
             outputStream = context.openFileOutput(fileName, Context.MODE_APPEND);
         } catch (FileNotFoundException e) {
-            StringBuilder builder = new StringBuilder("Failed to open/create file ");
-            builder.append(context.getFilesDir());
-            builder.append("/");
-            builder.append(fileName);
-            builder.append(": ");
-            builder.append(e.getMessage());
         }
 
         return outputStream;
@@ -48,12 +42,6 @@ public class FileStore {
                     outputStream.close();
                     success = true;
                 } catch (IOException e) {
-                    StringBuilder builder = new StringBuilder("Failed to close file ");
-                    builder.append(context.getFilesDir());
-                    builder.append("/");
-                    builder.append(fileName);
-                    builder.append(": ");
-                    builder.append(e.getMessage());
                 }
             }
         }
@@ -88,12 +76,6 @@ public class FileStore {
                         empty = (outputStream.getChannel().size() == 0);
                         outputStream.close();
                     } catch (IOException e) {
-                        StringBuilder builder = new StringBuilder("Exception checking file size");
-                        builder.append(context.getFilesDir());
-                        builder.append("/");
-                        builder.append(fileName);
-                        builder.append(": ");
-                        builder.append(e.getMessage());
                     }
                 }
             }
@@ -114,12 +96,6 @@ public class FileStore {
                         size = outputStream.getChannel().size();
                         outputStream.close();
                     } catch (IOException e) {
-                        StringBuilder builder = new StringBuilder("Exception checking file size");
-                        builder.append(context.getFilesDir());
-                        builder.append("/");
-                        builder.append(fileName);
-                        builder.append(": ");
-                        builder.append(e.getMessage());
                     }
                 }
             }
@@ -140,12 +116,6 @@ public class FileStore {
                     outputStream.close();
                     success = true;
                 } catch (IOException e) {
-                    StringBuilder builder = new StringBuilder("Exception writing to ");
-                    builder.append(context.getFilesDir());
-                    builder.append("/");
-                    builder.append(fileName);
-                    builder.append(": ");
-                    builder.append(e.getMessage());
                 }
             }
         }
@@ -171,12 +141,6 @@ public class FileStore {
                 context.deleteFile(fileName);
             }
         } catch (IOException e) {
-            StringBuilder builder = new StringBuilder("Failed to open file ");
-            builder.append(context.getFilesDir());
-            builder.append("/");
-            builder.append(fileName);
-            builder.append(": ");
-            builder.append(e.getMessage());
         }
 
         return compressedFileName;
@@ -202,8 +166,6 @@ public class FileStore {
         }
         catch (IOException e)
         {
-            StringBuilder builder = new StringBuilder("Error converting file to byte array: ");
-            builder.append(e.getMessage());
         }
 
         return bytes;
