@@ -32,6 +32,5 @@ public final class AppStartupParser {
                 P.setS(appName, mipVer, P.PREF_FILE_MIP_VERSION);
             }
         }
-        (new StringBuilder("appMapping size = ")).append(A.getInstance().knownMEHAs.size());
     }
 }

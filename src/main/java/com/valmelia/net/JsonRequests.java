@@ -236,7 +236,6 @@ public final class JsonRequests {
             request.put("profileChecksum", profileChecksum);
             request.put("huChecksum", huChecksum);
         } catch (JSONException e) {
-            (new StringBuilder()).append("Failed to create Profile Sync V2 request: ").append(e.getMessage());
         }
         return request.toString();
     }
