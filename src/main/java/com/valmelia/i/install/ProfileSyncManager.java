@@ -49,7 +49,6 @@ public class ProfileSyncManager {
 		}
 		if (hu != null) {
 			instance.headUnitInfo = hu;
-			A.getInstance().getGson().toJson(hu);
 		}
 	}
 	
