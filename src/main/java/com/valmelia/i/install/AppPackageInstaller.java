@@ -9,7 +9,6 @@ import com.valmelia.appstorage.FileStorage;
 import com.valmelia.appstorage.ZipUtils;
 import com.valmelia.net.ApiClient;
 import com.valmelia.net.ApiRequest;
-import com.valmelia.net.NetResponse;
 import com.valmelia.net.UrlBuilder;
 
 import java.io.File;
@@ -136,9 +135,8 @@ public class AppPackageInstaller {
 
         // Up to five download attempts until the package verifies
         int nTry = 0;
-        NetResponse resp = null;
         while (!verified && nTry < 5) {
-            resp = ApiClient.execute(new ApiRequest(buildResumeUrl(), (String) null), packageFile);
+            ApiClient.execute(new ApiRequest(buildResumeUrl(), (String) null), packageFile);
             verified = verify(isOta);
             nTry++;
         }
