@@ -11,5 +11,5 @@ final class ManifestFilter implements FilenameFilter
 	/**
 	 * Matches any name containing "MANIFEST", case-sensitive, anywhere in the name.
 	 */
-	@Override public final boolean accept(File dir, String s) { return -1 != s.indexOf("MANIFEST"); }
+	@Override public final boolean accept(File dir, String name) { return -1 != name.indexOf("MANIFEST"); }
 }
