@@ -59,13 +59,13 @@ public class ZipUtils
 				fos = new FileOutputStream(unzippedFile);
 
 				// write
-				byte[] newBuffer = new byte[1024];
+				byte[] buffer = new byte[1024];
 				int len;
 				// ZipInputStream.read returns -1 at the end of the current entry, not the whole
 				// archive.
-				while ((len = zis.read(newBuffer)) != -1)
+				while ((len = zis.read(buffer)) != -1)
 				{
-					fos.write(newBuffer, 0, len);
+					fos.write(buffer, 0, len);
 				}
 
 				fos.flush();
