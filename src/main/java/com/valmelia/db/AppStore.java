@@ -64,8 +64,7 @@ public final class AppStore {
         // Sizing the list from getCount runs the query up front.
         final ArrayList<MetaApp> apps = new ArrayList<MetaApp>(cursor.getCount());
         while (cursor.moveToNext()) {   // Converts each record into a MetaApp object.
-            final MetaApp metaApp = appFromCursor(cursor);
-            apps.add(metaApp);
+            apps.add(appFromCursor(cursor));
         }
         cursor.close();
         return apps;
