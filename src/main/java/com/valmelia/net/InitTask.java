@@ -118,8 +118,8 @@ public final class InitTask extends AsyncTask<Object, Void, NetResponse> {
                 }
 
                 String country = P.getCountryId();
-                String locale = A.getContext().getString(R.string.backend_language_code);
-                String urlstr = UrlBuilder.getBaseUrl() + "account_services/api/1.0/static_content/faqurl/country/" + country + "/language/" + locale + "/brand_id/10";
+                String languageCode = A.getContext().getString(R.string.backend_language_code);
+                String urlstr = UrlBuilder.getBaseUrl() + "account_services/api/1.0/static_content/faqurl/country/" + country + "/language/" + languageCode + "/brand_id/10";
                 URL faqUrl = UrlBuilder.toUrl(urlstr);
                 response = fetchResponse(faqUrl);
                 // A failed FAQ fetch is returned as the result; success clears it to null.
