@@ -125,11 +125,11 @@ public final class JsonRequests {
     }
 
     /**
-     * extensionApps must be a JSON object holding "extension", "cloud" and "aq_common" arrays; any
+     * installedApps must be a JSON object holding "extension", "cloud" and "aq_common" arrays; any
      * one missing stops the build at that point, and the request returns without appList or
      * checksum.
      */
-    public static String buildAppListRequest(Context context, HeadUnitInfo hupInfo, String extensionApps) {
+    public static String buildAppListRequest(Context context, HeadUnitInfo hupInfo, String installedApps) {
         JSONObject request = new JSONObject();
         try {
             request.put("vin", hupInfo.getVin());
@@ -146,33 +146,33 @@ public final class JsonRequests {
                 apps.put(app);
             }
 
-            final JSONObject jsonObjectExtension = new JSONObject(extensionApps);
-            final JSONArray jsonArrayExt = jsonObjectExtension.getJSONArray("extension");
+            final JSONObject categories = new JSONObject(installedApps);
+            final JSONArray jsonArrayExt = categories.getJSONArray("extension");
             for (int i = 0; i < jsonArrayExt.length(); ++i) {
-                final JSONObject obj = jsonArrayExt.getJSONObject(i);
+                final JSONObject installedApp = jsonArrayExt.getJSONObject(i);
                 final JSONObject app = new JSONObject();
-                app.put("appName", obj.getString("appName"));
-                app.put("appVersion", obj.getString("appVersion"));
+                app.put("appName", installedApp.getString("appName"));
+                app.put("appVersion", installedApp.getString("appVersion"));
                 app.put("type", "EXTENSION");
                 apps.put(app);
             }
 
-            final JSONArray jsonArrayCloud = jsonObjectExtension.getJSONArray("cloud");
+            final JSONArray jsonArrayCloud = categories.getJSONArray("cloud");
             for (int i = 0; i < jsonArrayCloud.length(); ++i) {
-                final JSONObject obj = jsonArrayCloud.getJSONObject(i);
+                final JSONObject installedApp = jsonArrayCloud.getJSONObject(i);
                 final JSONObject app = new JSONObject();
-                app.put("appName", obj.getString("appName"));
-                app.put("appVersion", obj.getString("appVersion"));
+                app.put("appName", installedApp.getString("appName"));
+                app.put("appVersion", installedApp.getString("appVersion"));
                 app.put("type", "CLOUD");
                 apps.put(app);
             }
 
-            final JSONArray jsonArrayAQCommon = jsonObjectExtension.getJSONArray("aq_common");
+            final JSONArray jsonArrayAQCommon = categories.getJSONArray("aq_common");
             for (int i = 0; i < jsonArrayAQCommon.length(); ++i) {
-                final JSONObject obj = jsonArrayAQCommon.getJSONObject(i);
+                final JSONObject installedApp = jsonArrayAQCommon.getJSONObject(i);
                 final JSONObject app = new JSONObject();
-                app.put("appName", obj.getString("appName"));
-                app.put("appVersion", obj.getString("appVersion"));
+                app.put("appName", installedApp.getString("appName"));
+                app.put("appVersion", installedApp.getString("appVersion"));
                 app.put("type", "AQ_COMMON");
                 apps.put(app);
             }
