@@ -17,8 +17,7 @@ public class ThorStateHandler extends Handler {
     public void handleMessage(Message inputMessage) {
         PendingRequest request = (PendingRequest) inputMessage.obj;
 
-        StringBuilder logBuilder = new StringBuilder("Thor state change\n");
-        logBuilder.append(request.request.toString());
+        request.request.toString();
 
         MipResponse response = new MipResponse(request.request.requestNumber, 200, ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null,
                 MessageUtils.errorBody(150000));

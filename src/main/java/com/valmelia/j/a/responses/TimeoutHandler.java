@@ -21,15 +21,12 @@ public class TimeoutHandler extends Handler {
             PendingRequest request = appContext.pendingTransactionMap.remove(response.sequenceNumber);
 
             if (null != request) {
-                StringBuilder logBuilder = new StringBuilder("Request timed out: request = ");
-                logBuilder.append(request.request.toString());
+                request.request.toString();
 
                 LinkedBlockingQueue<MipResponse> queue = appContext.respQ.get(request.request.sequenceNumber);
 
                 if (null != queue) {
                     try {
-                        logBuilder = new StringBuilder("HAP->Queue ");
-                        logBuilder.append(response.toString());
                         queue.put(response);
                     } catch (InterruptedException e) {
                         // the response is dropped
