@@ -33,11 +33,11 @@ final class CalendarEventsTask implements Runnable
 		final PendingRequest pending = request;
 
 		// parse the requested date range
-		JSONObject obj = null;
+		JSONObject params = null;
 		try
 		{
 			// Malformed JSON gets error 172004, invalid content.
-			obj = new JSONObject(new String(pending.request.content));
+			params = new JSONObject(new String(pending.request.content));
 		}
 		catch (JSONException e)
 		{
@@ -48,9 +48,9 @@ final class CalendarEventsTask implements Runnable
 		}
 
 		// Missing fields default to empty, which then fails parsing and also gives 172004.
-		String startDateStr = JsonReader.getString(obj, "startDate", "");
-		String endDateStr = JsonReader.getString(obj, "endDate", "");
-		String dateStr = JsonReader.getString(obj, "date", "");
+		String startDateStr = JsonReader.getString(params, "startDate", "");
+		String endDateStr = JsonReader.getString(params, "endDate", "");
+		String dateStr = JsonReader.getString(params, "date", "");
 
 		long startDateMsec = 0;
 		long endDateMsec = 0;
