@@ -83,14 +83,14 @@ public class CrlManager {
             final FileInputStream inputStream = context.openFileInput(CRL_FILE_NAME);
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             StringBuffer buffer = new StringBuffer();
-            byte[] b = new byte[1024];
+            byte[] chunk = new byte[1024];
             int count;
             try {
                 // Reads from the raw stream, so the buffered wrapper only gets closed.
-                while ((count = inputStream.read(b)) != -1) {
+                while ((count = inputStream.read(chunk)) != -1) {
                     // Decoding each 1024-byte chunk separately can split a multi-byte character at
                     // a chunk boundary.
-                    buffer.append(new String(b, 0, count));
+                    buffer.append(new String(chunk, 0, count));
                 }
                 result = buffer.toString();
             } finally {
