@@ -157,13 +157,13 @@ public class ImageBodyBuilder extends BodyBuilder {
                 outputStream.flush();
                 outputStream.close();
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             // ignored
         } finally {
             try {
                 outputStream.flush();
                 outputStream.close();
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 // ignored
             }
         }
