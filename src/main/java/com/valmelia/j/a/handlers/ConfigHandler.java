@@ -30,8 +30,7 @@ public class ConfigHandler extends Handler {
                         MessageUtils.jsonContentTypeHeaders(), null,
                         ApplicationSessionFactory.createSession(A.getContext()).toJson().toString()
                                 .getBytes());
-        A appContext = A.getInstance();
-        appContext.hmiAppManager.sendNotification(mipMessage.toJson());
+        A.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
     }
 
 }

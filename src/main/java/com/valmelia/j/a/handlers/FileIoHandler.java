@@ -44,8 +44,7 @@ public class FileIoHandler extends Handler {
         } catch (JSONException ex) {
             MipResponse mipMessage =
                     MipResponse.error(message.request.requestNumber, 172004);
-            A appContext = A.getInstance();
-            appContext.hmiAppManager.sendNotification(mipMessage.toJson());
+            A.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
             return;
         }
 
@@ -97,14 +96,12 @@ public class FileIoHandler extends Handler {
                             ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null,
                             jsonResponse.toString().getBytes()) : MipResponse.error(
                             message.request.requestNumber, 172004);
-            A appContext = A.getInstance();
-            appContext.hmiAppManager.sendNotification(mipMessage.toJson());
+            A.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
 
         } catch (JSONException ex) {
             MipResponse mipMessage =
                     MipResponse.error(message.request.requestNumber, 150001);
-            A appContext = A.getInstance();
-            appContext.hmiAppManager.sendNotification(mipMessage.toJson());
+            A.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
         }
     }
 

@@ -57,8 +57,7 @@ public class IdcDataHandler extends Handler {
                     MipResponse.error(message.request.requestNumber, 150001);
         }
 
-        A appContext = A.getInstance();
-        appContext.hmiAppManager.sendNotification(mipMessage.toJson());
+        A.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
     }
 
 }

@@ -50,8 +50,7 @@ public class LocationDataHandler extends Handler {
             // the 150001 answer made above is sent
         }
 
-        A appContext = A.getInstance();
-        appContext.hmiAppManager.sendNotification(mipMessage.toJson());
+        A.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
     }
 
 }

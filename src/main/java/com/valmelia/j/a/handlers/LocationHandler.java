@@ -66,8 +66,7 @@ public class LocationHandler extends Handler {
 					150001);
 		}
 
-		A appContext = A.getInstance();
-		appContext.hmiAppManager.sendNotification(mipMessage.toJson());
+		A.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
 	}
 
 	private static String getLocationProvider(Location location) {

@@ -39,8 +39,7 @@ public class LongPollHandler extends Handler {
                 new MipResponse(message.request.requestNumber, 200, ResponseCodes.OK_REASON,
                         MessageUtils.jsonContentTypeHeaders(), null,
                         MessageUtils.errorBody(150000));
-        A appContext = A.getInstance();
-        appContext.hmiAppManager.sendNotification(mipMessage.toJson());
+        A.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
     }
 
 }

@@ -49,9 +49,7 @@ public class PrefsHandler extends Handler {
 
             response = new MipResponse(request.request.requestNumber, 200, ResponseCodes.OK_REASON, MessageUtils.jsonContentTypeHeaders(), null, object.toString().getBytes());
         }
-        A appContext = A.getInstance();
-
-        appContext.hmiAppManager.sendNotification(response.toJson());
+        A.getInstance().hmiAppManager.sendNotification(response.toJson());
     }
 
     private static boolean saveValue(JSONObject input) {

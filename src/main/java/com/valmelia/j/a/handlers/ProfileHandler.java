@@ -31,8 +31,7 @@ public class ProfileHandler extends Handler {
         MipResponse mipMessage =
                 new MipResponse(message.request.requestNumber, 200, ResponseCodes.OK_REASON,
                         MessageUtils.jsonContentTypeHeaders(), null, profile.getBytes());
-        A appContext = A.getInstance();
-        appContext.hmiAppManager.sendNotification(mipMessage.toJson());
+        A.getInstance().hmiAppManager.sendNotification(mipMessage.toJson());
     }
 
 }

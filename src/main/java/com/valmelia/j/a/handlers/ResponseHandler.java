@@ -26,8 +26,7 @@ public class ResponseHandler extends Handler {
         response.toString();
 
         // Send the response
-        A appContext = A.getInstance();
-        appContext.hmiAppManager.sendNotification(response.toJson());
+        A.getInstance().hmiAppManager.sendNotification(response.toJson());
     }
 
 }

@@ -27,8 +27,7 @@ public class ResponseBuilderHandler extends Handler {
         if (null != mipResponse) {
             mipResponse.toString();
 
-            A appContext = A.getInstance();
-            PendingRequest request = appContext.pendingTransactionMap.remove(mipResponse.sequenceNumber);
+            PendingRequest request = A.getInstance().pendingTransactionMap.remove(mipResponse.sequenceNumber);
 
             if (null != request) {
                 if (null != mipResponse.responseHandler) {

@@ -17,8 +17,7 @@ public class ResponseDispatchHandler extends Handler {
         if (null != mipResponse) {
             mipResponse.toString();
 
-            A appContext = A.getInstance();
-            PendingRequest request = appContext.pendingTransactionMap.remove(mipResponse.sequenceNumber);
+            PendingRequest request = A.getInstance().pendingTransactionMap.remove(mipResponse.sequenceNumber);
 
             if (null != request) {
                 MipResponse response = MipResponse.withContent(request.request.requestNumber, mipResponse.getHeader("Content-Type"),
