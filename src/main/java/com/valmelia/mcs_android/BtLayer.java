@@ -89,7 +89,7 @@ public final class BtLayer extends AbstractLayer {
             return;
         } catch (IOException ex) {
             // Some other more serious exception.
-            logIoError("[.processDataUp]");
+            closeOnIoError();
         }
         // A read of -1 at end of stream or 0 forwards nothing.
         if (dataCount > 0) {
@@ -100,7 +100,7 @@ public final class BtLayer extends AbstractLayer {
                 downOutput.write(readBuffer, 0, dataCount);
                 downOutput.flush();
             } catch (IOException ioe) {
-                logIoError("[.processDataUp]");
+                closeOnIoError();
             }
         }
     }
@@ -117,14 +117,14 @@ public final class BtLayer extends AbstractLayer {
             // This indicates that there was no data available.
             return;
         } catch (IOException ex) {
-            logIoError("[.processDataDown]");
+            closeOnIoError();
         }
         if (dataCount > 0) {
             // We actually received some data so send it down.
             try {
                 outputStream.write(writeBuffer, 0, dataCount);
             } catch (IOException ex) {
-                logIoError("[.processDataDown]");
+                closeOnIoError();
             }
         }
     }
@@ -176,7 +176,7 @@ public final class BtLayer extends AbstractLayer {
     /**
      * Closes this layer, which calls onClose and notifies the close listener.
      */
-    private void logIoError(String action) {
+    private void closeOnIoError() {
         close();
 
     }
